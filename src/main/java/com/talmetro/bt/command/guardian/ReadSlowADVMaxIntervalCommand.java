@@ -1,0 +1,60 @@
+package com.talmetro.bt.command.guardian;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.talmetro.bt.command.BTCommand;
+import com.talmetro.tools.TalmetroDefine;
+
+public class ReadSlowADVMaxIntervalCommand extends BTCommand {
+
+	private final static Class logClass = ReadSlowADVMaxIntervalCommand.class;
+	
+	protected int mMicroSeconds;
+	
+	public ReadSlowADVMaxIntervalCommand() {
+		mCommandType = BTCommand.COMMAND_TYPE_READ;
+	}
+
+	
+	@Override
+	public void executeCommand(){
+		
+		BluetoothGattCharacteristic characteristic = getCharacteristic(
+				TalmetroDefine.GuardianDefine.GuardianUUID.SERVICE_UUID,
+				TalmetroDefine.GuardianDefine.GuardianUUID.SLOW_ADV_MAX_INTERVAL_UUID);
+		
+
+		if (characteristic != null)
+			mDeviceHandler.readCharacteristic(characteristic, this);
+		else if(!isCommandExecuteDone())
+			setCommandResult(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
+		
+	}
+
+	/**
+	 * Hexadecimal text: "A0" gives 160 and "1F4" gives 500. A "0x" prefix, empty text or a null
+	 * characteristic throws. The exception is caught and false is returned.
+	 */
+	@Override
+	protected boolean setCommandResult(BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic, int commandResult) {
+
+		boolean result = false;
+
+		try {
+			String data = characteristic.getStringValue(0);
+			mMicroSeconds = Integer.parseInt(data,16);
+			result = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+
+	public int getMicroSeconds() {
+		return mMicroSeconds;
+	}
+
+}

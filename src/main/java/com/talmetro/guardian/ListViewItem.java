@@ -1,0 +1,5 @@
+package com.talmetro.guardian;
+
+public interface ListViewItem {
+    boolean isSection();
+}
