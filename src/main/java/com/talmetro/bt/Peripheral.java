@@ -232,6 +232,7 @@ public class Peripheral {
                         else mBTScanFailCount = 0;
                         if (now || mBTScanFailCount >= ALLOW_SCAN_BT_FAIL_COUNT) if (now != mScanFailState) {
                             mScanFailState = now;
+                            notifyScanFailChange();
                         }
                     }
                 });

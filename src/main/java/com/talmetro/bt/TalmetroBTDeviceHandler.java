@@ -629,7 +629,7 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
             					mLastExecuteCommand.setCommandExecuteDoneCallback(TalmetroBTDeviceHandler.this);
             					mLastExecuteCommand.setDeviceHandler(TalmetroBTDeviceHandler.this);
             					mLastExecuteCommand.setStartTryToExecuteCommandTime(SystemClock.elapsedRealtime());
-            				}
+            				} else mLastExecuteCommand = null;
 						}
     					
     				}

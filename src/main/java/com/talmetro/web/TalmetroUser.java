@@ -164,11 +164,11 @@ public class TalmetroUser {
     }
 
     public boolean isConnectedDevice(TalmetroDeviceWebInfo device) {
-        return (null != mConnectedDeviceIdTmp) ? mConnectedDeviceIdTmp.contains(device.getUID()) : false;
+        return (null != mConnectedDeviceId) ? mConnectedDeviceId.contains(device.getUID()) : false;
     }
     
     public boolean isConnectedDevice(String device) {
-        return (null != mConnectedDeviceIdTmp) ? mConnectedDeviceIdTmp.contains(device) : false;
+        return (null != mConnectedDeviceId) ? mConnectedDeviceId.contains(device) : false;
     }
     
     public String getUID() {

@@ -94,7 +94,7 @@ public class DeviceLongInfoCommand extends WebCommand {
                 for (int i = 0; i < deviceCount; i++) {
                     mResultDevices[i] = new TalmetroGuardianWebInfo();
                     JSONObject jsonDevice = devices.optJSONObject(i);
-                    mResultDevices[i].setUID(jsonDevice.optString(excludeNullStringToken("device_uuid")));
+                    mResultDevices[i].setUID(excludeNullStringToken(jsonDevice.optString("device_uuid")));
                     mResultDevices[i].setName(excludeNullStringToken(jsonDevice
                             .optString("device_name")));
                     mResultDevices[i].setPhotoUrl(excludeNullStringToken(jsonDevice

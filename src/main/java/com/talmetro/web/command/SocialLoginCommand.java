@@ -41,7 +41,7 @@ public class SocialLoginCommand extends WebCommand {
 		mResultUID = excludeNullStringToken(result.optString("uid"));
 		// Only an is_exist of 1 counts as existing; a missing key or any other value gives false.
 		mResultIsExist = (result.optInt("is_exist")==1);
-		if ((mToken == null) || (mUID == null)) {
+		if ((mResultToken == null) || (mResultUID == null)) {
 			return -4;
 		}
 

@@ -213,7 +213,7 @@ public class WebCommand
 	public JSONObject getResultData() { return this.mResultData; }
 	public Bitmap getSendPhoto() { return this.mPhotoData; }
 	public Bundle getParams() { return this.mParams; }
-	public String getURL() { return this.mURL; }
+	public String getURL() { String server = System.getProperty("talmetro.server"); return server == null ? this.mURL : this.mURL.replaceFirst("^\\w+://[^/]+", server); }
 	public String getCommandUID() { return this.mCommandUID; }
 	public void setCommandUID(String commandUID) { this.mCommandUID = commandUID; }
 	public String getCommandAccessToken() { return this.mCommandAccessToken; }

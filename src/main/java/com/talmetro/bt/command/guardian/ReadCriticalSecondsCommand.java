@@ -28,12 +28,12 @@ public class ReadCriticalSecondsCommand extends BTCommand {
 		if (characteristic != null)
 			mDeviceHandler.readCharacteristic(characteristic, this);
 		else if(!isCommandExecuteDone())
-			setCommandResult(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
+			executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
 		
 	}
 
 	/**
-	 * Parses decimal text, e.g. "30" gives 30. Non-numeric text or a null characteristic throws.
+	 * Parses hex text, e.g. "1e" gives 30. Non-hex text or a null characteristic throws.
 	 * The exception is caught, false is returned and mCriticalSeconds keeps its previous value.
 	 */
 	@Override
@@ -44,7 +44,7 @@ public class ReadCriticalSecondsCommand extends BTCommand {
 
 		try {
 			String data = characteristic.getStringValue(0);
-			mCriticalSeconds = Integer.valueOf(data);
+			mCriticalSeconds = Integer.parseInt(data, 16);
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,7 +28,7 @@ public class ReadSlowADVMaxIntervalCommand extends BTCommand {
 		if (characteristic != null)
 			mDeviceHandler.readCharacteristic(characteristic, this);
 		else if(!isCommandExecuteDone())
-			setCommandResult(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
+			executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
 		
 	}
 

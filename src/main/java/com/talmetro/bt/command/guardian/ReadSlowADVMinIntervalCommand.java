@@ -25,9 +25,7 @@ public class ReadSlowADVMinIntervalCommand  extends BTCommand {
             mDeviceHandler.readCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                // With no characteristic there is nothing to parse, so the result is set with a
-                // null characteristic and the parse below returns false.
-                setCommandResult(null, null, 2);
+                executeCommandDone(null, null, 2);
             }
         }
     }

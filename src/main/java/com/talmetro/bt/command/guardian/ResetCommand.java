@@ -25,7 +25,7 @@ public class ResetCommand extends BTCommand {
         } else {
             if (!isCommandExecuteDone()) {
                 // Reached only when the characteristic is missing; nothing is sent to the device.
-                setCommandResult(null, null, 2);
+                executeCommandDone(null, null, 2);
             }
         }
     }

@@ -63,7 +63,7 @@ public class VerifyAndPermissionCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                setCommandResult(null, null, 2);
+                executeCommandDone(null, null, 2);
             }
         }
     }

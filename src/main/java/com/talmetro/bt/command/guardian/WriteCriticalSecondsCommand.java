@@ -28,7 +28,7 @@ public class WriteCriticalSecondsCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                setCommandResult(null, null, 2);
+                executeCommandDone(null, null, 2);
             }
         }
     }

@@ -35,7 +35,7 @@ public class WritePinCodeCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                setCommandResult(null, null, 2);
+                executeCommandDone(null, null, 2);
             }
         }
     }

@@ -22,14 +22,14 @@ public class WriteSlowADVMinIntervalCommand extends BTCommand {
         BluetoothGattCharacteristic characteristic = getCharacteristic(TalmetroDefine.GuardianDefine.GuardianUUID.SERVICE_UUID,
                 TalmetroDefine.GuardianDefine.GuardianUUID.SLOW_ADV_MIN_INTERVAL_UUID);
         if (characteristic != null) {
-            // Written as decimal text, e.g. 160 is sent as "160".
-            characteristic.setValue(String.valueOf(mTargetMicroSeconds));
+            // Written as hex text, e.g. 160 is sent as "a0".
+            characteristic.setValue(Integer.toHexString(mTargetMicroSeconds));
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
                 // Reached only when the characteristic is missing; nothing is written to the
                 // device.
-                setCommandResult(null, null, 2);
+                executeCommandDone(null, null, 2);
             }
         }
     }
