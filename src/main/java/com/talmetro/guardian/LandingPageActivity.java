@@ -147,7 +147,7 @@ public class LandingPageActivity extends Activity {
                                         .apply();
                             
                             // Update GA ID
-                            if (infoCommand.getResultAndroidMinForceUpdateVersion() != null
+                            if (infoCommand.getResultGoogleAnalyticsTraceId() != null
                                 && !infoCommand.getResultGoogleAnalyticsTraceId().equals("")) {
                                 mPreferences.edit()
                                             .putString("talmetro_ga_tracker_id",
