@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.talmetro.bt.Peripheral;
+import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.tools.LOG;
 
 /**
@@ -34,6 +35,8 @@ public class DeviceListActivity extends Activity implements NavigationDrawerFrag
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         }
         onNavigationDrawerItemSelected(0);
+        // A stored login reaches here without a poll of its own: keep the data up to date.
+        LongPollingProcess.getInstance(this).startLongPolling(false);
     }
 
     @Override
