@@ -279,6 +279,7 @@ public class SignInActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mProcessDialog.dismiss();
                         Utils.createLoginFailedDialog(SignInActivity.this);
                     }
                 });
@@ -305,6 +306,7 @@ public class SignInActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mProcessDialog.dismiss();
                         Utils.createLoginFailedDialog(SignInActivity.this);
                     }
                 });

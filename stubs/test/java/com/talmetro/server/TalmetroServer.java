@@ -66,6 +66,7 @@ public class TalmetroServer {
     private final Map<User, List<Notif>> mNotifs = new HashMap<>();
     private final Map<String, byte[]> mPhotos = new HashMap<>();
     private final List<JSONObject> mContacts = new ArrayList<>();
+    private final Map<String, Integer> mFailNext = new HashMap<>();
     private long mClock, mPollTimeout = 30000;
     private int mNextUid = 10001;
     private String mLatest = "1.0.0", mMin = "1.0.0", mBase;
@@ -106,6 +107,11 @@ public class TalmetroServer {
     /** Longest wait of an incremental /device/longinfo, in ms. */
     public synchronized void setPollTimeout(long ms) {
         mPollTimeout = ms;
+    }
+
+    /** The next request to the path gets the given result code instead of its answer (a failing server). */
+    public synchronized void failNext(String path, int code) {
+        mFailNext.put(path, code);
     }
 
     /** Arguments: port, then tags to seed as uuid:type. */
@@ -174,6 +180,8 @@ public class TalmetroServer {
     private synchronized JSONObject dispatch(String path, JSONObject in, byte[] photo, String token) throws Exception {
         JSONObject out = new JSONObject();
         User me = token == null ? null : mTokens.get(token);
+        Integer fail = mFailNext.remove(path);
+        if (fail != null) throw new Fail(fail);
         switch (path) {
             case "/user/login": {
                 User u = byEmail(need(in, "email"));
