@@ -298,8 +298,13 @@ public class AddPhotoActivity extends Activity {
                     doCrop(Uri.fromFile(mTmpPhotoFile));
                 }
             } else if (requestCode == RESULT_SELECT_IMAGE_KITKAT) {
-                String path = Utils.getPath(getApplicationContext(), data.getData());
-                doCrop(Uri.fromFile(new File(path)));
+                if (data != null) {
+                    String path = Utils.getPath(getApplicationContext(), data.getData());
+                    doCrop(Uri.fromFile(new File(path)));
+                } else {
+                    // Camera wrote the picture straight into the temp file
+                    doCrop(Uri.fromFile(mTmpPhotoFile));
+                }
             }
         }
     }

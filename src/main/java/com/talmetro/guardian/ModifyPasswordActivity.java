@@ -95,7 +95,7 @@ public class ModifyPasswordActivity extends Activity {
         String newPassword = mNewPassword.getText().toString().trim();
         mErrorMessage.setVisibility(View.INVISIBLE);
 
-        if (!this.checkPassword(oldPassword) ||
+        if (!this.checkPassword(newPassword) ||
             !this.checkNewPasswordEqualToOldPassword() ||
             !this.checkConfirmPassword()) {
             return;

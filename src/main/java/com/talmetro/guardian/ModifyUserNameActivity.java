@@ -114,7 +114,11 @@ public class ModifyUserNameActivity extends Activity {
                 mDataContainer.notifyChange();
                 ModifyUserNameActivity.this.finish();
             } else {
-                Utils.createChangeNameFailedDialog(ModifyUserNameActivity.this);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Utils.createChangeNameFailedDialog(ModifyUserNameActivity.this);
+                    }
+                });
             }
         }
     };
