@@ -1,7 +1,9 @@
 package com.talmetro.guardian;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.facebook.Session;
 import com.talmetro.bt.Peripheral;
@@ -11,6 +13,7 @@ import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.guardian.utils.PhotoLoaderManager;
 import com.talmetro.server.TalmetroServer;
 import com.talmetro.web.TalmetroWebServer;
+import com.talmetro.web.command.UserSignupCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -61,6 +64,20 @@ public final class Support {
             set(c, null);
         }
         Session.setActiveSession(null);
+    }
+
+    /** A new account (password "secret1"), stored as the app stores a login; returns its uid once polling made it known. */
+    public static String login(Context context, String name) {
+        server();
+        String[] uid = new String[1];
+        TalmetroWebServer.getInstance().signup(newEmail(), "secret1", name, "0911222333", 1,
+                (cmd, code) -> uid[0] = code == 0 ? ((UserSignupCommand) cmd).getResultUID() : "");
+        waitFor("sign-up", () -> uid[0] != null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("talmetro_uid", uid[0])
+                .putString("talmetro_access_token", TalmetroWebServer.getInstance().getAccessToken()).commit();
+        LongPollingProcess.getInstance(context).startLongPolling();
+        waitFor("first poll", () -> GuardianDBDataContainer.getInstance(context).findUser(uid[0]) != null);
+        return uid[0];
     }
 
     /** Idles the main looper until the condition holds; the web layer answers on its own threads. */
