@@ -62,7 +62,7 @@ public class TalmetroDefine {
 
         /** Server topic keys in the order of the R.array.contactUsSubject spinner. */
         public static class ContactTopic {
-            public static final String[] KEYS = {"general", "product", "order", "account", "other"};
+            public static final String[] KEYS = {"general", "support", "order", "feedback", "other"};
         }
     }
 }
