@@ -149,8 +149,8 @@ public class DeviceDetailActivity extends Activity {
 
         @Override
         public void execute(WebCommand command, int resultCode) {
+            mReportMissingDialog.dismiss();
             if (resultCode == 0) {
-                mReportMissingDialog.dismiss();
                 mGuardian.setMissingState(0);
                 mDataContainer.notifyChange();
                 runOnUiThread(new Runnable() {
@@ -320,10 +320,46 @@ public class DeviceDetailActivity extends Activity {
                     String uuid = intent.getExtras().getString("talmetro_key_device_uuid");
                     talmetroApp.setDialog(DeviceDetailActivity.this, state, name, uuid);
                 }
+                talmetroApp.setCallBack(mAlertDialogCallback);
                 talmetroApp.showDialog();
             }
         }
     };
+
+    private TalmetroApplication.AlertDialogResultCallback mAlertDialogCallback = new TalmetroApplication.AlertDialogResultCallback() {
+
+        @Override
+        public void onReportMissingSuccess() {
+            onAlertResult(true);
+        }
+
+        @Override
+        public void onReportMissingFailed() {
+            onAlertResult(false);
+        }
+
+        @Override
+        public void onCancelMissingSuccess() {
+            onAlertResult(true);
+        }
+
+        @Override
+        public void onCancelMissingFailed() {
+            onAlertResult(false);
+        }
+    };
+
+    private void onAlertResult(final boolean success) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (success) {
+                    updateView();
+                } else {
+                    Utils.createNetworkNotAvailableDialog(DeviceDetailActivity.this);
+                }
+            }
+        });
+    }
 
 
     @Override
@@ -417,7 +453,7 @@ public class DeviceDetailActivity extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (seekBar.getProgress() > 0 && seekBar.getProgress() <= 25) {
                     animationProgress(seekBar.getProgress(), 0);
-                } else if (seekBar.getProgress() >= 25 && seekBar.getProgress() <= 74) {
+                } else if (seekBar.getProgress() >= 25 && seekBar.getProgress() <= 75) {
                     animationProgress(seekBar.getProgress(), 50);
                 } else if (seekBar.getProgress() >= 76 && seekBar.getProgress() <= 99) {
                     animationProgress(seekBar.getProgress(), 100);
@@ -990,7 +1026,7 @@ public class DeviceDetailActivity extends Activity {
     private void createRemoveDeviceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.are_you_sure_to_remove_device);
-        if (mTalmetroUser.getIsMe()) {
+        if (mTalmetroUser.getUID().equals(mGuardian.getOwner().getUID())) {
             builder.setMessage(R.string.you_are_owner);
         } else {
             builder.setMessage(R.string.you_can_not_co_guard_after_removal);

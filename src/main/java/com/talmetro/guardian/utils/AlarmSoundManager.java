@@ -18,7 +18,7 @@ public class AlarmSoundManager  {
 	/**
 	 * Each signed-in user gets a subfolder here, holding one file per device.
 	 */
-	public static final String SOUND_CACHE_FOLDER_ROOT = "/data/data/com.talmetro.guardian/files/soundCache/";
+	public static final String SOUND_CACHE_FOLDER_ROOT = "soundCache/";
 	public static final String SOUND_SUB_FILE_NAME = ".aac";
 	private String mSoundCacheFolder;
 
@@ -75,7 +75,7 @@ public class AlarmSoundManager  {
 				mSoundPlayerHashMap.clear();
 				mUserUUID = userUUID;
 				if(userUUID != null){
-					mSoundCacheFolder = SOUND_CACHE_FOLDER_ROOT + userUUID + "/";
+					mSoundCacheFolder = mContext.getFilesDir() + "/" + SOUND_CACHE_FOLDER_ROOT + userUUID + "/";
 					File file = new File(mSoundCacheFolder);
 					file.mkdirs();
 				}
@@ -86,7 +86,7 @@ public class AlarmSoundManager  {
 	
 	/**
 	 * Returns null when no user is signed in. For example, user "u1" and device "d1" give
-	 * SOUND_CACHE_FOLDER_ROOT + "u1/d1.aac".
+	 * "soundCache/u1/d1.aac" in the app's files folder.
 	 */
 	public String getSoundPath(String deviceUUID){
         String soundPath = null;
