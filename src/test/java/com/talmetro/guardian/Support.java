@@ -7,6 +7,7 @@ import com.facebook.Session;
 import com.talmetro.bt.Peripheral;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.providers.GuardianDatabaseHelper;
+import com.talmetro.guardian.utils.AlarmSoundManager;
 import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.guardian.utils.PhotoLoaderManager;
 import com.talmetro.server.TalmetroServer;
@@ -57,7 +58,7 @@ public final class Support {
             }
         }
         for (Class<?> c : new Class<?>[] {GuardianDBDataContainer.class, GuardianDatabaseHelper.class,
-                LongPollingProcess.class, PhotoLoaderManager.class, TalmetroWebServer.class, Peripheral.class}) {
+                LongPollingProcess.class, PhotoLoaderManager.class, TalmetroWebServer.class, Peripheral.class, AlarmSoundManager.class}) {
             set(c, null);
         }
         Session.setActiveSession(null);
@@ -115,7 +116,7 @@ public final class Support {
 
     private static void set(Class<?> c, Object value) {
         try {
-            Field f = c.getDeclaredField("sSingleton");
+            Field f = c.getDeclaredField(c == AlarmSoundManager.class ? "mSingleton" : "sSingleton");
             f.setAccessible(true);
             f.set(null, value);
         } catch (ReflectiveOperationException e) {

@@ -1,0 +1,42 @@
+package com.talmetro.guardian;
+
+import static com.talmetro.guardian.DeviceDetailTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchMapTest {
+
+    @Test
+    public void mapOfDetailOpensSearchWithConnectorPhotoAndMarker() throws Exception {
+        String uuid = ownedTag(1);
+        DeviceDetailActivity detail = open(uuid);
+        ((GoogleMap.OnMapClickListener) field(map(detail), "mOnMapClickListener")).onMapClick(null);
+        SearchMapActivity a = Support.next(detail, SearchMapActivity.class);
+        assertEquals("Is with you", text(a, R.id.state));
+        waitForPhoto(a.findViewById(R.id.photo), tag(uuid).getConnector().get(0).getPhotoUrl());
+        List<?> markers = (List<?>) field(map(a), "mMarkers");
+        assertEquals(1, markers.size());
+        assertEquals(121.56, ((LatLng) field(markers.get(0), "mPosition")).longitude, 1e-9);
+        assertTrue((Boolean) field(markers.get(0), "mInfoWindowShown"));
+        View info = ((GoogleMap.InfoWindowAdapter) field(map(a), "mInfoWindowAdapter")).getInfoContents(null);
+        assertEquals("Last seen here", ((TextView) info.findViewById(R.id.lastLaction)).getText().toString());
+        a.findViewById(R.id.photo).performClick();
+        assertEquals("Ann", shadowOf(dialog()).getTitle().toString());
+    }
+}
