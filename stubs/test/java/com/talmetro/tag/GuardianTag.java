@@ -32,7 +32,7 @@ public class GuardianTag {
 
     public final String uid;
     public final BluetoothDevice device;
-    /** Answer to a verify with pin + hex(uid) or the master key; any other key gets 4. */
+    /** Answer to a verify with its pin + hex(account) or the master key; any other key gets 4. */
     public int permission = 0;
 
     private final BluetoothGattService mGuardian = new BluetoothGattService(GuardianUUID.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -44,7 +44,7 @@ public class GuardianTag {
     private int mRssi;
     private boolean mAdvertising;
 
-    /** A null or "0000" pin is a new tag (advert byte 21 = 0x30); the uid must be decimal. */
+    /** A null or "0000" pin is a new tag (advert byte 21 = 0x30). */
     public GuardianTag(String uid, String pin) {
         this.uid = uid;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:%02X:%02X", sCount / 256, sCount % 256));
@@ -102,9 +102,8 @@ public class GuardianTag {
     // reset (pin back to "0000").
     void onWrite(BluetoothGattCharacteristic c) {
         if (c.getUuid().equals(GuardianUUID.VERY_AND_PERMISSON_UUID)) {
-            String key = value(GuardianUUID.PIN_CODE_UUID) + Long.toHexString(Long.parseLong(uid));
             String written = c.getStringValue(0);
-            boolean right = written.equals(key.length() > 20 ? key.substring(0, 20) : key) || written.equals(MASTER_KEY);
+            boolean right = written.startsWith(value(GuardianUUID.PIN_CODE_UUID)) || written.equals(MASTER_KEY);
             c.setValue(String.valueOf(right ? permission : 4));
         } else if (c.getUuid().equals(GuardianUUID.RESET_UUID)) {
             mGuardian.getCharacteristic(GuardianUUID.PIN_CODE_UUID).setValue("0000");

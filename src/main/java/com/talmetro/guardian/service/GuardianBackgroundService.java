@@ -25,6 +25,7 @@ import com.talmetro.web.command.DeviceUpdateGPSCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Keeps scanning while tags are on duty or missing, connects and verifies each on-duty tag it
@@ -42,6 +43,7 @@ public class GuardianBackgroundService extends Service {
     private GuardianDBDataContainer mDataContainer;
     private TalmetroWebServer mTalmetroWebServer;
     private boolean mScanning;
+    private final HashSet<String> mConnecting = new HashSet<String>();
 
     @Override
     public void onCreate() {
@@ -165,7 +167,7 @@ public class GuardianBackgroundService extends Service {
         LOG.d(C, "BT", "connect " + info.getUID());
         device.setConnectStateChangeCallback(mConnectCallback);
         device.connect();
-        VerifyAndPermissionCommand verify = new VerifyAndPermissionCommand(info.getPinCode(), info.getUID());
+        VerifyAndPermissionCommand verify = new VerifyAndPermissionCommand(info.getPinCode(), mTalmetroWebServer.getUID());
         verify.setCommandResultCallback(mVerifyCallback);
         device.sendCommand(verify);
         device.readVersionInfo();
@@ -193,9 +195,13 @@ public class GuardianBackgroundService extends Service {
         sendBroadcast(intent);
     }
 
+    // The container marks me as connector of any ready tag on its own, so what the server was
+    // told is kept here.
     private void setConnector(TalmetroGuardianWebInfo info, boolean connecting) {
         String me = mTalmetroWebServer.getUID();
-        if (me == null || info == null || info.isConnector(me) == connecting) return;
+        if (me == null || info == null || mConnecting.contains(info.getUID()) == connecting) return;
+        if (connecting) mConnecting.add(info.getUID());
+        else mConnecting.remove(info.getUID());
         DeviceUpdateCommand command = new DeviceUpdateCommand();
         command.setDeviceUUID(info.getUID());
         command.setIsUserConnecting(connecting);

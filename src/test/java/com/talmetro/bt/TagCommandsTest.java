@@ -1,0 +1,102 @@
+package com.talmetro.bt;
+
+import static org.junit.Assert.*;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.talmetro.bt.command.BTCommand;
+import com.talmetro.bt.command.guardian.*;
+import com.talmetro.tag.GuardianTag;
+import com.talmetro.tag.ShadowGuardianGatt;
+import com.talmetro.tools.TalmetroDefine.GuardianDefine.DeviceInfoUUID;
+import com.talmetro.tools.TalmetroDefine.GuardianDefine.GuardianUUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGuardianGatt.class)
+public class TagCommandsTest {
+
+    static <T extends BTCommand> T run(TalmetroBTDevice device, T cmd, int expected) {
+        AtomicInteger code = new AtomicInteger(-1);
+        cmd.setCommandResultCallback((d, c, r) -> code.set(r));
+        device.sendCommand(cmd);
+        com.talmetro.guardian.Support.waitFor(cmd.getClass().getSimpleName(), () -> code.get() >= 0);
+        assertEquals(cmd.getClass().getSimpleName(), expected, code.get());
+        return cmd;
+    }
+
+    static TalmetroBTGuardianDevice connected(GuardianTag tag) {
+        Peripheral peripheral = Peripheral.getInstance(RuntimeEnvironment.getApplication());
+        peripheral.startScanTalmetroDevice();
+        ShadowLooper.idleMainLooper();
+        tag.advertise(-45);
+        TalmetroBTGuardianDevice device = (TalmetroBTGuardianDevice) peripheral.findTalmetroDeviceByDeviceUUID(tag.uid);
+        device.connect();
+        tag.connect();
+        return device;
+    }
+
+    @Test
+    public void everyCommandGetsItsAnswerFromTheTag() {
+        GuardianTag tag = new GuardianTag("1234567", "1234");
+        TalmetroBTGuardianDevice device = connected(tag);
+        run(device, new VerifyAndPermissionCommand("1234", "1234567"), 1);
+        assertEquals(TalmetroBTGuardianDevice.USER_PERMISSION_OWNER, device.getUserPermission());
+        assertEquals(0, run(device, new ReadPermissionCommand(), 1).getUserPrimission());
+        assertEquals("4321", run(device, new WritePinCodeCommand("4321"), 1).getPinCode());
+        assertEquals("4321", run(device, new ReadPinCodeCommand(), 1).getPinCode());
+        assertEquals("Kid", run(device, new WriteDeviceNameCommand("Kid"), 1).getDeviceName());
+        assertEquals("Kid", run(device, new ReadDeviceNameCommand(), 1).getDeviceName());
+        ReadGuardianVersionCommand version = run(device, new ReadGuardianVersionCommand(), 1);
+        assertEquals(1, version.getUniversalVersion());
+        tag.setRssi(-59);
+        assertEquals(197, run(device, new ReadRSSICommand(), 1).getRSSI());
+        assertEquals(45, run(device, new WriteCriticalSecondsCommand(45), 1).getCriticalseconds());
+        assertEquals(45, run(device, new ReadCriticalSecondsCommand(), 1).getCriticalseconds());
+        assertEquals(160, run(device, new WriteFastADVMinIntervalCommand(160), 1).getMicroSeconds());
+        assertEquals(160, run(device, new ReadFastADVMinIntervalCommand(), 1).getMicroSeconds());
+        assertEquals(320, run(device, new WriteFastADVMaxIntervalCommand(320), 1).getMicroSeconds());
+        assertEquals(320, run(device, new ReadFastADVMaxIntervalCommand(), 1).getMicroSeconds());
+        assertEquals(1000, run(device, new WriteSlowADVMinIntervalCommand(1000), 1).getMicroSeconds());
+        assertEquals(1000, run(device, new ReadSlowADVMinIntervalCommand(), 1).getMicroSeconds());
+        assertEquals(2000, run(device, new WriteSlowADVMaxIntervalCommand(2000), 1).getMicroSeconds());
+        assertEquals(2000, run(device, new ReadSlowADVMaxIntervalCommand(), 1).getMicroSeconds());
+        run(device, new ResetCommand(), 1);
+        assertEquals("0000", tag.value(GuardianUUID.PIN_CODE_UUID));
+        run(device, new WritePinCodeCommand("9999"), 1);
+        run(device, new ForceResetCommand(), 1);
+        assertEquals("0000", tag.value(GuardianUUID.PIN_CODE_UUID));
+        tag.lose();
+    }
+
+    @Test
+    public void wrongPinBadAnswersAndMissingCharacteristicsGiveTheirCodes() {
+        GuardianTag tag = new GuardianTag("7654321", "1234");
+        TalmetroBTGuardianDevice device = connected(tag);
+        assertEquals(TalmetroBTGuardianDevice.USER_PERMISSION_VERIFY_FAIL, run(device, new VerifyAndPermissionCommand("9999", "10001"), 1).getUserPrimission());
+        assertFalse(device.hasTrackerPermission());
+        BluetoothGattCharacteristic version = tag.gatt().getService(DeviceInfoUUID.SERVICE_UUID).getCharacteristic(DeviceInfoUUID.SOFTWARE_VERSION_UUID);
+        version.setValue("1.2");
+        assertFalse(run(device, new ReadGuardianVersionCommand(), 1).isValidResult());
+        version.setValue("1.x.3");
+        run(device, new ReadGuardianVersionCommand(), BTCommand.COMMAND_RESULT_FAIL_PARSE_ERROR);
+        assertFalse(device.alreadyReadVersionInfo());
+        BluetoothGattService guardian = tag.gatt().getService(GuardianUUID.SERVICE_UUID);
+        guardian.getCharacteristic(GuardianUUID.CRITICAL_SECONDS_UUID).setValue("30s");
+        run(device, new ReadCriticalSecondsCommand(), BTCommand.COMMAND_RESULT_FAIL_PARSE_ERROR);
+        guardian.getCharacteristics().remove(guardian.getCharacteristic(GuardianUUID.READ_RSSI_UUID));
+        run(device, new ReadRSSICommand(), BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
+        run(device, new VerifyAndPermissionCommand("1234", "10001"), 1);
+        assertTrue(device.hasTrackerPermission());
+        tag.lose();
+    }
+}
