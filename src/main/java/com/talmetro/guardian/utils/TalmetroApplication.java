@@ -115,8 +115,7 @@ public class TalmetroApplication extends Application{
 	/**
 	 * Builds the alert but does not show it; call showDialog afterwards. name is formatted into
 	 * the message. The report and cancel buttons send a missing state of 1 or 0, and the result
-	 * arrives in the callbacks below. setCallBack must be called before either button can be
-	 * pressed.
+	 * arrives in the callbacks below, if a screen set one with setCallBack.
 	 */
 	public void setDialog(Activity activity, int state, String name, final String uuid){
 		LOG.d(C, "setDialog uuid = " + uuid + " state = " + state);
@@ -248,10 +247,10 @@ public class TalmetroApplication extends Application{
 				device.setMissingState(1);
 				mDataContainer.setDeviceDutyState(((DeviceUpdateCommand)command).getInptDeviceUUID(), 4);
 				mLongPollingProcess.startLongPolling(true);
-				mCallback.onReportMissingSuccess();
+				if (mCallback != null) mCallback.onReportMissingSuccess();
 			}else{
 				mProcessDialog.dismiss();
-				mCallback.onReportMissingFailed();
+				if (mCallback != null) mCallback.onReportMissingFailed();
 			}
 		}
 	};
@@ -269,10 +268,10 @@ public class TalmetroApplication extends Application{
 				device.setMissingState(0);
 				mDataContainer.setDeviceDutyState(((DeviceUpdateCommand)command).getInptDeviceUUID(), 1);
 				mLongPollingProcess.startLongPolling(true);
-				mCallback.onCancelMissingSuccess();
+				if (mCallback != null) mCallback.onCancelMissingSuccess();
 			}else{
 				mProcessDialog.dismiss();
-				mCallback.onCancelMissingFailed();
+				if (mCallback != null) mCallback.onCancelMissingFailed();
 			}
 		}
 	};
