@@ -115,7 +115,8 @@ public class TalmetroApplication extends Application{
 	/**
 	 * Builds the alert but does not show it; call showDialog afterwards. name is formatted into
 	 * the message. The report and cancel buttons send a missing state of 1 or 0, and the result
-	 * arrives in the callbacks below, if a screen set one with setCallBack.
+	 * arrives in the callbacks below. setCallBack must be called before either button can be
+	 * pressed.
 	 */
 	public void setDialog(Activity activity, int state, String name, final String uuid){
 		LOG.d(C, "setDialog uuid = " + uuid + " state = " + state);
@@ -247,10 +248,10 @@ public class TalmetroApplication extends Application{
 				device.setMissingState(1);
 				mDataContainer.setDeviceDutyState(((DeviceUpdateCommand)command).getInptDeviceUUID(), 4);
 				mLongPollingProcess.startLongPolling(true);
-				if (mCallback != null) mCallback.onReportMissingSuccess();
+				mCallback.onReportMissingSuccess();
 			}else{
 				mProcessDialog.dismiss();
-				if (mCallback != null) mCallback.onReportMissingFailed();
+				mCallback.onReportMissingFailed();
 			}
 		}
 	};
@@ -268,10 +269,10 @@ public class TalmetroApplication extends Application{
 				device.setMissingState(0);
 				mDataContainer.setDeviceDutyState(((DeviceUpdateCommand)command).getInptDeviceUUID(), 1);
 				mLongPollingProcess.startLongPolling(true);
-				if (mCallback != null) mCallback.onCancelMissingSuccess();
+				mCallback.onCancelMissingSuccess();
 			}else{
 				mProcessDialog.dismiss();
-				if (mCallback != null) mCallback.onCancelMissingFailed();
+				mCallback.onCancelMissingFailed();
 			}
 		}
 	};
