@@ -27,22 +27,25 @@ import java.util.function.BooleanSupplier;
 /** Shared by the tests: the replacement server, fresh singletons and waiting on the app's threads. */
 public final class Support {
     private static TalmetroServer sServer;
+    private static String sUrl;
     private static final AtomicInteger sCount = new AtomicInteger();
 
     private Support() {
     }
 
-    /** The replacement server of this class loader, started once; talmetro.server points the app at it. */
+    /** The replacement server of this class loader (sandbox), started once; talmetro.server points the app at it. */
     public static synchronized TalmetroServer server() {
         if (sServer == null) {
             try {
                 sServer = new TalmetroServer();
-                System.setProperty("talmetro.server", sServer.start(0));
+                sUrl = sServer.start(0);
                 sServer.setPollTimeout(3000);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
+        // each Robolectric sandbox has its own server, and the property is the JVM's
+        System.setProperty("talmetro.server", sUrl);
         return sServer;
     }
 

@@ -15,6 +15,7 @@ public class TestApp extends TalmetroApplication {
     @Override
     public void onCreate() {
         Support.resetSingletons();
+        Support.server();
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         super.onCreate();
