@@ -149,10 +149,43 @@ public class CaringTeamActivity extends Activity {
                     String uuid = intent.getExtras().getString("talmetro_key_device_uuid");
                     talmetroApp.setDialog(CaringTeamActivity.this, state, name, uuid);
                 }
+                talmetroApp.setCallBack(mAlertDialogCallback);
                 talmetroApp.showDialog();
             }
         }
     };
+
+    /**
+     * The missing state is not shown here, so only failures are reported.
+     */
+    private TalmetroApplication.AlertDialogResultCallback mAlertDialogCallback = new TalmetroApplication.AlertDialogResultCallback() {
+        @Override
+        public void onReportMissingSuccess() {
+        }
+
+        @Override
+        public void onReportMissingFailed() {
+            showNetworkNotAvailable();
+        }
+
+        @Override
+        public void onCancelMissingSuccess() {
+        }
+
+        @Override
+        public void onCancelMissingFailed() {
+            showNetworkNotAvailable();
+        }
+    };
+
+    private void showNetworkNotAvailable() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Utils.createNetworkNotAvailableDialog(CaringTeamActivity.this);
+            }
+        });
+    }
 
     @Override
     protected void onResume() {

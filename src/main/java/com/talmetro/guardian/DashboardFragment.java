@@ -374,6 +374,7 @@ public class DashboardFragment extends Fragment {
 			} else {
 				TalmetroApplication talmetroApp = (TalmetroApplication)getActivity().getApplication();
 				talmetroApp.setDialog(getActivity(), info.getDutyState() == 5?1:info.getDutyState()==3?0:0, info.getName(), info.getUID());
+				talmetroApp.setCallBack(mAlertDialogCallback);
 				talmetroApp.showDialog();
 			}
 		}

@@ -1,0 +1,197 @@
+package com.talmetro.guardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talmetro.guardian.providers.GuardianDBDataContainer;
+import com.talmetro.web.TalmetroGuardianWebInfo;
+import com.talmetro.web.TalmetroWebServer;
+import com.talmetro.web.command.AppInfoCommand;
+import com.talmetro.web.command.DeviceUpdateCommand;
+import com.talmetro.web.command.TrackerJoinCommand;
+import com.talmetro.web.command.TrackerResponseCommand;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    static DeviceListActivity open() {
+        return Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Each row as its back view shows it: "name/state;". */
+    static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View back = list.getChildAt(i).findViewById(R.id.back);
+            s.append(text(back, R.id.barcketName)).append('/').append(text(back, R.id.state)).append(';');
+        }
+        return s.toString();
+    }
+
+    static View back(ListView list, int row, int id) {
+        return list.getChildAt(row).findViewById(R.id.back).findViewById(id);
+    }
+
+    static int ring(ListView list, int row) {
+        return shadowOf(((ImageView) back(list, row, R.id.barcketPhotoCircleBackground)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger drag across a row; dx < 0 opens it, dx > 0 closes it. */
+    static void swipe(ListView list, int row, float dx) {
+        View v = list.getChildAt(row);
+        float x = list.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x + dx * i / 3, y, 0));
+        }
+    }
+
+    static DeviceUpdateCommand update(String uuid) {
+        DeviceUpdateCommand cmd = new DeviceUpdateCommand();
+        cmd.setDeviceUUID(uuid);
+        return cmd;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Support.waitFor("click", () -> true);
+    }
+
+    @Test
+    public void dashboardShowsOwnedAndTrackedTagsMissingFirstThenByName() {
+        Accounts a = Accounts.signup("Ann").login(), b = Accounts.signup("Bea");
+        DeviceListActivity act = open();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("user", () -> "Ann".equals(text(act.getWindow().getDecorView(), R.id.name)));
+        assertEquals(View.VISIBLE, act.findViewById(R.id.noDeviceLayout).getVisibility());
+        act.findViewById(R.id.menu).performClick();
+        assertTrue(((NavigationDrawerFragment) act.getFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen());
+
+        String zed = a.addTag("Zed"), amy = a.addTag("Amy"), bo = b.addTag("Bo");
+        a.send(new TrackerJoinCommand(bo));
+        b.send(new TrackerResponseCommand(bo, a.uid, 0));
+        DeviceUpdateCommand missing = update(zed), with = update(amy);
+        missing.setMissingState(1);
+        with.setIsUserConnecting(true);
+        a.send(missing);
+        a.send(with);
+        Support.waitFor("rows", () -> rows(list).equals(
+                "Zed is missing/Reported missing by you;Amy/Is with you;Bo/No one is in charge;"));
+        assertEquals(View.GONE, act.findViewById(R.id.noDeviceLayout).getVisibility());
+        assertEquals(R.drawable.dashboard_photo_circle_red, ring(list, 0));
+        assertEquals(R.drawable.dashboard_photo_circle_glay, ring(list, 1));
+
+        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        assertTrue(container.setDeviceDutyState(amy, 1) && container.setDeviceDutyState(amy, 2));
+        Support.waitFor("too far", () -> back(list, 1, R.id.signalTooFarLayout).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.dashboard_photo_circle_yellow, ring(list, 1));
+    }
+
+    @Test
+    public void swipingARowPutsTheTagOnAndOffDuty() {
+        Accounts a = Accounts.signup("Ann").login();
+        String zed = a.addTag("Zed");
+        DeviceListActivity act = open();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("row", () -> list.getChildCount() == 1);
+        TalmetroGuardianWebInfo info = GuardianDBDataContainer.getInstance(act).findDevice(zed);
+        View front = list.getChildAt(0).findViewById(R.id.front);
+
+        swipe(list, 0, -list.getWidth() * 0.6f);
+        Support.waitFor("watching after a refresh", () -> info.isWatcher(a.uid));
+        assertTrue(info.isDuty());
+        assertEquals(-list.getWidth(), front.getTranslationX(), 0);
+
+        swipe(list, 0, list.getWidth() * 0.6f);
+        Support.waitFor("not watching after a refresh", () -> !info.isWatcher(a.uid));
+        assertFalse(info.isDuty());
+        assertEquals(0, front.getTranslationX(), 0);
+    }
+
+    @Test
+    public void eulaPendingInAppInfoIsShownFromTheDashboard() {
+        Accounts a = Accounts.signup("Ann");
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((TextView) signIn.findViewById(R.id.email)).setText(a.email);
+        ((TextView) signIn.findViewById(R.id.password)).setText("secret1");
+        signIn.findViewById(R.id.done).performClick();
+        DeviceListActivity act = Support.next(signIn, DeviceListActivity.class);
+        EulaActivity eula = Support.next(act, EulaActivity.class);
+        eula.findViewById(R.id.cancelButton).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(eula.isFinishing());
+        shadowOf(act).receiveResult(eula.getIntent(), shadowOf(eula).getResultCode(), null);
+        assertTrue(act.isFinishing());
+
+        act = open();
+        eula = Support.next(act, EulaActivity.class);
+        ((android.widget.CheckBox) eula.findViewById(R.id.agree)).setChecked(true);
+        eula.findViewById(R.id.okButton).performClick();
+        shadowOf(act).receiveResult(eula.getIntent(), shadowOf(eula).getResultCode(), null);
+        Support.waitFor("policy agreed", () -> {
+            AppInfoCommand info = new AppInfoCommand("1.0.0");
+            return a.send(info) == 0 && !info.getResultNeedCheckPolicy();
+        });
+    }
+
+    static void reportMissingFailsWithAnError(Activity act) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The signal of Zed is lost.", shadowOf(alert).getMessage());
+        click(alert, DialogInterface.BUTTON_NEGATIVE);
+        Support.waitFor("error on this screen", () -> {
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            return act.getString(R.string.check_network_connect).equals(shadowOf(error).getMessage())
+                    && ((ContextWrapper) error.getContext()).getBaseContext() == act;
+        });
+    }
+
+    @Test
+    public void lostTagAlertOnDashboardAndCaringTeamReportsAFailedMissingReport() {
+        Accounts a = Accounts.signup("Ann").login();
+        String zed = a.addTag("Zed");
+        ActivityController<DeviceListActivity> dashboard = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        DeviceListActivity act = dashboard.get();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("row", () -> list.getChildCount() == 1);
+        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        assertTrue(container.setDeviceDutyState(zed, 1) && container.setDeviceDutyState(zed, 3));
+        Support.waitFor("lost", () -> back(list, 0, R.id.signalLostLayout).getVisibility() == View.VISIBLE);
+        TalmetroWebServer.getInstance().setAccessToken("expired");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        reportMissingFailsWithAnError(act);
+
+        dashboard.pause();
+        Intent team = new Intent(act, CaringTeamActivity.class).putExtra("talmetro_key_device_uuid", zed).putExtra("talmetro_key_uid", a.uid);
+        CaringTeamActivity teamAct = Robolectric.buildActivity(CaringTeamActivity.class, team).setup().get();
+        teamAct.sendBroadcast(new Intent("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW").putExtra("talmetro_key_device_alert_type", 0)
+                .putExtra("talmetro_key_device_name", "Zed").putExtra("talmetro_key_device_uuid", zed));
+        Support.waitFor("alert", () -> true);
+        reportMissingFailsWithAnError(teamAct);
+    }
+}
