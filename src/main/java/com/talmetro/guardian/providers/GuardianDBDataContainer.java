@@ -498,7 +498,7 @@ public class GuardianDBDataContainer {
                         .withValues(deviceValue).build());
             }
 
-            // rule bits: 1 owner, 2 tracker, 8 watcher, 16 connector
+            // rule bits: 1 owner, 2 tracker, 4 reporter, 8 watcher, 16 connector
             int udRule;
             // Each role either starts a new entry with its bit or merges the bit into the user's
             // existing value through Utils.setUDRuleRelation, so one user gets one combined rule
@@ -576,6 +576,16 @@ public class GuardianDBDataContainer {
                             16,
                             true);
                     }
+                    mUserUDRuleMap.put(blUser.getUID(), udRule);
+                }
+            }
+
+            if(webInfo.getReporters() != null)
+            {
+                for(TalmetroUser blUser : webInfo.getReporters())
+                {
+                    Integer foundRule = mUserUDRuleMap.get(blUser.getUID());
+                    udRule = foundRule == null ? 4 : Utils.setUDRuleRelation(foundRule, 4, true);
                     mUserUDRuleMap.put(blUser.getUID(), udRule);
                 }
             }
@@ -792,7 +802,7 @@ public class GuardianDBDataContainer {
                     if(emailColumnIndex >= 0) {
                         String email = c.getString(emailColumnIndex);
                         if(isValid(email)) {
-                            user.setEmail(email);
+                            user.setEmergencyEmail(email);
                         }
                     }
 
@@ -1023,6 +1033,7 @@ public class GuardianDBDataContainer {
                         if(udRule > 0) {
                             if(Utils.udRuleIsConnector(udRule)) {
                                 device.addTmpConnector(user);
+                                user.addTmpConnectedDevice(deviceUID);
                                 String photoUrl = user.getPhotoUrl();
                                 if(photoUrl != null && isValidPhotoUrl(photoUrl)) {
                                     mPhotoLoader.preloadPhoto(photoUrl);
@@ -1799,14 +1810,8 @@ public class GuardianDBDataContainer {
                         // watcher and connector lists, because these are dereferenced without
                         // checks here and below. Reporters may be null, since
                         // replaceTalmetroUsersByLocal checks for null.
-                        final TalmetroUser localUser = mUserHash.get(
-                            webInfo.getOwner().getUID());
-                        if(localUser != null) {
-                            localUser.updateUser(
-                                webInfo.getOwner());
-                            webInfo.setOwner(
-                                localUser);
-                        }
+                        webInfo.setOwner(
+                            addOrUpdateUser(webInfo.getOwner()));
                         LOG.d(
                             THIS_CLASS,
                             "updateByLongPolling " + deviceUUID +

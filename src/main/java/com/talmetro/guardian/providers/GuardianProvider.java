@@ -108,6 +108,9 @@ public class GuardianProvider extends ContentProvider {
         sNotifyColumns.put("device_owner_photo_url", "device_owner_photo_url");
         sNotifyColumns.put("type", "type");
         sNotifyColumns.put("is_read", "is_read");
+        sNotifyColumns.put("request_accept", "request_accept");
+        sNotifyColumns.put("update_time", "update_time");
+        sNotifyColumns.put("is_responded", "is_responded");
 
 
         sDeviceColumns = new HashMap<String, String>();
