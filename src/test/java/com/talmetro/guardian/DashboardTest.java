@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -92,6 +95,8 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, act.findViewById(R.id.noDeviceLayout).getVisibility());
         act.findViewById(R.id.menu).performClick();
         assertTrue(((NavigationDrawerFragment) act.getFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen());
+        ((ListView) act.findViewById(R.id.drawerList)).performItemClick(null, 4, 0);
+        assertEquals(FAQActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
         String zed = a.addTag("Zed"), amy = a.addTag("Amy"), bo = b.addTag("Bo");
         a.send(new TrackerJoinCommand(bo));
@@ -120,18 +125,23 @@ public class DashboardTest {
         DeviceListActivity act = open();
         ListView list = act.findViewById(R.id.deviceList);
         Support.waitFor("row", () -> list.getChildCount() == 1);
-        TalmetroGuardianWebInfo info = GuardianDBDataContainer.getInstance(act).findDevice(zed);
-        View front = list.getChildAt(0).findViewById(R.id.front);
+        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        TalmetroGuardianWebInfo info = container.findDevice(zed);
+        AtomicInteger refreshes = new AtomicInteger();
+        container.registerFinishCallback(refreshes::incrementAndGet);
 
         swipe(list, 0, -list.getWidth() * 0.6f);
         Support.waitFor("watching after a refresh", () -> info.isWatcher(a.uid));
+        int seen = refreshes.get();
+        // the dashboard's refresh is posted before this callback runs; a user takes longer than that
+        Support.waitFor("dashboard refreshed", () -> refreshes.get() > seen);
         assertTrue(info.isDuty());
-        assertEquals(-list.getWidth(), front.getTranslationX(), 0);
+        assertEquals(-list.getWidth(), list.getChildAt(0).findViewById(R.id.front).getTranslationX(), 0);
 
         swipe(list, 0, list.getWidth() * 0.6f);
         Support.waitFor("not watching after a refresh", () -> !info.isWatcher(a.uid));
         assertFalse(info.isDuty());
-        assertEquals(0, front.getTranslationX(), 0);
+        assertEquals(0, list.getChildAt(0).findViewById(R.id.front).getTranslationX(), 0);
     }
 
     @Test
@@ -158,6 +168,74 @@ public class DashboardTest {
             AppInfoCommand info = new AppInfoCommand("1.0.0");
             return a.send(info) == 0 && !info.getResultNeedCheckPolicy();
         });
+    }
+
+    @Test
+    public void swipingWithBluetoothOffAsksToTurnItOnFirst() {
+        Accounts a = Accounts.signup("Ann").login();
+        String zed = a.addTag("Zed");
+        DeviceListActivity act = open();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("row", () -> list.getChildCount() == 1);
+        TalmetroGuardianWebInfo info = GuardianDBDataContainer.getInstance(act).findDevice(zed);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        swipe(list, 0, -list.getWidth() * 0.6f);
+        Intent ask = shadowOf(act).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        assertFalse(info.isDuty());
+        assertEquals(0, list.getChildAt(0).findViewById(R.id.front).getTranslationX(), 0);
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(act).receiveResult(ask, Activity.RESULT_OK, null);
+        Support.waitFor("on duty", () -> info.isWatcher(a.uid) && list.getChildAt(0).findViewById(R.id.front).getTranslationX() == -list.getWidth());
+    }
+
+    @Test
+    public void rowsSortMissingThenOnDutyThenByName() {
+        Accounts a = Accounts.signup("Ann").login();
+        a.addTag("Zed");
+        a.addTag("Bob");
+        String amy = a.addTag("Amy");
+        DeviceListActivity act = open();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("by name", () -> rows(list).equals("Amy/No one is in charge;Bob/No one is in charge;Zed/No one is in charge;"));
+        swipe(list, 2, -list.getWidth() * 0.6f);
+        Support.waitFor("on duty first", () -> rows(list).startsWith("Zed/No one is in charge;Amy/"));
+        DeviceUpdateCommand missing = update(amy);
+        missing.setMissingState(1);
+        a.send(missing);
+        Support.waitFor("missing first", () -> rows(list).equals(
+                "Amy is missing/Reported missing by you;Zed/No one is in charge;Bob/No one is in charge;"));
+    }
+
+    @Test
+    public void dutyStatesMoveAsTheTableAllowsAndShowTheirBanners() {
+        Accounts a = Accounts.signup("Ann").login();
+        String zed = a.addTag("Zed");
+        DeviceListActivity act = open();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("row", () -> list.getChildCount() == 1);
+        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        TalmetroGuardianWebInfo info = container.findDevice(zed);
+        assertFalse(container.setDeviceDutyState(zed, 2));
+        assertTrue(container.setDeviceDutyState(zed, 1) && container.setDeviceDutyState(zed, 2));
+        assertFalse(container.setDeviceDutyState(zed, 4));
+        assertTrue(container.setDeviceDutyState(zed, 3));
+        Support.waitFor("lost", () -> back(list, 0, R.id.signalLostLayout).getVisibility() == View.VISIBLE
+                && back(list, 0, R.id.signalTooFarLayout).getVisibility() == View.GONE);
+        assertEquals(R.drawable.dashboard_photo_circle_red, ring(list, 0));
+        assertTrue(container.setDeviceDutyState(zed, 1));
+        Support.waitFor("in range", () -> back(list, 0, R.id.signalLostLayout).getVisibility() == View.GONE);
+
+        assertTrue(container.setDeviceDutyState(zed, 3) && container.setDeviceDutyState(zed, 0));
+        DeviceUpdateCommand missing = update(zed);
+        missing.setMissingState(1);
+        a.send(missing);
+        Support.waitFor("missing moves to 4", () -> info.getMissingState() == 1 && info.getDutyState() == 4);
+        missing = update(zed);
+        missing.setMissingState(0);
+        a.send(missing);
+        Support.waitFor("found moves to 0", () -> info.getMissingState() == 0 && info.getDutyState() == 0);
     }
 
     static void reportMissingFailsWithAnError(Activity act) {
