@@ -1,14 +1,16 @@
 package com.talmetro.guardian;
 
-import android.preference.PreferenceManager;
-
+import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.web.TalmetroWebServer;
 import com.talmetro.web.command.DeviceAddCommand;
+import com.talmetro.web.command.DeviceUpdateCommand;
 import com.talmetro.web.command.WebCommand;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** An account on the replacement server made through the app's web layer, for tests that start signed in. */
+import java.util.Arrays;
+
+/** An account on the replacement server made through the app's web layer, its tags and commands. */
 final class Accounts {
     final String uid, token, email;
 
@@ -35,10 +37,17 @@ final class Accounts {
 
     /** Stores the login as the sign-in screen does, so the app starts as this user. */
     Accounts login() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("talmetro_access_token", token).putString("talmetro_uid", uid).commit();
+        Support.prefs().edit().putString("talmetro_access_token", token).putString("talmetro_uid", uid).commit();
         TalmetroWebServer.getInstance().setUID(uid);
         TalmetroWebServer.getInstance().setAccessToken(token);
+        return this;
+    }
+
+    /** Long polling, (re)started as the dashboard starts it, until the app knows this user and these tags. */
+    Accounts poll(String... uuids) {
+        LongPollingProcess.getInstance(RuntimeEnvironment.getApplication()).startLongPolling(true);
+        Support.waitFor("poll", () -> Support.container().findUser(uid) != null
+                && Arrays.stream(uuids).allMatch(u -> Support.container().findDevice(u) != null));
         return this;
     }
 
@@ -55,13 +64,30 @@ final class Accounts {
         return code[0];
     }
 
-    /** A new tag from the factory, registered to this account as the add-tag screen does; returns its uuid. */
+    /** A new tag from the factory, known to the server but owned by no one; its uid is its Bluetooth name. */
+    static String newTag(int type) {
+        String uuid = String.valueOf(System.nanoTime());
+        Support.server().seedTag(uuid, type);
+        return uuid;
+    }
+
     String addTag(String tagName) {
-        String uuid = "T" + System.nanoTime();
-        Support.server().seedTag(uuid, 1);
+        return addTag(tagName, 1);
+    }
+
+    /** A new tag registered to this account as the add-tag screen does (pin "T}:]"); returns its uid. */
+    String addTag(String tagName, int type) {
+        String uuid = newTag(type);
         if (send(new DeviceAddCommand(uuid, tagName, uid, "T}:]", 0)) != 0) {
             throw new AssertionError("tag not added");
         }
         return uuid;
+    }
+
+    /** A change of the tag as the phone reports it. */
+    static DeviceUpdateCommand update(String uuid) {
+        DeviceUpdateCommand cmd = new DeviceUpdateCommand();
+        cmd.setDeviceUUID(uuid);
+        return cmd;
     }
 }

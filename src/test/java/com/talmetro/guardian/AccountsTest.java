@@ -1,5 +1,11 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Support.click;
+import static com.talmetro.guardian.Support.container;
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.fill;
+import static com.talmetro.guardian.Support.prefs;
+import static com.talmetro.guardian.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,86 +16,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
-import com.talmetro.web.TalmetroWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-    static final String PASSWORD = "secret1";
+    private static final String PASSWORD = "secret1";
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static void fill(Activity a, Object... idText) {
-        for (int i = 0; i < idText.length; i += 2) {
-            ((EditText) a.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
-        }
-    }
-
-    static void submitSignUp(SignUpActivity a, String email) {
+    private static void submitSignUp(SignUpActivity a, String email) {
         fill(a, R.id.email, email, R.id.password, PASSWORD, R.id.confirmPassword, PASSWORD, R.id.name, "Ann", R.id.phone, "0912345678");
         a.findViewById(R.id.done).performClick();
     }
 
-    static Intent nextIntent(Activity a) {
-        Intent[] i = new Intent[1];
-        Support.waitFor("next screen of " + a, () -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
-    /** Signs up on the sign-up screen and returns the new uid; the login is stored as after a sign-up. */
-    static String signUp(String email) {
-        Support.server();
-        SignUpActivity a = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        submitSignUp(a, email);
-        assertEquals(HelpActivity.class.getName(), nextIntent(a).getComponent().getClassName());
-        String uid = prefs().getString("talmetro_uid", "");
-        Support.waitFor("own user", () -> GuardianDBDataContainer.getInstance(a).findUser(uid) != null);
-        return uid;
-    }
-
-    /** An account made on the server only, as if signed up on another phone. */
-    static void account(String email) {
-        Support.server();
-        AtomicInteger code = new AtomicInteger(1);
-        TalmetroWebServer.getInstance().signup(email, PASSWORD, "Ann", "0912345678", 1, (c, r) -> code.set(r));
-        Support.waitFor("account", () -> code.get() == 0);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void waitForMessage(Activity a, int message) {
-        Support.waitFor(a.getString(message), () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && a.getString(message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-    }
-
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+    private static void waitForMessage(Activity a, int message) {
+        Support.waitFor(a.getString(message), () -> dialog() != null && dialog().isShowing()
+                && a.getString(message).equals(shadowOf(dialog()).getMessage().toString()));
     }
 
     private static boolean progressShowing() {
@@ -106,22 +57,21 @@ public class AccountsTest {
         welcome.findViewById(R.id.signup).performClick();
         SignUpActivity signUp = Support.next(welcome, SignUpActivity.class);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        Intent eulaIntent = nextIntent(signUp);
-        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, eulaIntent).setup().get();
+        EulaActivity eula = Support.next(signUp, EulaActivity.class);
         assertFalse(eula.findViewById(R.id.okButton).isEnabled());
         ((CheckBox) eula.findViewById(R.id.agree)).setChecked(true);
         eula.findViewById(R.id.okButton).performClick();
         assertTrue(eula.isFinishing());
-        shadowOf(signUp).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+        shadowOf(signUp).receiveResult(eula.getIntent(), shadowOf(eula).getResultCode(), null);
         assertFalse(signUp.isFinishing());
 
         String email = Support.newEmail();
         submitSignUp(signUp, email);
-        assertEquals(HelpActivity.class.getName(), nextIntent(signUp).getComponent().getClassName());
+        Support.started(signUp, HelpActivity.class);
         String uid = prefs().getString("talmetro_uid", "");
         assertNotEquals("", uid);
         assertNotEquals("", prefs().getString("talmetro_access_token", ""));
-        Support.waitFor("own user", () -> GuardianDBDataContainer.getInstance(signUp).findUser(uid) != null);
+        Support.waitFor("own user", () -> container().findUser(uid) != null);
 
         SignUpActivity again = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         submitSignUp(again, email);
@@ -136,16 +86,15 @@ public class AccountsTest {
         welcome.findViewById(R.id.signup).performClick();
         SignUpActivity signUp = Support.next(welcome, SignUpActivity.class);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        Intent eulaIntent = nextIntent(signUp);
-        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, eulaIntent).setup().get();
+        EulaActivity eula = Support.next(signUp, EulaActivity.class);
         eula.findViewById(R.id.cancelButton).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(eula.isFinishing());
         eula.onBackPressed();
         waitForMessage(eula, R.string.this_will_leave_app);
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(eula.isFinishing());
-        shadowOf(signUp).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+        shadowOf(signUp).receiveResult(eula.getIntent(), shadowOf(eula).getResultCode(), null);
         assertTrue(welcome.isFinishing());
         assertTrue(signUp.isFinishing());
     }
@@ -169,8 +118,7 @@ public class AccountsTest {
 
     @Test
     public void logInStoresLoginPollsAndReachesDashboard() {
-        String email = Support.newEmail();
-        account(email);
+        String email = Accounts.signup("Ann").email;
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.signin).performClick();
         SignInActivity signIn = Support.next(welcome, SignInActivity.class);
@@ -181,14 +129,13 @@ public class AccountsTest {
         assertNotEquals("", prefs().getString("talmetro_access_token", ""));
         assertTrue(prefs().getBoolean("talmetro_key_eula", false));
         assertTrue(prefs().getLong(Constants.LONG_POLLING_LAST_TIME, 0) > 0);
-        assertEquals("Ann", GuardianDBDataContainer.getInstance(signIn).findUser(uid).getName());
+        assertEquals("Ann", container().findUser(uid).getName());
         assertFalse(progressShowing());
     }
 
     @Test
     public void logInChecksWrongPasswordAndFailedFollowUpsShowTheirMessages() {
-        String email = Support.newEmail();
-        account(email);
+        String email = Accounts.signup("Ann").email;
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         fill(a, R.id.email, "ann@mail", R.id.password, PASSWORD);
         a.findViewById(R.id.done).performClick();
@@ -209,31 +156,29 @@ public class AccountsTest {
             a.findViewById(R.id.done).performClick();
             waitForMessage(a, R.string.login_failed);
             assertFalse(progressShowing());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            dialog().dismiss();
         }
     }
 
     @Test
     public void forgotPasswordChecksTheEmailAndSendsTheMail() {
-        String email = Support.newEmail();
-        account(email);
+        String email = Accounts.signup("Ann").email;
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         Object[][] cases = {{"", R.string.enter_your_email}, {"ann@mail", R.string.do_you_enter_correct_email},
                 {Support.newEmail(), R.string.do_you_enter_correct_email}, {email, R.string.please_check_your_mailbox}};
         for (Object[] c : cases) {
             a.findViewById(R.id.forgotPassword).performClick();
-            AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(input).getView().findViewById(R.id.email)).setText((String) c[0]);
-            click(input, AlertDialog.BUTTON_POSITIVE);
+            ((EditText) shadowOf(dialog()).getView().findViewById(R.id.email)).setText((String) c[0]);
+            click(AlertDialog.BUTTON_POSITIVE);
             waitForMessage(a, (Integer) c[1]);
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            dialog().dismiss();
         }
         assertFalse(progressShowing());
     }
 
     @Test
     public void storedLoginGoesFromLauncherToDashboard() {
-        signUp(Support.newEmail());
+        Accounts.signup("Ann").login().poll();
         LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
         Support.next(landing, DeviceListActivity.class);
         assertEquals(0, prefs().getInt("talmetro_key_app_update_type", -1));
@@ -242,19 +187,18 @@ public class AccountsTest {
 
     @Test
     public void serverDecidesSuggestedOrForcedUpdateFromTheAppVersion() {
-        signUp(Support.newEmail());
+        Accounts.signup("Ann").login().poll();
         try {
             Support.server().setVersions("1.1.0", "1.0.0");
             LandingPageActivity suggest = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
             waitForMessage(suggest, R.string.force_update_message);
-            click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-            assertEquals(DeviceListActivity.class.getName(), nextIntent(suggest).getComponent().getClassName());
+            click(AlertDialog.BUTTON_NEGATIVE);
+            Support.started(suggest, DeviceListActivity.class);
 
             Support.server().setVersions("2.0.0", "1.0.1");
             LandingPageActivity force = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
             waitForMessage(force, R.string.force_update_message);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
             assertEquals(null, shadowOf(force).getNextStartedActivity());
         } finally {
             Support.server().setVersions("1.0.0", "1.0.0");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,14 +18,11 @@ import com.talmetro.guardian.ui.HeaderView;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
 import com.talmetro.web.TalmetroGuardianWebInfo;
-import com.talmetro.web.TalmetroWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -49,19 +45,18 @@ public class AddTagTest {
 
     @Test
     public void aNewTagIsNamedGivenAPhotoAndRegisteredAsMine() throws Exception {
-        String uuid = TagSupport.newTag();
-        String me = TagSupport.signUp();
-        DeviceListActivity list = TagSupport.dashboard();
+        String uuid = Accounts.newTag(1), me = Accounts.signup("Ann").login().uid;
+        DeviceListActivity list = DashboardTest.open("Ann");
         ListView rows = scan(list, uuid);
         TextView rowName = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.name);
         assertEquals(list.getResources().getColor(R.color.red), rowName.getCurrentTextColor());
         rows.performItemClick(null, 1, 0);
         AddDeviceNameActivity name = Support.next(list, AddDeviceNameActivity.class);
         HeaderView header = (HeaderView) name.findViewById(R.id.header);
-        ((EditText) name.findViewById(R.id.name)).setText("  ");
+        Support.fill(name, R.id.name, "  ");
         header.getRightTitle().performClick();
         assertNull(shadowOf(name).getNextStartedActivity());
-        ((EditText) name.findViewById(R.id.name)).setText(" Kid ");
+        Support.fill(name, R.id.name, " Kid ");
         header.getRightTitle().performClick();
         AddDevicePhotoActivity photo = Support.next(name, AddDevicePhotoActivity.class);
         photo.findViewById(R.id.takePhoto).performClick();
@@ -73,13 +68,13 @@ public class AddTagTest {
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         ((HeaderView) photo.findViewById(R.id.header)).getRightTitle().performClick();
-        Support.waitFor("success", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        TalmetroGuardianWebInfo info = TagSupport.container().findDevice(uuid);
+        Support.waitFor("success", () -> Support.dialog() != null);
+        TalmetroGuardianWebInfo info = Support.container().findDevice(uuid);
+        Support.waitFor("photo polled", () -> info.getPhotoUrl() != null);
         assertEquals("Kid", info.getName());
         assertEquals(me, info.getOwner().getUID());
         assertTrue(info.getPhotoUrl().startsWith(System.getProperty("talmetro.server")));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Support.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
         shadowOf(name).receiveResult(photo.getIntent(), Activity.RESULT_OK, null);
         shadowOf(list).receiveResult(name.getIntent(), Activity.RESULT_OK, null);
@@ -91,18 +86,16 @@ public class AddTagTest {
 
     @Test
     public void aFarTagIsNotListedAMineSaysSoAndAnotherUsersAsksToCoGuard() {
-        String mine = TagSupport.newTag(), theirs = TagSupport.newTag();
-        TagSupport.signUp();
-        TagSupport.register(theirs, "1234");
-        TagSupport.signUp();
-        TagSupport.register(mine, "1234");
-        DeviceListActivity list = TagSupport.dashboard();
-        Support.waitFor("my tag", () -> TagSupport.container().findUser(TalmetroWebServer.getInstance().getUID()).isOwnedDevice(mine));
+        String theirs = Accounts.signup("Ann").addTag("Kid");
+        Accounts me = Accounts.signup("Ann").login();
+        String mine = me.addTag("Kid");
+        DeviceListActivity list = DashboardTest.open("Ann");
+        Support.waitFor("my tag", () -> Support.container().findUser(me.uid).isOwnedDevice(mine));
         ListView rows = scan(list, mine, theirs);
-        new GuardianTag(TagSupport.newTag(), null).advertise(-51);
+        new GuardianTag(Accounts.newTag(1), null).advertise(-51);
         assertEquals(3, rows.getAdapter().getCount());
         rows.performItemClick(null, 1, 0);
-        assertEquals(list.getString(R.string.already_added_this_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(list.getString(R.string.already_added_this_device), shadowOf(Support.dialog()).getMessage());
         rows.performItemClick(null, 2, 0);
         SendRequestActivity request = Support.next(list, SendRequestActivity.class);
         assertEquals(theirs, request.getIntent().getStringExtra("device_uid"));

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.web.TalmetroGuardianWebInfo;
 
 import org.junit.Before;
@@ -59,8 +58,8 @@ public class AlarmSoundTest {
         return ((ListView) a.findViewById(R.id.listView)).getChildAt(position).findViewById(layout).getVisibility();
     }
 
-    static MediaPlayer player(ChangeAlarmSoundActivity a) throws Exception {
-        return (MediaPlayer) DeviceDetailTest.field(((ListView) a.findViewById(R.id.listView)).getAdapter(), "mPlayer");
+    static MediaPlayer player(ChangeAlarmSoundActivity a) {
+        return (MediaPlayer) Support.field(((ListView) a.findViewById(R.id.listView)).getAdapter(), "mPlayer");
     }
 
     static void leave(ChangeAlarmSoundActivity a, TalmetroGuardianWebInfo tag, int stored) {
@@ -85,7 +84,7 @@ public class AlarmSoundTest {
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, visible(a, 4, R.id.playLayout));
         // what the recorder wrote (Robolectric's MediaRecorder writes no file)
-        String path = GuardianDBDataContainer.getInstance(a).getAlarmSoundPath(uuid);
+        String path = Support.container().getAlarmSoundPath(uuid);
         assertTrue(path.startsWith(a.getFilesDir().getPath()));
         assertTrue(new File(path).createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -96,17 +95,17 @@ public class AlarmSoundTest {
         a = openSounds(uuid);
         assertTrue(((CheckBox) ((ListView) a.findViewById(R.id.listView)).getChildAt(4).findViewById(R.id.checkBox)).isChecked());
         tap(a, 4, R.id.deleteButton);
-        DeviceDetailTest.click(DialogInterface.BUTTON_POSITIVE);
+        Support.click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(path).exists());
         assertEquals(View.VISIBLE, visible(a, 4, R.id.recordLayout));
         leave(a, tag, 0);
     }
 
     @Test
-    public void defaultSoundFollowsTagTypeAndCustomRowWithoutRecordingStoresDefault() throws Exception {
+    public void defaultSoundFollowsTagTypeAndCustomRowWithoutRecordingStoresDefault() {
         String uuid = DeviceDetailTest.ownedTag(2);
         TalmetroGuardianWebInfo tag = DeviceDetailTest.tag(uuid);
-        GuardianDBDataContainer.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).updateAlarmSoundType(uuid, 3);
+        Support.container().updateAlarmSoundType(uuid, 3);
         Support.waitFor("sound 3", () -> tag.getWarningSoundType() == 3);
         ChangeAlarmSoundActivity a = openSounds(uuid);
         tap(a, 0, 0);

@@ -1,9 +1,14 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Accounts.update;
+import static com.talmetro.guardian.Support.click;
+import static com.talmetro.guardian.Support.container;
+import static com.talmetro.guardian.Support.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,12 +20,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.talmetro.bt.Peripheral;
+import com.talmetro.bt.TalmetroBTGuardianDevice;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.service.GuardianBackgroundService;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
 import com.talmetro.web.TalmetroGuardianWebInfo;
 import com.talmetro.web.TalmetroWebServer;
+import com.talmetro.web.command.DeviceLongInfoCommand;
 import com.talmetro.web.command.DeviceUpdateCommand;
 
 import org.junit.Test;
@@ -28,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -56,18 +63,46 @@ public class AlertsTest {
 
     private static AlertDialog tapRow(ListView rows) {
         rows.performItemClick(null, 0, 0);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return dialog();
+    }
+
+    /** The dashboard with the signed-in user's tag put on duty as the swipe does. */
+    static DeviceListActivity onDuty(String uuid) {
+        DeviceListActivity list = DashboardTest.open("Ann");
+        Support.waitFor("tag", () -> container().findDevice(uuid) != null);
+        TalmetroGuardianWebInfo info = container().findDevice(uuid);
+        container().setDeviceDuty(info, true);
+        Support.waitFor("duty", info::isDuty);
+        return list;
+    }
+
+    /** The on-duty tag, seen, connected and verified by the background service. */
+    static GuardianTag connectedTag(String uuid) {
+        GuardianTag tag = new GuardianTag(uuid, "T}:]");
+        tag.advertise(-45);
+        TalmetroBTGuardianDevice device = (TalmetroBTGuardianDevice) Peripheral.getInstance(null).findTalmetroDeviceByDeviceUUID(uuid);
+        Support.waitFor("connecting", () -> tag.gatt() != null && device.isConnecting());
+        tag.connect();
+        Support.waitFor("verified", device::hasTrackerPermission);
+        return tag;
+    }
+
+    /** The tag as a poll of the server gives it. */
+    private static TalmetroGuardianWebInfo serverInfo(Accounts a, String uuid) {
+        DeviceLongInfoCommand info = new DeviceLongInfoCommand(new String[] {uuid});
+        assertEquals(0, a.send(info));
+        return info.getResultDevices()[0];
     }
 
     @Test
-    public void tooFarLostReportedMissingThenFoundAndCancelled() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        String uuid = TagSupport.newTag();
-        DeviceListActivity list = TagSupport.onDuty(uuid);
-        TalmetroGuardianWebInfo info = TagSupport.container().findDevice(uuid);
+    public void tooFarLostReportedMissingThenFoundAndCancelled() throws InterruptedException {
+        Accounts ann = Accounts.signup("Ann").login();
+        String uuid = ann.addTag("Kid");
+        DeviceListActivity list = onDuty(uuid);
+        TalmetroGuardianWebInfo info = container().findDevice(uuid);
         service(list);
-        GuardianTag tag = TagSupport.connectedTag(uuid);
-        Support.waitFor("connector on server", () -> TagSupport.serverInfo(uuid).getConnector().size() == 1);
+        GuardianTag tag = connectedTag(uuid);
+        Support.waitFor("connector on server", () -> serverInfo(ann, uuid).getConnector().size() == 1);
         ListView rows = (ListView) list.findViewById(R.id.deviceList);
         tag.setRssi(-95);
         Support.waitFor("too far", () -> info.getDutyState() == 2);
@@ -76,44 +111,46 @@ public class AlertsTest {
         Support.waitFor("lost", () -> info.getDutyState() == 3);
         AlertDialog lost = tapRow(rows);
         assertEquals(list.getString(R.string.signal_lost_message, "Kid"), shadowOf(lost).getMessage());
-        lost.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Support.waitFor("reported", () -> info.getDutyState() == 4);
-        assertEquals(1, TagSupport.serverInfo(uuid).getMissingState());
+        click(AlertDialog.BUTTON_NEGATIVE);
+        // a poll may bring the report before its own answer, which sets the state again
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Support.waitFor("reported", () -> !progress.isShowing() && info.getDutyState() == 4);
+        assertEquals(1, serverInfo(ann, uuid).getMissingState());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         tag.advertise(-60);
         Support.waitFor("found", () -> info.getDutyState() == 5);
         AlertDialog found = tapRow(rows);
         assertEquals(list.getString(R.string.someone_signal_found, "Kid"), shadowOf(found).getMessage());
         found.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the cancel's answer moves the state without an alert; the tag seen on the main looper before it would alert
+        for (long end = System.currentTimeMillis() + 20000; info.getDutyState() != 1 && System.currentTimeMillis() < end; ) Thread.sleep(10);
         Support.waitFor("cancelled", () -> info.getDutyState() == 1 && info.getMissingState() == 0);
-        assertEquals(0, TagSupport.serverInfo(uuid).getMissingState());
+        assertEquals(0, serverInfo(ann, uuid).getMissingState());
         assertEquals(List.of(4, 2, 0, 1), mAlerts);
     }
 
     @Test
     public void aFailingScanShowsTheScanFailureAlert() {
-        String uuid = TagSupport.newTag();
-        DeviceListActivity list = TagSupport.onDuty(uuid);
-        service(list);
-        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class,
-                new Intent(list, DeviceDetailActivity.class).putExtra("bundle_key_device_uuid", uuid)).setup().get();
+        String uuid = Accounts.signup("Ann").login().addTag("Kid");
+        service(onDuty(uuid));
+        DeviceDetailActivity detail = DeviceDetailTest.open(uuid);
         Peripheral.getInstance(detail).stopScanTalmetroDevice();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(List.of(3), mAlerts);
-        assertEquals(detail.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(detail.getString(R.string.connection_error), shadowOf(dialog()).getMessage());
     }
 
     @Test
     public void theAlertRangeIsTheTagsOwnAndAnAdvertBringsItBack() {
-        String uuid = TagSupport.newTag();
-        DeviceListActivity list = TagSupport.onDuty(uuid);
-        TalmetroGuardianWebInfo info = TagSupport.container().findDevice(uuid);
-        TagSupport.container().setDeviceWarningRssi(info, -80, false);
+        String uuid = Accounts.signup("Ann").login().addTag("Kid");
+        DeviceListActivity list = onDuty(uuid);
+        TalmetroGuardianWebInfo info = container().findDevice(uuid);
+        container().setDeviceWarningRssi(info, -80, false);
         Support.waitFor("range", () -> info.getWarningRssi() == -80);
         service(list);
-        GuardianTag tag = new GuardianTag(uuid, "1234");
+        GuardianTag tag = new GuardianTag(uuid, "T}:]");
         tag.advertise(-85);
         ShadowLooper.idleMainLooper();
         assertEquals(2, info.getDutyState());
@@ -125,56 +162,54 @@ public class AlertsTest {
 
     @Test
     public void aTagSilentForHalfAMinuteIsLostAndAnOffDutyTagIsLeftAlone() {
-        String uuid = TagSupport.newTag(), off = TagSupport.newTag();
-        DeviceListActivity list = TagSupport.onDuty(uuid);
-        TagSupport.register(off, "1234");
-        Support.waitFor("second tag", () -> TagSupport.container().findDevice(off) != null);
+        Accounts ann = Accounts.signup("Ann").login();
+        String uuid = ann.addTag("Kid");
+        DeviceListActivity list = onDuty(uuid);
+        String off = ann.addTag("Kid");
+        Support.waitFor("second tag", () -> container().findDevice(off) != null);
         service(list);
-        GuardianTag offTag = new GuardianTag(off, "1234");
+        GuardianTag offTag = new GuardianTag(off, "T}:]");
         offTag.advertise(-95);
-        GuardianTag tag = new GuardianTag(uuid, "1234");
+        GuardianTag tag = new GuardianTag(uuid, "T}:]");
         tag.advertise(-45);
         tag.lose();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, TagSupport.container().findDevice(uuid).getDutyState());
+        assertEquals(1, container().findDevice(uuid).getDutyState());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals(3, TagSupport.container().findDevice(uuid).getDutyState());
-        assertEquals(0, TagSupport.container().findDevice(off).getDutyState());
+        assertEquals(3, container().findDevice(uuid).getDutyState());
+        assertEquals(0, container().findDevice(off).getDutyState());
         assertNull(offTag.gatt());
         assertEquals(List.of(4, 0), mAlerts);
     }
 
     @Test
     public void aMissingTagSeenIsFoundAndItsPlaceSent() {
-        String uuid = TagSupport.newTag();
-        TagSupport.signUp();
-        TagSupport.register(uuid, "1234");
-        DeviceUpdateCommand missing = new DeviceUpdateCommand();
-        missing.setDeviceUUID(uuid);
+        Accounts ann = Accounts.signup("Ann").login();
+        String uuid = ann.addTag("Kid");
+        DeviceUpdateCommand missing = update(uuid);
         missing.setMissingState(1);
         TalmetroWebServer.getInstance().sendCommand(missing);
-        DeviceListActivity list = TagSupport.dashboard();
-        Support.waitFor("missing", () -> TagSupport.container().findDevice(uuid) != null
-                && TagSupport.container().findDevice(uuid).getDutyState() == 4);
+        DeviceListActivity list = DashboardTest.open("Ann");
+        Support.waitFor("missing", () -> container().findDevice(uuid) != null && container().findDevice(uuid).getDutyState() == 4);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(25.5);
         here.setLongitude(121.5);
         shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         service(list);
-        new GuardianTag(uuid, "1234").advertise(-70);
+        new GuardianTag(uuid, "T}:]").advertise(-70);
         ShadowLooper.idleMainLooper();
-        assertEquals(5, TagSupport.container().findDevice(uuid).getDutyState());
+        assertEquals(5, container().findDevice(uuid).getDutyState());
         assertEquals(List.of(1), mAlerts);
-        Support.waitFor("place sent", () -> TagSupport.serverInfo(uuid).getGPS() != null);
-        assertEquals(25.5, TagSupport.serverInfo(uuid).getGPS().getLatitude(), 0.001);
+        Support.waitFor("place sent", () -> serverInfo(ann, uuid).getGPS() != null);
+        assertEquals(25.5, serverInfo(ann, uuid).getGPS().getLatitude(), 0.001);
     }
 
     @Test
     public void dutyStatesMoveOnlyAlongTheTable() {
-        String uuid = TagSupport.newTag();
-        TagSupport.onDuty(uuid);
-        GuardianDBDataContainer container = TagSupport.container();
+        String uuid = Accounts.signup("Ann").login().addTag("Kid");
+        onDuty(uuid);
+        GuardianDBDataContainer container = container();
         assertFalse(container.setDeviceDutyState(uuid, 2));
         for (int state : new int[] {1, 3, 4, 5, 1}) assertTrue(container.setDeviceDutyState(uuid, state));
         assertFalse(container.setDeviceDutyState(uuid, 4));

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.talmetro.bt.Peripheral;
 import com.talmetro.bt.TalmetroBTGuardianDevice;
@@ -28,18 +26,16 @@ public class BluetoothTest {
 
     @Test
     public void theDetailScreenShowsTheBatteryTheTagNotifies() {
-        String uuid = TagSupport.newTag();
-        DeviceListActivity list = TagSupport.onDuty(uuid);
+        String uuid = Accounts.signup("Ann").login().addTag("Kid");
+        AlertsTest.onDuty(uuid);
         Robolectric.buildService(GuardianBackgroundService.class).create();
         ShadowLooper.idleMainLooper();
-        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class,
-                new Intent(list, DeviceDetailActivity.class).putExtra("bundle_key_device_uuid", uuid)).setup().get();
-        GuardianTag tag = TagSupport.connectedTag(uuid);
-        TextView battery = (TextView) detail.findViewById(R.id.batteryState);
+        DeviceDetailActivity detail = DeviceDetailTest.open(uuid);
+        GuardianTag tag = AlertsTest.connectedTag(uuid);
         tag.notifyBattery(42);
-        Support.waitFor("42%", () -> "42%".equals(battery.getText().toString()));
+        Support.waitFor("42%", () -> "42%".equals(Support.text(detail, R.id.batteryState)));
         tag.notifyBattery(15);
-        Support.waitFor("15%", () -> "15%".equals(battery.getText().toString()));
+        Support.waitFor("15%", () -> "15%".equals(Support.text(detail, R.id.batteryState)));
         tag.lose();
     }
 

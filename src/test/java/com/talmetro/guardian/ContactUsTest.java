@@ -1,5 +1,8 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Support.click;
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +21,9 @@ import com.talmetro.tools.TalmetroDefine.TalmetroWebServerDefine.ContactTopic;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,29 +32,25 @@ public class ContactUsTest {
 
     /** The last message the server took in. */
     @SuppressWarnings("unchecked")
-    private static JSONObject lastContact() throws Exception {
+    private static JSONObject lastContact() {
         TalmetroServer server = Support.server();
-        Field f = TalmetroServer.class.getDeclaredField("mContacts");
-        f.setAccessible(true);
         synchronized (server) {
-            List<JSONObject> all = (List<JSONObject>) f.get(server);
+            List<JSONObject> all = (List<JSONObject>) Support.field(server, "mContacts");
             return all.get(all.size() - 1);
         }
     }
 
     private ContactUsActivity open() {
-        Support.login(mApp, "Dee");
-        DeviceListActivity home = ProfileTest.drawer(Robolectric.buildActivity(DeviceListActivity.class).setup().get(), 5);
-        return Support.next(home, ContactUsActivity.class);
+        Accounts.signup("Dee").login().poll();
+        return Support.next(ProfileTest.drawer(DashboardTest.open(), 5), ContactUsActivity.class);
     }
 
     /** Presses done and waits for the answer's dialog. */
     private AlertDialog send(ContactUsActivity form) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = dialog();
         form.findViewById(R.id.done).performClick();
-        Support.waitFor("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        Support.waitFor("answer", () -> dialog() != before && !(dialog() instanceof ProgressDialog));
+        return dialog();
     }
 
     private String message(AlertDialog dialog) {
@@ -84,7 +79,7 @@ public class ContactUsTest {
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(form.isFinishing());
 
-        ((TextView) form.findViewById(R.id.message)).setText("The tag beeps at night.");
+        fill(form, R.id.message, "The tag beeps at night.");
         ((Spinner) form.findViewById(R.id.subject)).setSelection(2);
         AlertDialog done = send(form);
         assertEquals(mApp.getString(R.string.contactus_success_message), message(done));
@@ -94,15 +89,14 @@ public class ContactUsTest {
         assertEquals(mApp.getString(R.string.contactus_mr), sent.getString("contact_sex"));
         assertEquals(ContactTopic.KEYS[2], sent.getString("contact_topic"));
         assertTrue(sent.getString("contact_attach_info").contains("App version: 1.0.0(1)"));
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
     }
 
     @Test
     public void everySubjectIsSentAsItsOwnTopicKey() throws Exception {
         ContactUsActivity form = open();
-        ((TextView) form.findViewById(R.id.message)).setText("Hello");
+        fill(form, R.id.message, "Hello");
         Spinner subject = (Spinner) form.findViewById(R.id.subject);
         assertEquals(ContactTopic.KEYS.length, subject.getCount());
         for (int i = 0; i < subject.getCount(); i++) {

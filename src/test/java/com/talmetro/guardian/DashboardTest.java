@@ -1,5 +1,11 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Accounts.update;
+import static com.talmetro.guardian.Support.click;
+import static com.talmetro.guardian.Support.container;
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.fill;
+import static com.talmetro.guardian.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.web.TalmetroGuardianWebInfo;
@@ -31,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -42,8 +47,11 @@ public class DashboardTest {
         return Robolectric.buildActivity(DeviceListActivity.class).setup().get();
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    /** The dashboard once it shows the signed-in user's name. */
+    static DeviceListActivity open(String user) {
+        DeviceListActivity act = open();
+        Support.waitFor("user", () -> user.equals(text(act, R.id.name)));
+        return act;
     }
 
     /** Each row as its back view shows it: "name/state;". */
@@ -75,23 +83,11 @@ public class DashboardTest {
         }
     }
 
-    static DeviceUpdateCommand update(String uuid) {
-        DeviceUpdateCommand cmd = new DeviceUpdateCommand();
-        cmd.setDeviceUUID(uuid);
-        return cmd;
-    }
-
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        Support.waitFor("click", () -> true);
-    }
-
     @Test
     public void dashboardShowsOwnedAndTrackedTagsMissingFirstThenByName() {
         Accounts a = Accounts.signup("Ann").login(), b = Accounts.signup("Bea");
-        DeviceListActivity act = open();
+        DeviceListActivity act = open("Ann");
         ListView list = act.findViewById(R.id.deviceList);
-        Support.waitFor("user", () -> "Ann".equals(text(act.getWindow().getDecorView(), R.id.name)));
         assertEquals(View.VISIBLE, act.findViewById(R.id.noDeviceLayout).getVisibility());
         act.findViewById(R.id.menu).performClick();
         assertTrue(((NavigationDrawerFragment) act.getFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen());
@@ -112,7 +108,7 @@ public class DashboardTest {
         assertEquals(R.drawable.dashboard_photo_circle_red, ring(list, 0));
         assertEquals(R.drawable.dashboard_photo_circle_glay, ring(list, 1));
 
-        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        GuardianDBDataContainer container = container();
         assertTrue(container.setDeviceDutyState(amy, 1) && container.setDeviceDutyState(amy, 2));
         Support.waitFor("too far", () -> back(list, 1, R.id.signalTooFarLayout).getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.dashboard_photo_circle_yellow, ring(list, 1));
@@ -125,7 +121,7 @@ public class DashboardTest {
         DeviceListActivity act = open();
         ListView list = act.findViewById(R.id.deviceList);
         Support.waitFor("row", () -> list.getChildCount() == 1);
-        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        GuardianDBDataContainer container = container();
         TalmetroGuardianWebInfo info = container.findDevice(zed);
         AtomicInteger refreshes = new AtomicInteger();
         container.registerFinishCallback(refreshes::incrementAndGet);
@@ -148,13 +144,12 @@ public class DashboardTest {
     public void eulaPendingInAppInfoIsShownFromTheDashboard() {
         Accounts a = Accounts.signup("Ann");
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((TextView) signIn.findViewById(R.id.email)).setText(a.email);
-        ((TextView) signIn.findViewById(R.id.password)).setText("secret1");
+        fill(signIn, R.id.email, a.email, R.id.password, "secret1");
         signIn.findViewById(R.id.done).performClick();
         DeviceListActivity act = Support.next(signIn, DeviceListActivity.class);
         EulaActivity eula = Support.next(act, EulaActivity.class);
         eula.findViewById(R.id.cancelButton).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(eula.isFinishing());
         shadowOf(act).receiveResult(eula.getIntent(), shadowOf(eula).getResultCode(), null);
         assertTrue(act.isFinishing());
@@ -177,7 +172,7 @@ public class DashboardTest {
         DeviceListActivity act = open();
         ListView list = act.findViewById(R.id.deviceList);
         Support.waitFor("row", () -> list.getChildCount() == 1);
-        TalmetroGuardianWebInfo info = GuardianDBDataContainer.getInstance(act).findDevice(zed);
+        TalmetroGuardianWebInfo info = container().findDevice(zed);
         BluetoothAdapter.getDefaultAdapter().disable();
         swipe(list, 0, -list.getWidth() * 0.6f);
         Intent ask = shadowOf(act).getNextStartedActivity();
@@ -215,7 +210,7 @@ public class DashboardTest {
         DeviceListActivity act = open();
         ListView list = act.findViewById(R.id.deviceList);
         Support.waitFor("row", () -> list.getChildCount() == 1);
-        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        GuardianDBDataContainer container = container();
         TalmetroGuardianWebInfo info = container.findDevice(zed);
         assertFalse(container.setDeviceDutyState(zed, 2));
         assertTrue(container.setDeviceDutyState(zed, 1) && container.setDeviceDutyState(zed, 2));
@@ -239,11 +234,10 @@ public class DashboardTest {
     }
 
     static void reportMissingFailsWithAnError(Activity act) {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The signal of Zed is lost.", shadowOf(alert).getMessage());
-        click(alert, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("The signal of Zed is lost.", shadowOf(dialog()).getMessage());
+        click(DialogInterface.BUTTON_NEGATIVE);
         Support.waitFor("error on this screen", () -> {
-            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog error = dialog();
             return act.getString(R.string.check_network_connect).equals(shadowOf(error).getMessage())
                     && ((ContextWrapper) error.getContext()).getBaseContext() == act;
         });
@@ -257,7 +251,7 @@ public class DashboardTest {
         DeviceListActivity act = dashboard.get();
         ListView list = act.findViewById(R.id.deviceList);
         Support.waitFor("row", () -> list.getChildCount() == 1);
-        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
+        GuardianDBDataContainer container = container();
         assertTrue(container.setDeviceDutyState(zed, 1) && container.setDeviceDutyState(zed, 3));
         Support.waitFor("lost", () -> back(list, 0, R.id.signalLostLayout).getVisibility() == View.VISIBLE);
         TalmetroWebServer.getInstance().setAccessToken("expired");
@@ -269,7 +263,7 @@ public class DashboardTest {
         CaringTeamActivity teamAct = Robolectric.buildActivity(CaringTeamActivity.class, team).setup().get();
         teamAct.sendBroadcast(new Intent("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW").putExtra("talmetro_key_device_alert_type", 0)
                 .putExtra("talmetro_key_device_name", "Zed").putExtra("talmetro_key_device_uuid", zed));
-        Support.waitFor("alert", () -> true);
+        ShadowLooper.idleMainLooper();
         reportMissingFailsWithAnError(teamAct);
     }
 }

@@ -1,12 +1,17 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Accounts.update;
+import static com.talmetro.guardian.Support.click;
+import static com.talmetro.guardian.Support.container;
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.field;
+import static com.talmetro.guardian.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -16,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -31,26 +35,20 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.talmetro.bt.Peripheral;
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
-import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.web.TalmetroGuardianWebInfo;
 import com.talmetro.web.TalmetroWebServer;
-import com.talmetro.web.command.DeviceAddCommand;
 import com.talmetro.web.command.DevicePhotoUpdateCommand;
 import com.talmetro.web.command.DeviceUpdateCommand;
 import com.talmetro.web.command.TrackerJoinCommand;
 import com.talmetro.web.command.TrackerResponseCommand;
 import com.talmetro.web.command.UserPhotoUpdateCommand;
-import com.talmetro.web.command.WebCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -65,55 +63,13 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceDetailTest {
 
-    static int send(WebCommand cmd) {
-        int[] r = {1};
-        cmd.setCommandResultCallback((c, code) -> r[0] = code);
-        TalmetroWebServer.getInstance().sendCommand(cmd);
-        Support.waitFor("answer", cmd::isCommandDone);
-        return r[0];
-    }
-
-    /** Signs up through the app's web layer; the login is kept as the sign-in screen keeps it. */
-    static String[] signUp(String name) {
-        int[] r = {1};
-        TalmetroWebServer web = TalmetroWebServer.getInstance();
-        web.signup(Support.newEmail(), "secret1", name, "5550100", (c, code) -> r[0] = code);
-        Support.waitFor("sign-up", () -> r[0] == 0);
-        String[] login = {web.getUID(), web.getAccessToken()};
-        useLogin(login);
-        return login;
-    }
-
-    static void useLogin(String[] login) {
-        TalmetroWebServer.getInstance().setUID(login[0]);
-        TalmetroWebServer.getInstance().setAccessToken(login[1]);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("talmetro_access_token", login[1]).putString("talmetro_uid", login[0]).commit();
-    }
-
-    /** A new tag from the factory, registered for the signed-in user as the add-tag screen does. */
-    static String addTag(int type) {
-        String uuid = String.valueOf(System.nanoTime());
-        Support.server().seedTag(uuid, type);
-        assertEquals(0, send(new DeviceAddCommand(uuid, "Lily", TalmetroWebServer.getInstance().getUID(), "T}:]", 0)));
-        return uuid;
-    }
-
     static TalmetroGuardianWebInfo tag(String uuid) {
-        return GuardianDBDataContainer.getInstance(RuntimeEnvironment.getApplication()).findDevice(uuid);
-    }
-
-    /** Long polling, as the dashboard starts it, until the container holds the tag. */
-    static TalmetroGuardianWebInfo poll(String uuid) {
-        LongPollingProcess.getInstance(RuntimeEnvironment.getApplication()).startLongPolling(true);
-        Support.waitFor("tag in container", () -> tag(uuid) != null);
-        return tag(uuid);
+        return container().findDevice(uuid);
     }
 
     /** The tag's place as the phone reports it. */
     static DeviceUpdateCommand at(String uuid) {
-        DeviceUpdateCommand c = new DeviceUpdateCommand();
-        c.setDeviceUUID(uuid);
+        DeviceUpdateCommand c = update(uuid);
         Location l = new Location("gps");
         l.setLatitude(25.03);
         l.setLongitude(121.56);
@@ -123,40 +79,36 @@ public class DeviceDetailTest {
 
     /** Ann, with a photo, owns "Lily" and carries it (connector) at a known place. */
     static String ownedTag(int type) {
-        Support.server();
-        assertEquals(0, send(new UserPhotoUpdateCommand(signUp("Ann")[0], Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888))));
-        String uuid = addTag(type);
+        Accounts ann = Accounts.signup("Ann").login();
+        assertEquals(0, ann.send(new UserPhotoUpdateCommand(ann.uid, Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888))));
+        String uuid = ann.addTag("Lily", type);
         DeviceUpdateCommand here = at(uuid);
         here.setIsUserConnecting(true);
-        assertEquals(0, send(here));
-        poll(uuid);
+        assertEquals(0, ann.send(here));
+        ann.poll(uuid);
         return uuid;
     }
 
     /** Ann owns the tag; Bob asks to co-guard it and Ann accepts; Bob is signed in at the end. */
     static String coGuardedTag() {
-        Support.server();
-        String[] ann = signUp("Ann");
-        String uuid = addTag(1);
-        String[] bob = signUp("Bob");
-        assertEquals(0, send(new TrackerJoinCommand(uuid)));
-        useLogin(ann);
-        assertEquals(0, send(new TrackerResponseCommand(uuid, bob[0], 0)));
-        useLogin(bob);
-        poll(uuid);
+        Accounts ann = Accounts.signup("Ann"), bob = Accounts.signup("Bob").login();
+        String uuid = ann.addTag("Lily");
+        assertEquals(0, bob.send(new TrackerJoinCommand(uuid)));
+        assertEquals(0, ann.send(new TrackerResponseCommand(uuid, bob.uid, 0)));
+        bob.poll(uuid);
         return uuid;
     }
 
     /** Reported missing (not carried) at a known place, with a photo. */
     static String missingTag() {
-        Support.server();
-        signUp("Ann");
-        String uuid = addTag(1);
-        assertEquals(0, send(new DevicePhotoUpdateCommand(uuid, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))));
+        Accounts ann = Accounts.signup("Ann").login();
+        String uuid = ann.addTag("Lily");
+        assertEquals(0, ann.send(new DevicePhotoUpdateCommand(uuid, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))));
         DeviceUpdateCommand missing = at(uuid);
         missing.setMissingState(1);
-        assertEquals(0, send(missing));
-        TalmetroGuardianWebInfo tag = poll(uuid);
+        assertEquals(0, ann.send(missing));
+        ann.poll(uuid);
+        TalmetroGuardianWebInfo tag = tag(uuid);
         Support.waitFor("missing", () -> tag.getMissingState() == 1 && tag.getPhotoUrl() != null);
         return uuid;
     }
@@ -165,27 +117,8 @@ public class DeviceDetailTest {
         return Robolectric.buildActivity(DeviceDetailActivity.class, new Intent().putExtra("bundle_key_device_uuid", uuid)).setup().get();
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static GoogleMap map(Activity a) {
         return ((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void click(int button) {
-        dialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     static void menu(Activity a, int item) {
@@ -360,11 +293,11 @@ public class DeviceDetailTest {
     public void lostAlertOnDetailReportsMissingOrTellsOfAFailure() {
         String uuid = ownedTag(1);
         DeviceDetailActivity a = open(uuid);
-        String[] login = {TalmetroWebServer.getInstance().getUID(), TalmetroWebServer.getInstance().getAccessToken()};
+        String token = TalmetroWebServer.getInstance().getAccessToken();
         TalmetroWebServer.getInstance().setAccessToken("expired");
         reportFromLostAlert(a, uuid);
         Support.waitFor("failure told", () -> "Error".equals(String.valueOf(shadowOf(dialog()).getTitle())));
-        useLogin(login);
+        TalmetroWebServer.getInstance().setAccessToken(token);
         reportFromLostAlert(a, uuid);
         Support.waitFor("missing look", () -> a.findViewById(R.id.reportLayout).getVisibility() == View.VISIBLE);
     }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.facebook.Session;
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +25,11 @@ public class FacebookLoginTest {
         ActivityController<WelcomeActivity> first = Robolectric.buildActivity(WelcomeActivity.class).setup();
         first.get().findViewById(R.id.fbSignin).performClick();
         Support.next(first.get(), HelpActivity.class);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(first.get());
+        SharedPreferences prefs = Support.prefs();
         String uid = prefs.getString("talmetro_uid", "");
         assertNotEquals("", uid);
         assertTrue(prefs.getBoolean("talmetro_connect_facebook", false));
-        assertTrue(GuardianDBDataContainer.getInstance(first.get()).findUser(uid) != null);
+        assertTrue(Support.container().findUser(uid) != null);
         first.pause().stop().destroy();
 
         prefs.edit().clear().commit();

@@ -9,26 +9,18 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
-import com.talmetro.guardian.utils.LongPollingProcess;
-import com.talmetro.web.TalmetroWebServer;
-import com.talmetro.web.command.DeviceAddCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,30 +40,21 @@ public class GettingStartTest {
     @Test
     public void firstTagOpensTheDemoRowThenTheSixStatePagesAndDoneSetsTheFlag() {
         Application app = RuntimeEnvironment.getApplication();
-        String uid = Support.login(app, "Fay");
-        String uuid = UUID.randomUUID().toString();
-        Support.server().seedTag(uuid, 1);
-        int[] added = {1};
-        DeviceAddCommand add = new DeviceAddCommand(uuid, "Kid", uid, "T}:]", 0);
-        add.setCommandResultCallback((cmd, code) -> added[0] = code);
-        TalmetroWebServer.getInstance().sendCommand(add);
-        Support.waitFor("tag added", () -> added[0] == 0);
-        LongPollingProcess.getInstance(app).startLongPolling(true);
-        Support.waitFor("tag known", () -> GuardianDBDataContainer.getInstance(app).findDevice(uuid) != null);
-
-        DeviceListActivity home = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Accounts fay = Accounts.signup("Fay").login();
+        fay.poll(fay.addTag("Kid"));
+        DeviceListActivity home = DashboardTest.open();
         GettingStartActivity demo = Support.next(home, GettingStartActivity.class);
         ViewGroup row = (ViewGroup) demo.findViewById(R.id.listView);
         swipe(row, 0.9f, 0.1f);
-        assertEquals(app.getString(R.string.dashboard_intro_02), ((TextView) demo.findViewById(R.id.caption)).getText().toString());
+        assertEquals(app.getString(R.string.dashboard_intro_02), Support.text(demo, R.id.caption));
         swipe(row, 0.1f, 0.9f);
         ExplanationActivity pages = Support.next(demo, ExplanationActivity.class);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences prefs = Support.prefs();
         Button done = (Button) pages.findViewById(R.id.done);
         View screen = pages.getWindow().getDecorView();
         for (int i = 0; i < 6; i++) {
-            assertEquals(app.getString(HelpTest.PAGES[i]), ((TextView) pages.findViewById(R.id.state)).getText().toString());
+            assertEquals(app.getString(HelpTest.PAGES[i]), Support.text(pages, R.id.state));
             assertEquals(app.getString(i == 5 ? R.string.done : R.string.next), done.getText().toString());
             assertFalse(prefs.getBoolean(GettingStartActivity.TUTORIAL_DISMISSED_KEY, false));
             done.performClick();

@@ -27,7 +27,7 @@ public class HelpTest {
     @Test
     public void newUserReadsTheSixPagesThenTakesAProfilePhotoAndReachesTheDashboard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String uid = Support.login(app, "Bo");
+        Accounts bo = Accounts.signup("Bo").login().poll();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         ViewPager pager = (ViewPager) help.findViewById(R.id.pager);
         Button next = (Button) help.findViewById(R.id.next);
@@ -45,7 +45,7 @@ public class HelpTest {
         ProfileTest.pickPhoto(photo, true);
         photo.findViewById(R.id.rightTitle).performClick();
         Support.next(photo, DeviceListActivity.class);
-        assertTrue(Utils.isValidPhotoUrl(ProfileTest.me(uid).getPhotoUrl()));
+        assertTrue(Utils.isValidPhotoUrl(ProfileTest.me(bo).getPhotoUrl()));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class HelpTest {
         photo.findViewById(R.id.rightTitle).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(photo).getNextStartedActivity());
-        Support.login(RuntimeEnvironment.getApplication(), "Cy");
+        Accounts.signup("Cy").login().poll();
         Support.next(photo, DeviceListActivity.class);
     }
 }

@@ -1,109 +1,77 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Accounts.update;
+import static com.talmetro.guardian.Support.container;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.web.TalmetroUser;
 import com.talmetro.web.TalmetroWebServer;
-import com.talmetro.web.command.DeviceAddCommand;
 import com.talmetro.web.command.DeviceUpdateCommand;
-import com.talmetro.web.command.WebCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class LongPollingTest {
-    private final Application mApp = RuntimeEnvironment.getApplication();
-    private final GuardianDBDataContainer mContainer = GuardianDBDataContainer.getInstance(mApp);
-
-    private static void send(WebCommand cmd) {
-        AtomicInteger code = new AtomicInteger(1);
-        cmd.setCommandResultCallback((c, r) -> code.set(r));
-        TalmetroWebServer.getInstance().sendCommand(cmd);
-        Support.waitFor("answer to " + cmd.getURL(), () -> code.get() == 0);
-    }
-
-    private static DeviceUpdateCommand update(String tag) {
-        DeviceUpdateCommand cmd = new DeviceUpdateCommand();
-        cmd.setDeviceUUID(tag);
-        return cmd;
-    }
+    private final LongPollingProcess mPolling = LongPollingProcess.getInstance(RuntimeEnvironment.getApplication());
 
     private static long lastTime() {
-        return AccountsTest.prefs().getLong(Constants.LONG_POLLING_LAST_TIME, 0);
-    }
-
-    private static Object command(LongPollingProcess polling) {
-        try {
-            Field f = LongPollingProcess.class.getDeclaredField("mCommand");
-            f.setAccessible(true);
-            return f.get(polling);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Support.prefs().getLong(Constants.LONG_POLLING_LAST_TIME, 0);
     }
 
     @Test
     public void firstPollFullThenIncrementalAndRestartPollsFullAgain() {
-        String uid = AccountsTest.signUp(Support.newEmail());
-        String tag = "TAG" + System.nanoTime();
-        Support.server().seedTag(tag, 1);
-        send(new DeviceAddCommand(tag, "Kid", uid, "T}:]", 0));
+        Accounts a = Accounts.signup("Ann").login();
+        String tag = a.addTag("Kid");
         DeviceUpdateCommand on = update(tag);
         on.setIsUserWatching(true);
         on.setIsUserConnecting(true);
-        send(on);
-        LongPollingProcess polling = LongPollingProcess.getInstance(mApp);
-        polling.startLongPolling();
-        TalmetroUser me = mContainer.findUser(uid);
-        Support.waitFor("full poll", () -> me.isOwnedDevice(tag) && me.isWatchedDevice(tag));
+        assertEquals(0, a.send(on));
+        mPolling.startLongPolling();
+        // the poll's time is stored just after the container took its answer
+        Support.waitFor("full poll", () -> container().findUser(a.uid) != null && container().findUser(a.uid).isOwnedDevice(tag)
+                && container().findUser(a.uid).isWatchedDevice(tag) && lastTime() > 0);
+        TalmetroUser me = container().findUser(a.uid);
         assertTrue(me.isConnectedDevice(tag));
         long first = lastTime();
         assertTrue(first > 0);
 
         DeviceUpdateCommand off = update(tag);
         off.setIsUserWatching(false);
-        send(off);
+        assertEquals(0, a.send(off));
         DeviceUpdateCommand rename = update(tag);
         rename.setDeviceName("Kiddo");
-        send(rename);
-        Support.waitFor("incremental poll", () -> "Kiddo".equals(mContainer.findDevice(tag).getName()));
+        assertEquals(0, a.send(rename));
+        Support.waitFor("incremental poll", () -> "Kiddo".equals(container().findDevice(tag).getName()) && lastTime() > first);
         assertTrue(lastTime() > first);
         assertTrue(me.isWatchedDevice(tag));
 
-        polling.startLongPolling(true);
+        mPolling.startLongPolling(true);
         Support.waitFor("full poll after restart", () -> !me.isWatchedDevice(tag));
         assertTrue(me.isOwnedDevice(tag) && me.isConnectedDevice(tag));
     }
 
     @Test
     public void tokenErrorStopsPollingAndOnlyAStoppedPollingStartsWithoutRestart() {
-        AccountsTest.signUp(Support.newEmail());
-        LongPollingProcess polling = LongPollingProcess.getInstance(mApp);
-        polling.startLongPolling();
+        Accounts a = Accounts.signup("Ann").login();
+        mPolling.startLongPolling();
         Support.waitFor("full poll", () -> lastTime() > 0);
-        polling.startLongPolling(false);
+        mPolling.startLongPolling(false);
         assertTrue(lastTime() > 0);
 
-        String token = TalmetroWebServer.getInstance().getAccessToken();
         TalmetroWebServer.getInstance().setAccessToken("");
-        Support.waitFor("stop on -302", () -> command(polling) == null);
+        Support.waitFor("stop on -302", () -> Support.field(mPolling, "mCommand") == null);
         assertNull(TalmetroWebServer.getInstance().getAccessToken());
 
-        TalmetroWebServer.getInstance().setAccessToken(token);
-        polling.startLongPolling(false);
-        assertNotNull(command(polling));
+        TalmetroWebServer.getInstance().setAccessToken(a.token);
+        mPolling.startLongPolling(false);
+        assertNotNull(Support.field(mPolling, "mCommand"));
         Support.waitFor("full poll again", () -> lastTime() > 0);
     }
 }

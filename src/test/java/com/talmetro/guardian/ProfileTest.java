@@ -1,5 +1,8 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.fill;
+import static com.talmetro.guardian.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,13 +43,10 @@ import javax.imageio.ImageIO;
 public class ProfileTest {
 
     /** The signed-in user as the server holds it. */
-    static TalmetroUser me(String uid) {
-        TalmetroUser[] me = new TalmetroUser[1];
-        UserInfoCommand cmd = new UserInfoCommand(new String[] {uid});
-        cmd.setCommandResultCallback((c, code) -> me[0] = ((UserInfoCommand) c).getResultMe());
-        TalmetroWebServer.getInstance().sendCommand(cmd);
-        Support.waitFor("user info", () -> me[0] != null);
-        return me[0];
+    static TalmetroUser me(Accounts a) {
+        UserInfoCommand cmd = new UserInfoCommand(new String[] {a.uid});
+        assertEquals(0, a.send(cmd));
+        return cmd.getResultMe();
     }
 
     /** The drawer's item, picked as the user does. */
@@ -82,43 +80,40 @@ public class ProfileTest {
 
     @Test
     public void profileShowsTheUserAndChangesNamePasswordContactAndPhoto() throws Exception {
-        String uid = Support.login(RuntimeEnvironment.getApplication(), "Ann");
+        Accounts ann = Accounts.signup("Ann").login().poll();
         ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class).setup();
         DeviceListActivity home = drawer(c.get(), 1);
-        assertEquals("Ann", ((TextView) home.findViewById(R.id.name)).getText().toString());
-        assertEquals("Version 1.0.0(1)", ((TextView) home.findViewById(R.id.version)).getText().toString());
+        assertEquals("Ann", text(home, R.id.name));
+        assertEquals("Version 1.0.0(1)", text(home, R.id.version));
 
         home.findViewById(R.id.nameLayout).performClick();
         Activity edit = Support.next(home, ModifyUserNameActivity.class);
-        ((TextView) edit.findViewById(R.id.userName)).setText(" Ann Lee ");
+        fill(edit, R.id.userName, " Ann Lee ");
         edit.findViewById(R.id.done).performClick();
         Support.waitFor("name saved", edit::isFinishing);
-        assertEquals("Ann Lee", me(uid).getName());
+        assertEquals("Ann Lee", me(ann).getName());
         c.pause().resume();
-        assertEquals("Ann Lee", ((TextView) home.findViewById(R.id.name)).getText().toString());
+        assertEquals("Ann Lee", text(home, R.id.name));
 
         home.findViewById(R.id.password).performClick();
         edit = Support.next(home, ModifyPasswordActivity.class);
-        ((TextView) edit.findViewById(R.id.oldPassword)).setText("secret1");
-        ((TextView) edit.findViewById(R.id.newPassword)).setText("secret2");
-        ((TextView) edit.findViewById(R.id.confirmPassword)).setText("secret2");
+        fill(edit, R.id.oldPassword, "secret1", R.id.newPassword, "secret2", R.id.confirmPassword, "secret2");
         edit.findViewById(R.id.done).performClick();
         Support.waitFor("password saved", edit::isFinishing);
         int[] login = {1};
-        TalmetroWebServer.getInstance().login(me(uid).getEmail(), "secret2", (cmd, code) -> login[0] = code);
+        TalmetroWebServer.getInstance().login(me(ann).getEmail(), "secret2", (cmd, code) -> login[0] = code);
         Support.waitFor("login with the new password", () -> login[0] == 0);
 
         home.findViewById(R.id.emergencyCall).performClick();
         edit = Support.next(home, ModifyEmergencyContactActivity.class);
-        ((TextView) edit.findViewById(R.id.email)).setText("mom@mail.example");
-        ((TextView) edit.findViewById(R.id.phone)).setText("0922333444");
+        fill(edit, R.id.email, "mom@mail.example", R.id.phone, "0922333444");
         edit.findViewById(R.id.done).performClick();
         Support.waitFor("contact saved", edit::isFinishing);
-        assertEquals("mom@mail.example", me(uid).getEmergencyEmail());
-        assertEquals("0922333444", me(uid).getEmergencyPhone());
+        assertEquals("mom@mail.example", me(ann).getEmergencyEmail());
+        assertEquals("0922333444", me(ann).getEmergencyPhone());
         home.findViewById(R.id.emergencyCall).performClick();
         edit = Support.next(home, ModifyEmergencyContactActivity.class);
-        assertEquals("0922333444", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
+        assertEquals("0922333444", text(edit, R.id.phone));
 
         ImageView photo = (ImageView) home.findViewById(R.id.photo);
         String url = null;
@@ -129,7 +124,7 @@ public class ProfileTest {
             Uri cropped = pickPhoto(home, camera);
             Support.waitFor("new photo shows", () -> ((BitmapDrawable) photo.getDrawable()).getBitmap() != shown
                     && shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getDescription().contains(cropped.toString()));
-            url = me(uid).getPhotoUrl();
+            url = me(ann).getPhotoUrl();
             assertTrue(Utils.isValidPhotoUrl(url) && !url.equals(before));
         }
     }
@@ -138,10 +133,10 @@ public class ProfileTest {
     private static void rejects(Activity form, int[] fields, Object[][] rows) {
         for (Object[] row : rows) {
             for (int i = 0; i < fields.length; i++) {
-                ((TextView) form.findViewById(fields[i])).setText((String) row[i]);
+                fill(form, fields[i], row[i]);
             }
             form.findViewById(R.id.done).performClick();
-            assertEquals(form.getString((Integer) row[fields.length]), ((TextView) form.findViewById(R.id.errorMsg)).getText().toString());
+            assertEquals(form.getString((Integer) row[fields.length]), text(form, R.id.errorMsg));
         }
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(form.isFinishing());
@@ -163,14 +158,12 @@ public class ProfileTest {
 
     @Test
     public void aNameTheServerRefusesShowsTheFailureDialog() {
-        Support.login(RuntimeEnvironment.getApplication(), "Gil");
+        Accounts.signup("Gil").login().poll();
         ModifyUserNameActivity edit = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().get();
         TalmetroWebServer.getInstance().setAccessToken("expired");
         edit.findViewById(R.id.done).performClick();
-        Support.waitFor("failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals(edit.getString(R.string.change_name_failed),
-                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        Support.waitFor("failure dialog", () -> dialog() != null && !(dialog() instanceof ProgressDialog));
+        assertEquals(edit.getString(R.string.change_name_failed), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(edit.isFinishing());
     }
 }

@@ -1,6 +1,6 @@
 package com.talmetro.guardian;
 
-import static com.talmetro.guardian.DashboardTest.update;
+import static com.talmetro.guardian.Accounts.update;
 import static com.talmetro.guardian.SharingTest.messages;
 import static com.talmetro.guardian.SharingTest.popup;
 import static org.junit.Assert.assertEquals;
@@ -20,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +76,7 @@ public class ProviderTest {
                 + d.send(new TrackerJoinCommand(zed)));
 
         ActivityController<DeviceListActivity> dashboard = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        GuardianDBDataContainer old = GuardianDBDataContainer.getInstance(dashboard.get());
+        GuardianDBDataContainer old = Support.container();
         Support.waitFor("everything polled", () -> old.findDevice(pip) != null && old.findDevice(zed) != null
                 && old.findDevice(zed).isReporter(a.uid) && old.findDevice(zed).isConnector(b.uid) && old.findDevice(zed).isWatcher(a.uid)
                 && old.getNotifications().size() == 2);
@@ -90,9 +88,7 @@ public class ProviderTest {
 
         // The old data layer stops: no more polls; once its thread sleeps it saves what it holds a last time.
         Support.resetSingletons();
-        Field f = GuardianDBDataContainer.class.getDeclaredField("mProcessThread");
-        f.setAccessible(true);
-        Thread writer = (Thread) f.get(old);
+        Thread writer = (Thread) Support.field(old, "mProcessThread");
         Support.waitFor("old data layer idle", () -> writer.getState() == Thread.State.TIMED_WAITING
                 && "sleep".equals(writer.getStackTrace()[0].getMethodName()));
         Method backup = GuardianDBDataContainer.class.getDeclaredMethod("backupToDB");
@@ -100,7 +96,7 @@ public class ProviderTest {
         backup.invoke(old);
 
         List<String> uids = List.of(a.uid, b.uid, c.uid), uuids = List.of(zed, pip);
-        GuardianDBDataContainer fresh = GuardianDBDataContainer.getInstance(RuntimeEnvironment.getApplication());
+        GuardianDBDataContainer fresh = Support.container();
         Support.waitFor("loaded", () -> fresh.findDevice(pip) != null);
         synchronized (fresh) {
             assertEquals(dump(old, uids, uuids), dump(fresh, uids, uuids));

@@ -1,12 +1,14 @@
 package com.talmetro.guardian;
 
 import static com.talmetro.guardian.DeviceDetailTest.*;
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.field;
+import static com.talmetro.guardian.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,7 +37,7 @@ public class SearchMapTest {
         assertEquals(121.56, ((LatLng) field(markers.get(0), "mPosition")).longitude, 1e-9);
         assertTrue((Boolean) field(markers.get(0), "mInfoWindowShown"));
         View info = ((GoogleMap.InfoWindowAdapter) field(map(a), "mInfoWindowAdapter")).getInfoContents(null);
-        assertEquals("Last seen here", ((TextView) info.findViewById(R.id.lastLaction)).getText().toString());
+        assertEquals("Last seen here", text(info, R.id.lastLaction));
         a.findViewById(R.id.photo).performClick();
         assertEquals("Ann", shadowOf(dialog()).getTitle().toString());
     }

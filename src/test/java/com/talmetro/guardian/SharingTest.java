@@ -1,9 +1,11 @@
 package com.talmetro.guardian;
 
-import static com.talmetro.guardian.DashboardTest.click;
 import static com.talmetro.guardian.DashboardTest.open;
 import static com.talmetro.guardian.DashboardTest.rows;
-import static com.talmetro.guardian.DashboardTest.text;
+import static com.talmetro.guardian.Support.click;
+import static com.talmetro.guardian.Support.container;
+import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,17 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.web.TalmetroNotification;
-import com.talmetro.web.command.DeviceInfoCommand;
 import com.talmetro.web.command.DeviceLongInfoCommand;
 import com.talmetro.web.command.TrackerJoinCommand;
 import com.talmetro.web.command.TrackerResponseCommand;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
@@ -100,11 +97,10 @@ public class SharingTest {
         Intent i = new Intent(from, SendRequestActivity.class).putExtra("device_uid", uuid)
                 .putExtra("device_name", "Zed").putExtra("device_owner", "Ann");
         SendRequestActivity send = Robolectric.buildActivity(SendRequestActivity.class, i).setup().get();
-        assertEquals("Belongs to Ann", text(send.getWindow().getDecorView(), R.id.owner));
+        assertEquals("Belongs to Ann", text(send, R.id.owner));
         send.findViewById(R.id.yesButton).performClick();
-        Support.waitFor("sent", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Your co-guard request has been sent.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Support.waitFor("sent", () -> dialog() != null && "Your co-guard request has been sent.".equals(shadowOf(dialog()).getMessage()));
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
         assertTrue(send.isFinishing());
     }
@@ -143,10 +139,9 @@ public class SharingTest {
         list.getChildAt(0).findViewById(R.id.acceptButton).performClick();
         Support.waitFor("read", () -> list.getChildCount() == 0 && badge(act).isEmpty());
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
         LongPollingProcess.getInstance(act).startLongPolling(true);
-        Support.waitFor("full poll", () -> prefs.getLong(Constants.LONG_POLLING_LAST_TIME, 0) > 0);
-        assertTrue(GuardianDBDataContainer.getInstance(act).getNotifications().get(b.uid + "_" + zed).getIsRead());
+        Support.waitFor("full poll", () -> Support.prefs().getLong(Constants.LONG_POLLING_LAST_TIME, 0) > 0);
+        assertTrue(container().getNotifications().get(b.uid + "_" + zed).getIsRead());
     }
 
     static String team(ListView list) {
@@ -166,16 +161,15 @@ public class SharingTest {
         assertEquals(0, b.send(new TrackerJoinCommand(zed)));
         assertEquals(0, a.send(new TrackerResponseCommand(zed, b.uid, 0)));
         DeviceListActivity act = open();
-        GuardianDBDataContainer container = GuardianDBDataContainer.getInstance(act);
-        Support.waitFor("co-guardian", () -> container.findDevice(zed) != null && container.findDevice(zed).isTracker(b.uid));
+        Support.waitFor("co-guardian", () -> container().findDevice(zed) != null && container().findDevice(zed).isTracker(b.uid));
         Intent i = new Intent(act, CaringTeamActivity.class).putExtra("talmetro_key_device_uuid", zed).putExtra("talmetro_key_uid", a.uid);
         ListView list = Robolectric.buildActivity(CaringTeamActivity.class, i).setup().get().findViewById(R.id.listview);
         Support.waitFor("team", () -> team(list).equals("Owner;Ann;Other members;Bea x;"));
 
         list.getChildAt(3).findViewById(R.id.deleteButton).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         Support.waitFor("removed", () -> team(list).equals("Owner;Ann;Other members;"));
-        assertFalse(container.findDevice(zed).isTracker(b.uid));
+        assertFalse(container().findDevice(zed).isTracker(b.uid));
         assertEquals("", polledTags(b));
     }
 
@@ -190,6 +184,6 @@ public class SharingTest {
         Support.waitFor("tag", () -> rows(rows).equals("Zed/No one is in charge;"));
         assertEquals(0, a.send(new TrackerResponseCommand(zed, b.uid, 2)));
         Support.waitFor("tag gone", () -> rows.getChildCount() == 0);
-        assertNull(GuardianDBDataContainer.getInstance(act).findDevice(zed));
+        assertNull(container().findDevice(zed));
     }
 }

@@ -1,9 +1,12 @@
 package com.talmetro.guardian;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.talmetro.bt.Peripheral;
@@ -14,17 +17,18 @@ import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.guardian.utils.PhotoLoaderManager;
 import com.talmetro.server.TalmetroServer;
 import com.talmetro.web.TalmetroWebServer;
-import com.talmetro.web.command.UserSignupCommand;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the tests: the replacement server, fresh singletons and waiting on the app's threads. */
+/** Shared by the tests: the replacement server, fresh singletons, waiting on the app's threads and reading its screens. */
 public final class Support {
     private static TalmetroServer sServer;
     private static String sUrl;
@@ -70,20 +74,6 @@ public final class Support {
         Session.setActiveSession(null);
     }
 
-    /** A new account (password "secret1"), stored as the app stores a login; returns its uid once polling made it known. */
-    public static String login(Context context, String name) {
-        server();
-        String[] uid = new String[1];
-        TalmetroWebServer.getInstance().signup(newEmail(), "secret1", name, "0911222333", 1,
-                (cmd, code) -> uid[0] = code == 0 ? ((UserSignupCommand) cmd).getResultUID() : "");
-        waitFor("sign-up", () -> uid[0] != null);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("talmetro_uid", uid[0])
-                .putString("talmetro_access_token", TalmetroWebServer.getInstance().getAccessToken()).commit();
-        LongPollingProcess.getInstance(context).startLongPolling();
-        waitFor("first poll", () -> GuardianDBDataContainer.getInstance(context).findUser(uid[0]) != null);
-        return uid[0];
-    }
-
     /** Idles the main looper until the condition holds; the web layer answers on its own threads. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -103,15 +93,62 @@ public final class Support {
         }
     }
 
-    /** Waits for the activity to start another one, and starts that one as the system would. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    /** Waits for the activity to start another one and checks that it is the expected one. */
+    public static Intent started(Activity from, Class<? extends Activity> expected) {
         Intent[] intent = new Intent[1];
         waitFor(expected.getSimpleName(), () -> (intent[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
         if (!expected.getName().equals(intent[0].getComponent().getClassName())) {
             throw new AssertionError("started " + intent[0].getComponent().getClassName() + ", not " + expected.getName());
         }
-        return Robolectric.buildActivity(expected, intent[0]).setup().get();
+        return intent[0];
+    }
+
+    /** Waits for the activity to start another one, and starts that one as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static GuardianDBDataContainer container() {
+        return GuardianDBDataContainer.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Types the texts into the fields: id, text, id, text... */
+    static void fill(Activity a, Object... idText) {
+        for (int i = 0; i < idText.length; i += 2) {
+            ((TextView) a.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
+        }
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the latest alert dialog and lets the main looper run. */
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void setField(Object target, String name, Object value) {

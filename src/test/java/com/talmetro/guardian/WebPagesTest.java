@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.talmetro.guardian.utils.TalmetroWebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -29,10 +25,9 @@ public class WebPagesTest {
 
     @Test
     public void faqPrivacyShopAndEulaPagesLoadInTheirWebView() {
-        Application app = RuntimeEnvironment.getApplication();
-        Support.login(app, "Eve");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("talmetro_key_eula", true).commit();
-        DeviceListActivity home = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Accounts.signup("Eve").login().poll();
+        Support.prefs().edit().putBoolean("talmetro_key_eula", true).commit();
+        DeviceListActivity home = DashboardTest.open();
         page(Support.next(home, EulaActivity.class), R.id.webView, "http://guardian.example/main/private");
 
         WebView faq = page(Support.next(ProfileTest.drawer(home, 4), FAQActivity.class), R.id.webView, "https://vendor.example/faq");

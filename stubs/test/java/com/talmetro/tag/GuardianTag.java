@@ -20,6 +20,7 @@ import com.talmetro.tools.TalmetroDefine.GuardianDefine.GuardianUUID;
 import com.talmetro.tools.TalmetroDefine.TalmetroBT.TalmetroUUID;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -125,12 +126,28 @@ public class GuardianTag {
             byte[] record = new byte[31];
             System.arraycopy(new byte[]{2, 1, 6, 3, 3, (byte) 0xD7, 0x1A, 0x17, (byte) 0xFF}, 0, record, 0, 9);
             record[21] = (byte) ("0000".equals(value(GuardianUUID.PIN_CODE_UUID)) ? 0x30 : 0x31);
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            for (BluetoothAdapter.LeScanCallback callback : scanCallbacks()) {
                 callback.onLeScan(device, mRssi, record);
             }
             mHandler.postDelayed(this, ADVERT_PERIOD);
         }
     };
+
+    // The app starts and stops scans on its own threads while Robolectric keeps the callbacks in a plain
+    // HashSet, whose size can then go wrong: walk it (again if it changed meanwhile) instead of copying it.
+    private static List<BluetoothAdapter.LeScanCallback> scanCallbacks() {
+        while (true) {
+            List<BluetoothAdapter.LeScanCallback> all = new ArrayList<>();
+            try {
+                for (BluetoothAdapter.LeScanCallback c : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+                    if (c != null) all.add(c);
+                }
+                return all;
+            } catch (ConcurrentModificationException e) {
+                // changed while walked
+            }
+        }
+    }
 
     /** The latest GATT the app opened to this tag, or null. */
     public BluetoothGatt gatt() {
