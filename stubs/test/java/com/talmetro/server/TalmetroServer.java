@@ -1,3 +1,4 @@
+// Replacement for the app's web server (tests and the start example): in-memory, plain HTTP on loopback.
 package com.talmetro.server;
 
 import com.sun.net.httpserver.HttpExchange;

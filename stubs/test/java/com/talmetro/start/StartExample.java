@@ -1,3 +1,4 @@
+// The start example run by the README's start command: replacement server, launcher activity, screen texts.
 package com.talmetro.start;
 
 import static org.robolectric.Shadows.shadowOf;
