@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import com.talmetro.bt.Peripheral;
 import com.talmetro.bt.TalmetroBTGuardianDevice;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.service.GuardianBackgroundService;
+import com.talmetro.guardian.utils.AlarmSoundManager;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
 import com.talmetro.web.TalmetroGuardianWebInfo;
@@ -37,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,7 +84,12 @@ public class AlertsTest {
     static GuardianTag connectedTag(String uuid) {
         GuardianTag tag = new GuardianTag(uuid, "T}:]");
         tag.advertise(-45);
-        TalmetroBTGuardianDevice device = (TalmetroBTGuardianDevice) Peripheral.getInstance(null).findTalmetroDeviceByDeviceUUID(uuid);
+        return connected(tag);
+    }
+
+    /** The advertising on-duty tag, connected and verified by the background service. */
+    static GuardianTag connected(GuardianTag tag) {
+        TalmetroBTGuardianDevice device = (TalmetroBTGuardianDevice) Peripheral.getInstance(null).findTalmetroDeviceByDeviceUUID(tag.uid);
         Support.waitFor("connecting", () -> tag.gatt() != null && device.isConnecting());
         tag.connect();
         Support.waitFor("verified", device::hasTrackerPermission);
@@ -88,7 +97,7 @@ public class AlertsTest {
     }
 
     /** The tag as a poll of the server gives it. */
-    private static TalmetroGuardianWebInfo serverInfo(Accounts a, String uuid) {
+    static TalmetroGuardianWebInfo serverInfo(Accounts a, String uuid) {
         DeviceLongInfoCommand info = new DeviceLongInfoCommand(new String[] {uuid});
         assertEquals(0, a.send(info));
         return info.getResultDevices()[0];
@@ -127,6 +136,30 @@ public class AlertsTest {
         Support.waitFor("cancelled", () -> info.getDutyState() == 1 && info.getMissingState() == 0);
         assertEquals(0, serverInfo(ann, uuid).getMissingState());
         assertEquals(List.of(4, 2, 0, 1), mAlerts);
+    }
+
+    @Test
+    public void aTagGoingTooFarOrLostPlaysItsChosenSound() {
+        for (int raw : new int[] {R.raw.guardian, R.raw.puppy}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.talmetro.guardian/" + raw), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        Accounts ann = Accounts.signup("Ann").login();
+        String puppy = ann.addTag("Kid"), plain = ann.addTag("Kid");
+        DeviceListActivity list = onDuty(puppy);
+        Support.waitFor("second tag", () -> container().findDevice(plain) != null);
+        container().setDeviceDuty(container().findDevice(plain), true);
+        container().updateAlarmSoundType(puppy, 2);
+        Support.waitFor("duty and sound", () -> container().findDevice(plain).isDuty() && container().findDevice(puppy).getWarningSoundType() == 2);
+        service(list);
+        new GuardianTag(puppy, "T}:]").advertise(-95);
+        connectedTag(plain).lose();
+        Support.waitFor("lost", () -> container().findDevice(plain).getDutyState() == 3);
+        assertEquals(List.of(4, 2, 4, 0), mAlerts);
+        AlarmSoundManager sounds = AlarmSoundManager.getInstance(list);
+        MediaPlayer far = sounds.getMediaPlayer(container().findDevice(puppy)), gone = sounds.getMediaPlayer(container().findDevice(plain));
+        assertTrue(far.isPlaying() && gone.isPlaying());
+        assertEquals(R.raw.puppy, shadowOf(far).getSourceResId());
+        assertEquals(R.raw.guardian, shadowOf(gone).getSourceResId());
     }
 
     @Test

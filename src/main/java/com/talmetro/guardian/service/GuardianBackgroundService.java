@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.talmetro.bt.command.BTCommand;
 import com.talmetro.bt.command.guardian.VerifyAndPermissionCommand;
 import com.talmetro.guardian.Constants;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
+import com.talmetro.guardian.utils.AlarmSoundManager;
 import com.talmetro.guardian.utils.TalmetroApplication;
 import com.talmetro.tools.LOG;
 import com.talmetro.web.TalmetroGuardianWebInfo;
@@ -30,7 +32,8 @@ import java.util.HashSet;
 /**
  * Keeps scanning while tags are on duty or missing, connects and verifies each on-duty tag it
  * sees, moves duty states (1 on duty, 2 too far, 3 lost, 5 missing and found) and sends the alert
- * broadcast the screens show. All work runs on the main looper.
+ * broadcast the screens show, with the tag's alarm sound when it goes too far or is lost. All work
+ * runs on the main looper.
  */
 public class GuardianBackgroundService extends Service {
     private static final Class C = GuardianBackgroundService.class;
@@ -158,7 +161,7 @@ public class GuardianBackgroundService extends Service {
         } else if (info.isDuty()) {
             boolean far = device.getRSSI() < info.getWarningRssi();
             if (!far || info.getDutyState() != 2) change(info, 1, TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_NORMAL);
-            if (far) change(info, 2, TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR);
+            if (far && change(info, 2, TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR)) playSound(info);
             if (device.isDisconnected()) connect((TalmetroBTGuardianDevice) device, info);
         }
     }
@@ -175,8 +178,14 @@ public class GuardianBackgroundService extends Service {
     }
 
     private void lost(TalmetroGuardianWebInfo info) {
-        change(info, 3, TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST);
+        if (change(info, 3, TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST)) playSound(info);
         setConnector(info, false);
+    }
+
+    // The tag's chosen alarm sound; the manager rewinds it when it ends.
+    private void playSound(TalmetroGuardianWebInfo info) {
+        MediaPlayer player = AlarmSoundManager.getInstance(getApplicationContext()).getMediaPlayer(info);
+        if (player != null) player.start();
     }
 
     private boolean change(TalmetroGuardianWebInfo info, int dutyState, int alertType) {
