@@ -114,6 +114,9 @@ public class DeviceListActivity extends Activity implements NavigationDrawerFrag
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (drawer.isDrawerOpen()) {
             drawer.closeDraw();
+        } else if (!(getFragmentManager().findFragmentById(R.id.container) instanceof DashboardFragment)) {
+            // The drawer's pages keep no back stack: Back on any other page returns to the dashboard.
+            onNavigationDrawerItemSelected(0);
         } else {
             super.onBackPressed();
         }

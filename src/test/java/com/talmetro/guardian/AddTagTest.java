@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talmetro.guardian.service.GuardianBackgroundService;
 import com.talmetro.guardian.ui.HeaderView;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
@@ -21,23 +22,38 @@ import com.talmetro.web.TalmetroGuardianWebInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGuardianGatt.class)
 public class AddTagTest {
 
-    /** Drawer → Add on the dashboard; the tags advertise nearby until their rows have the server's answers. */
-    private static ListView scan(DeviceListActivity list, String... uuids) {
+    private final List<GuardianTag> mTags = new ArrayList<>();
+
+    private static void addScreen(DeviceListActivity list) {
         ((ListView) list.findViewById(R.id.drawerList)).performItemClick(null, 3, 0);
         Support.waitFor("add screen", () -> list.findViewById(R.id.pull_to_refresh_listview) != null);
+    }
+
+    private static void backToDashboard(DeviceListActivity list) {
+        Support.waitFor("dashboard", () -> list.findViewById(R.id.deviceList) != null);
+        assertFalse(list.isFinishing());
+    }
+
+    /** Drawer → Add on the dashboard; the tags advertise nearby until their rows have the server's answers. */
+    private ListView scan(DeviceListActivity list, String... uuids) {
+        addScreen(list);
         ListView rows = (ListView) ((PullToRefreshListView) list.findViewById(R.id.pull_to_refresh_listview)).getChildAt(0);
         AddDeviceAdapter adapter = (AddDeviceAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
         for (String uuid : uuids) {
-            new GuardianTag(uuid, null).advertise(-45);
+            mTags.add(new GuardianTag(uuid, null));
+            mTags.get(mTags.size() - 1).advertise(-45);
             Support.waitFor("tag listed", () -> adapter.getDeviceWebInfo(uuid) != null);
         }
         return rows;
@@ -45,7 +61,8 @@ public class AddTagTest {
 
     @Test
     public void aNewTagIsNamedGivenAPhotoAndRegisteredAsMine() throws Exception {
-        String uuid = Accounts.newTag(1), me = Accounts.signup("Ann").login().uid;
+        Accounts ann = Accounts.signup("Ann").login();
+        String uuid = Accounts.newTag(1), me = ann.uid;
         DeviceListActivity list = DashboardTest.open("Ann");
         ListView rows = scan(list, uuid);
         TextView rowName = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.name);
@@ -82,6 +99,14 @@ public class AddTagTest {
         ListView dashboard = (ListView) list.findViewById(R.id.deviceList);
         Support.waitFor("tag on dashboard", () -> dashboard.getAdapter().getCount() == 1);
         assertEquals(uuid, ((TalmetroGuardianWebInfo) dashboard.getAdapter().getItem(0)).getUID());
+
+        // put on duty, the new tag takes the app's pin at the first verify, and the server learns who has it
+        Support.container().setDeviceDuty(info, true);
+        Support.waitFor("duty", info::isDuty);
+        Robolectric.buildService(GuardianBackgroundService.class).create();
+        AlertsTest.connected(mTags.get(0));
+        Support.waitFor("connector on server", () -> AlertsTest.serverInfo(ann, uuid).getConnector().size() == 1);
+        assertEquals(me, AlertsTest.serverInfo(ann, uuid).getConnector().get(0).getUID());
     }
 
     @Test
@@ -94,11 +119,18 @@ public class AddTagTest {
         ListView rows = scan(list, mine, theirs);
         new GuardianTag(Accounts.newTag(1), null).advertise(-51);
         assertEquals(3, rows.getAdapter().getCount());
-        rows.performItemClick(null, 1, 0);
-        assertEquals(list.getString(R.string.already_added_this_device), shadowOf(Support.dialog()).getMessage());
         rows.performItemClick(null, 2, 0);
         SendRequestActivity request = Support.next(list, SendRequestActivity.class);
         assertEquals(theirs, request.getIntent().getStringExtra("device_uid"));
         assertEquals("Ann", request.getIntent().getStringExtra("device_owner"));
+        rows.performItemClick(null, 1, 0);
+        assertEquals(list.getString(R.string.already_added_this_device), shadowOf(Support.dialog()).getMessage());
+        Support.click(AlertDialog.BUTTON_POSITIVE);
+        backToDashboard(list);
+        addScreen(list);
+        list.onBackPressed();
+        backToDashboard(list);
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
     }
 }

@@ -33,7 +33,10 @@ public class GuardianTag {
 
     public final String uid;
     public final BluetoothDevice device;
-    /** Answer to a verify with its pin + hex(account) or the master key; any other key gets 4. */
+    /**
+     * Answer to a verify with its pin + hex(account) or the master key; any other key gets 4. A new
+     * tag (pin "0000") takes the pin of the first verify that is not the master key.
+     */
     public int permission = 0;
 
     private final BluetoothGattService mGuardian = new BluetoothGattService(GuardianUUID.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -99,11 +102,14 @@ public class GuardianTag {
         return mGuardian.getCharacteristic(uuid).getStringValue(0);
     }
 
-    // A written characteristic keeps what the app wrote, except verify (answers a permission) and
-    // reset (pin back to "0000").
+    // A written characteristic keeps what the app wrote, except verify (answers a permission, and
+    // gives a new tag its pin) and reset (pin back to "0000").
     void onWrite(BluetoothGattCharacteristic c) {
         if (c.getUuid().equals(GuardianUUID.VERY_AND_PERMISSON_UUID)) {
             String written = c.getStringValue(0);
+            if ("0000".equals(value(GuardianUUID.PIN_CODE_UUID)) && !written.equals(MASTER_KEY) && written.length() >= 4) {
+                mGuardian.getCharacteristic(GuardianUUID.PIN_CODE_UUID).setValue(written.substring(0, 4));
+            }
             boolean right = written.startsWith(value(GuardianUUID.PIN_CODE_UUID)) || written.equals(MASTER_KEY);
             c.setValue(String.valueOf(right ? permission : 4));
         } else if (c.getUuid().equals(GuardianUUID.RESET_UUID)) {
