@@ -33,6 +33,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +81,8 @@ public class LandingPageActivity extends Activity {
                 getApplicationContext());
         mDataContainer   = GuardianDBDataContainer.getInstance(
                 getApplicationContext());
+        // The maps follow the phone's locale: Baidu in China, Google elsewhere.
+        mDataContainer.setLocaleInChina("CN".equals(Locale.getDefault().getCountry()));
         
         Intent intent = new Intent(this, GuardianBackgroundService.class);
         startService(intent);

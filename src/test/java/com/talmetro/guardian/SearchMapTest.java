@@ -8,14 +8,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -40,5 +46,23 @@ public class SearchMapTest {
         assertEquals("Last seen here", text(info, R.id.lastLaction));
         a.findViewById(R.id.photo).performClick();
         assertEquals("Ann", shadowOf(dialog()).getTitle().toString());
+    }
+
+    static List<?> baiduMarkers(Activity a) {
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bmapView).getVisibility());
+        return (List<?>) field(((MapView) a.findViewById(R.id.bmapView)).getMap(), "mOverlays");
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void inChinaTheDetailAndSearchPutThePlaceOnTheBaiduMap() {
+        String uuid = ownedTag(1);
+        Robolectric.buildActivity(LandingPageActivity.class).setup();
+        DeviceDetailActivity detail = open(uuid);
+        List<?> markers = baiduMarkers(detail);
+        assertEquals(1, markers.size());
+        assertEquals(121.56, ((com.baidu.mapapi.model.LatLng) field(markers.get(0), "mPosition")).longitude, 1e-9);
+        ((BaiduMap.OnMapClickListener) field(((MapView) detail.findViewById(R.id.bmapView)).getMap(), "mOnMapClickListener")).onMapClick(null);
+        assertEquals(1, baiduMarkers(Support.next(detail, SearchMapActivity.class)).size());
     }
 }
