@@ -1,12 +1,15 @@
-// Stand-in for the Facebook SDK 3.x Response: the stand-in requests never fail.
+// Stand-in for the Facebook SDK 3.x Response: the error is set only when the request's session was not open.
 package com.facebook;
 
 public class Response {
 
-    Response() {
+    private final Object mError;
+
+    Response(Object error) {
+        mError = error;
     }
 
     public final Object getError() {
-        return null;
+        return mError;
     }
 }
