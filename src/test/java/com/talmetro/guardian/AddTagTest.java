@@ -52,8 +52,9 @@ public class AddTagTest {
         ListView rows = (ListView) ((PullToRefreshListView) list.findViewById(R.id.pull_to_refresh_listview)).getChildAt(0);
         AddDeviceAdapter adapter = (AddDeviceAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
         for (String uuid : uuids) {
-            mTags.add(new GuardianTag(uuid, null));
-            mTags.get(mTags.size() - 1).advertise(-45);
+            GuardianTag tag = new GuardianTag(uuid, null);
+            mTags.add(tag);
+            tag.advertise(-45);
             Support.waitFor("tag listed", () -> adapter.getDeviceWebInfo(uuid) != null);
         }
         return rows;
