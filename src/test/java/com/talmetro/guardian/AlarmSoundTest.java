@@ -30,8 +30,13 @@ public class AlarmSoundTest {
 
     @Before
     public void sounds() {
+        sounds(1000);
+    }
+
+    /** Lets Robolectric's MediaPlayer play the app's raw sounds, each this long. */
+    static void sounds(int ms) {
         for (int raw : new int[] {R.raw.guardian, R.raw.puppy, R.raw.babycrying}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.talmetro.guardian/" + raw), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.talmetro.guardian/" + raw), new ShadowMediaPlayer.MediaInfo(ms, 0));
         }
     }
 

@@ -39,9 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,9 +138,8 @@ public class AlertsTest {
 
     @Test
     public void aTagGoingTooFarOrLostPlaysItsChosenSound() {
-        for (int raw : new int[] {R.raw.guardian, R.raw.puppy}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.talmetro.guardian/" + raw), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
+        // long enough to be playing still when checked
+        AlarmSoundTest.sounds(600000);
         Accounts ann = Accounts.signup("Ann").login();
         String puppy = ann.addTag("Kid"), plain = ann.addTag("Kid");
         DeviceListActivity list = onDuty(puppy);
