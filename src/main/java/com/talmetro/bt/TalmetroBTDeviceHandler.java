@@ -141,8 +141,10 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
     					mBluetoothGatt.setCharacteristicNotification(batteryCharacteristic, true);
     					BluetoothGattDescriptor descriptor = batteryCharacteristic.
     							getDescriptor(TalmetroUUID.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-    					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-    					mBluetoothGatt.writeDescriptor(descriptor);
+    					if(descriptor != null){
+    						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    						mBluetoothGatt.writeDescriptor(descriptor);
+    					}
     					LOG.i(THIS_CLASS, "BT", " setNotification " + mTalmetroDevice.getDeviceUUID());
     				}
     			}
@@ -374,14 +376,15 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
      * callback.
      */
     public boolean disconnect() {
-    	// Pending commands are dropped and the worker is told to stop. The next sendCommand starts
-    	// a new worker.
+    	// Pending commands are dropped, the worker is told to stop and the busy flag is cleared. The
+    	// next sendCommand starts a new worker.
     	synchronized (mCommandQueue) {
 			mCommandQueue.clear();
 		}
 		if(mCommandThread != null){
 			mCommandThread.mInRunning = false;
 		}
+		mIsExcutingCommand = false;
 		updateConnectionState(STATE_DISCONNECTED);
     	return close(false);
     }
@@ -454,8 +457,9 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
         	boolean setCharacteristicNotificationResult = mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
             		TalmetroUUID.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            boolean writeDescriptorResult = mBluetoothGatt.writeDescriptor(descriptor);
+            if(descriptor != null)
+            	descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            boolean writeDescriptorResult = descriptor != null && mBluetoothGatt.writeDescriptor(descriptor);
             
             // Only the second setCharacteristicNotification call's result counts.
             result = setCharacteristicNotificationResult && writeDescriptorResult;

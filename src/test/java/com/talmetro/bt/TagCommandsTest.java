@@ -10,6 +10,7 @@ import com.talmetro.bt.command.guardian.*;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
 import com.talmetro.tools.TalmetroDefine.GuardianDefine.DeviceInfoUUID;
+import com.talmetro.tools.TalmetroDefine.GuardianDefine.GATTBatteryUUID;
 import com.talmetro.tools.TalmetroDefine.GuardianDefine.GuardianUUID;
 
 import org.junit.Test;
@@ -97,6 +98,34 @@ public class TagCommandsTest {
         run(device, new ReadRSSICommand(), BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
         run(device, new VerifyAndPermissionCommand("1234", "10001"), 1);
         assertTrue(device.hasTrackerPermission());
+        tag.lose();
+    }
+
+    @Test
+    public void commandsRunAgainAfterADisconnectDuringOne() {
+        GuardianTag tag = new GuardianTag("2345678", "1234");
+        TalmetroBTGuardianDevice device = connected(tag);
+        BluetoothGattCharacteristic pin = tag.gatt().getService(GuardianUUID.SERVICE_UUID).getCharacteristic(GuardianUUID.PIN_CODE_UUID);
+        pin.setValue((byte[]) null); // no answer to the read
+        device.sendCommand(new ReadPinCodeCommand());
+        com.talmetro.guardian.Support.waitFor("reading", () -> device.mDeviceHandler.mIsExcutingCommand);
+        device.disconnect();
+        pin.setValue("1234");
+        device.connect();
+        tag.connect();
+        assertEquals("1234", run(device, new ReadPinCodeCommand(), 1).getPinCode());
+        tag.lose();
+    }
+
+    @Test
+    public void aBatteryLevelWithoutItsNotifyDescriptorStillConnects() {
+        GuardianTag tag = new GuardianTag("3456789", "1234");
+        TalmetroBTGuardianDevice device = connected(tag);
+        tag.gatt().getService(GATTBatteryUUID.SERVICE_UUID).getCharacteristic(GATTBatteryUUID.BATTERY_LEVEL_UUID).getDescriptors().clear();
+        assertFalse(device.mDeviceHandler.setCharacteristicNotification(GATTBatteryUUID.SERVICE_UUID, GATTBatteryUUID.BATTERY_LEVEL_UUID, true));
+        device.connect();
+        tag.connect();
+        run(device, new ReadPinCodeCommand(), 1);
         tag.lose();
     }
 }
