@@ -205,8 +205,8 @@ public class Peripheral {
             if (enable && !mScanning) {
                 mScanning = true;
                 if (ENABLE_BT_SCAN_PERIOD) {
-                    // With a period of 0, no thread is created or woken, so the scan runs until
-                    // stopScanTalmetroDevice.
+                    // With a period of 0, no thread is created or woken and a waiting thread's
+                    // deadline is put out of reach, so the scan runs until stopScanTalmetroDevice.
                     if (period > 0) {
                         // 非空時為喚醒
                         if (mStopScanThread != null && mStopScanThread.valid) {
@@ -221,7 +221,7 @@ public class Peripheral {
                             mStopScanThread.stopTime = SystemClock.elapsedRealtime() + period;
                             mStopScanThread.start();
                         }
-                    }
+                    } else if (mStopScanThread != null && mStopScanThread.valid) mStopScanThread.stopTime = Long.MAX_VALUE;
                 }
                 mHandler.post(new Runnable() {
                     @Override

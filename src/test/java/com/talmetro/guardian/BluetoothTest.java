@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGuardianGatt.class)
@@ -66,5 +69,20 @@ public class BluetoothTest {
         assertEquals(-40, device.getRSSI());
         scan.onLeScan(guardian, -150, record);
         assertEquals(-150, device.getRSSI());
+    }
+
+    @Test
+    public void anUnlimitedScanAfterATimedOneOutlivesTheOldDeadline() {
+        Peripheral peripheral = Peripheral.getInstance(RuntimeEnvironment.getApplication());
+        peripheral.startScanTalmetroDeviceForPeriod(100);
+        ShadowLooper.idleMainLooper();
+        Thread stopper = (Thread) Support.field(peripheral, "mStopScanThread");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Support.waitFor("timed scan over", () -> !peripheral.isScanning() && stopper.getState() == Thread.State.TIMED_WAITING);
+        peripheral.startScanTalmetroDevice();
+        ShadowLooper.idleMainLooper();
+        stopper.interrupt(); // as at the end of its hourly sleep
+        Support.waitFor("stopper asleep", () -> !stopper.isInterrupted() && stopper.getState() == Thread.State.TIMED_WAITING);
+        assertTrue(peripheral.isScanning());
     }
 }
