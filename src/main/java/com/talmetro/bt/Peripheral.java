@@ -228,6 +228,7 @@ public class Peripheral {
                     public void run() {
                         boolean startScanResult = true ? mBluetoothAdapter.startLeScan(mLeScanCallback) : false ;
                         boolean now = !startScanResult;
+                        if (now) mScanning = false;
                         if (!now) mBTScanFailCount += 1;
                         else mBTScanFailCount = 0;
                         if (now || mBTScanFailCount >= ALLOW_SCAN_BT_FAIL_COUNT) if (now != mScanFailState) {

@@ -143,9 +143,11 @@ public class BTCommand {
 		  new Thread() {
 						public void run() {
 		
-			LOG.d(logClass, "BT", "start execute commandDone uuid = "+mDeviceHandler.getTalmetroDevice().getDeviceUUID()+ "result ="+commandResult +", command =" + this.getClass().getSimpleName()+ ", mCommandResultDeviceCallback = "+mCommandResultDeviceCallback);
-			mCommandExecuteDone = true;
-			mCommandResultCode = commandResult;
+			LOG.d(logClass, "BT", "start execute commandDone uuid = "+mDeviceHandler.getTalmetroDevice().getDeviceUUID()+ "result ="+commandResult +", command =" + BTCommand.this.getClass().getSimpleName()+ ", mCommandResultDeviceCallback = "+mCommandResultDeviceCallback);
+			synchronized (BTCommand.this) {
+				mCommandExecuteDone = true;
+				mCommandResultCode = commandResult;
+			}
 			
 			// Parsing is skipped on failure, so setCommandResult never sees a failed read or
 			// write.
