@@ -156,7 +156,7 @@ public class AddDeviceAdapter extends BaseAdapter {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             ((CircleImageView)view).setImageResource(R.drawable.img_linking_device);
-                            mPhotoLoader.stop();
+                            mPhotoLoader.cancelDisplayTask((CircleImageView)view);
                         }
 
                         @Override

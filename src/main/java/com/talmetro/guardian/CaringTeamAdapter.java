@@ -161,9 +161,7 @@ public class CaringTeamAdapter extends BaseAdapter{
 						public void onLoadingFailed(String imageUri, View iconView,
 						        FailReason failReason) {
 							((CircleImageView)iconView).setImageResource(R.drawable.img_defult);
-							// The loader is the shared ImageLoader instance, so stop() also
-							// affects loads started for other rows.
-							mPhotoLoader.stop();
+							mPhotoLoader.cancelDisplayTask((CircleImageView)iconView);
 						}
 						
 						@Override

@@ -483,8 +483,9 @@ public class DashboardFragment extends Fragment {
 
 		@Override
 		public void onChange(TalmetroBTDevice talmetroDevice) {
-			// Ignores Bluetooth changes for devices not in the user's watch list.
-			if (mUser.getWatchDeviceId().indexOf(talmetroDevice.getDeviceUUID()) == -1) {
+			// Ignores Bluetooth changes while no user is known, or for devices not in the user's
+			// watch list.
+			if (mUser == null || mUser.getWatchDeviceId().indexOf(talmetroDevice.getDeviceUUID()) == -1) {
 				return;
 			}
 			if (!talmetroDevice.isConnected()) {
@@ -629,7 +630,7 @@ public class DashboardFragment extends Fragment {
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						((ImageView)view).setImageResource(R.drawable.img_big_defult);
-						mPhotoLoader.stop();
+						mPhotoLoader.cancelDisplayTask((ImageView)view);
 					}
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

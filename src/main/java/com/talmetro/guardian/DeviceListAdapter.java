@@ -169,9 +169,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							// ImageLoader.stop() halts every task of the shared loader, not only
-							// this request.
-							mPhotoLoader.stop();
+							mPhotoLoader.cancelDisplayTask((ImageView) view);
 						}
 
 						@Override
@@ -196,7 +194,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							mPhotoLoader.stop();
+							mPhotoLoader.cancelDisplayTask((ImageView) view);
 						}
 
 						@Override
@@ -248,6 +246,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						.getResources().getString(R.string.reported_by),
 						((TalmetroUser) item.getReporters().get(0)).getName()));
 			}
+			holder.frontState.setText(holder.backState.getText());
 			// mCircleAnimation is reassigned per row. The last assignment before startAnimation
 			// below decides the ring.
 			mCircleAnimation = Utils.getRedCircleAnimation(mContext);
@@ -416,6 +415,11 @@ public class DeviceListAdapter extends BaseAdapter {
 				mCircleAnimation = Utils.getRedCircleAnimation(mContext);
 				holder.backPhotoCircleBackground
 						.setImageResource(R.drawable.dashboard_photo_circle_red);
+			} else {
+				holder.signalLostLayout.setVisibility(View.GONE);
+				holder.signalTooFarLayout.setVisibility(View.GONE);
+				holder.signalFoundLayout.setVisibility(View.GONE);
+				holder.isCanShowDetail = true;
 			}
 		} else if (item.getDutyState() == 1) {
 			// Only the first visible banner, in the order found, too far, lost, gets the slide-out

@@ -23,7 +23,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talmetro.bt.Peripheral;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
+import com.talmetro.tag.GuardianTag;
 import com.talmetro.web.TalmetroGuardianWebInfo;
 import com.talmetro.web.TalmetroWebServer;
 import com.talmetro.web.command.AppInfoCommand;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -265,5 +269,51 @@ public class DashboardTest {
                 .putExtra("talmetro_key_device_name", "Zed").putExtra("talmetro_key_device_uuid", zed));
         ShadowLooper.idleMainLooper();
         reportMissingFailsWithAnError(teamAct);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnItemsBannersAndState() {
+        Accounts a = Accounts.signup("Ann").login();
+        String amy = a.addTag("Amy"), zed = a.addTag("Zed"), bob = a.addTag("Bob");
+        DeviceUpdateCommand missing = update(bob);
+        missing.setMissingState(1);
+        a.send(missing);
+        DeviceListActivity act = open();
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("rows", () -> rows(list).startsWith("Bob is missing/"));
+        GuardianDBDataContainer c = container();
+        assertTrue(c.setDeviceDutyState(amy, 1) && c.setDeviceDutyState(amy, 3) && c.setDeviceDutyState(zed, 4) && c.setDeviceDutyState(zed, 5));
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
+        View row = adapter.getView(adapter.getPositionByUUID(amy), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.signalLostLayout).getVisibility());
+        adapter.getView(adapter.getPositionByUUID(zed), row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.signalLostLayout).getVisibility());
+        adapter.getView(adapter.getPositionByUUID(bob), row, list);
+        assertEquals("Reported missing by you", text(row.findViewById(R.id.front), R.id.state));
+    }
+
+    @Test
+    public void aPhotoThatFailsLeavesOtherPhotosLoadingAndATagSeenBeforeTheUserIsKnownIsIgnored() throws Exception {
+        DeviceListActivity act = open();
+        Peripheral.getInstance(act).startScanTalmetroDevice();
+        ShadowLooper.idleMainLooper();
+        new GuardianTag(Accounts.newTag(1), null).advertise(-45);
+
+        Accounts a = Accounts.signup("Ann").login();
+        String zed = a.addTag("Zed");
+        act = open("Ann");
+        ListView list = act.findViewById(R.id.deviceList);
+        Support.waitFor("row", () -> list.getChildCount() == 1);
+        ImageLoader loader = ImageLoader.getInstance();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ImageView other = new ImageView(act);
+            String pending = "http://127.0.0.1:" + silent.getLocalPort() + "/photo.png";
+            loader.displayImage(pending, other);
+            container().findDevice(zed).setPhotoUrl("http://127.0.0.1:1/none.png");
+            View row = ((DeviceListAdapter) list.getAdapter()).getView(0, null, list);
+            Support.waitFor("failed", () -> loader.getLoadingUriForView((ImageView) row.findViewById(R.id.front).findViewById(R.id.barcketPhoto)) == null
+                    && loader.getLoadingUriForView((ImageView) row.findViewById(R.id.back).findViewById(R.id.barcketPhoto)) == null);
+            assertTrue(String.valueOf(loader.getLoadingUriForView(other)).startsWith(pending));
+        }
     }
 }
