@@ -254,6 +254,8 @@ public class AddDeviceFragment extends Fragment {
             
             @Override
             public void onFinish() {
+                // Scan results end the refresh spinner; with no tag in range, this does.
+                mDeviceListView.onRefreshComplete();
                 if (mAdapter.getCount() == 0) {
                     mHelpLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -325,6 +327,7 @@ public class AddDeviceFragment extends Fragment {
         // The naming screen opens only while this flag is true; a cancelled naming screen sets it
         // back to true.
         if (mIsCanGoToAddNameActivity) {
+            mIsCanGoToAddNameActivity = false;
             startActivityForResult(i, 1);
         }
     }
@@ -429,7 +432,8 @@ public class AddDeviceFragment extends Fragment {
         public void execute(final WebCommand command, final int result) {
             LOG.d(logClass, "mDeviceInfoResultCallback result == " + result);
             // Only result 0 updates the list; other results leave the row in the connecting state.
-            if (result == 0) {
+            // A reply that arrives after the screen has left is dropped.
+            if (result == 0 && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,16 +22,20 @@ import com.talmetro.guardian.ui.HeaderView;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
 import com.talmetro.web.TalmetroGuardianWebInfo;
+import com.talmetro.web.command.DeviceInfoCommand;
+import com.talmetro.web.command.WebCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGuardianGatt.class)
@@ -133,5 +140,26 @@ public class AddTagTest {
         backToDashboard(list);
         list.onBackPressed();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aPullWithNoTagInRangeEndsAndATagInfoAfterLeavingIsDropped() {
+        Accounts.signup("Ann").login();
+        DeviceListActivity list = DashboardTest.open("Ann");
+        addScreen(list);
+        View pull = list.findViewById(R.id.pull_to_refresh_listview), help = ((View) pull.getParent().getParent()).findViewById(R.id.helpLayout);
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+            assertEquals(View.GONE, help.getVisibility());
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, help.getVisibility());
+        }
+        Object add = list.getFragmentManager().findFragmentById(R.id.container);
+        list.onBackPressed();
+        backToDashboard(list);
+        ((WebCommand.WebCommandResultCallback) Support.field(add, "mDeviceInfoResultCallback"))
+                .execute(new DeviceInfoCommand(new String[] {Accounts.newTag(1)}), 0);
     }
 }
