@@ -137,6 +137,7 @@ public class DeviceDetailActivity extends Activity {
 
     private BitmapDescriptor mAnchorBitmap;
     private BitmapDescriptor mInfoViewBitmap;
+    private boolean mIsMapLoaded = false;
 
     private boolean mIsInfoViewShowing = false;
 
@@ -819,6 +820,9 @@ public class DeviceDetailActivity extends Activity {
             }
 
             if (mGuardian.getGPS() != null && mDataContainer.isInChina()) {
+                if (mInfoViewBitmap != null) {
+                    mInfoViewBitmap.recycle();
+                }
                 mInfoViewBitmap = BitmapDescriptorFactory.fromView(createBaiduInfoView());
                 final BaiduMap map = mMapView.getMap();
                 mMapView.getMap().getUiSettings().setCompassEnabled(false);
@@ -830,9 +834,12 @@ public class DeviceDetailActivity extends Activity {
                         child.setVisibility(View.INVISIBLE);
                     }
                 }
-                map.setOnMapLoadedCallback(new BaiduMap.OnMapLoadedCallback() {
+                // Once the map has loaded, each refresh places the marker at once.
+                BaiduMap.OnMapLoadedCallback loaded = new BaiduMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
+                        mIsMapLoaded = true;
+                        map.clear();
                         com.baidu.mapapi.model.LatLng point = new com.baidu.mapapi.model.LatLng(mGuardian.getGPS().getLatitude(), mGuardian.getGPS().getLongitude());
                         MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(point, 14);
                         OverlayOptions option = new com.baidu.mapapi.map.MarkerOptions().position(point).icon(mInfoViewBitmap);
@@ -840,7 +847,11 @@ public class DeviceDetailActivity extends Activity {
                         map.addOverlay(option);
                         mIsInfoViewShowing = true;
                     }
-                });
+                };
+                map.setOnMapLoadedCallback(loaded);
+                if (mIsMapLoaded) {
+                    loaded.onMapLoaded();
+                }
                 map.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
                     @Override
                     public boolean onMapPoiClick(MapPoi mapPoi) {

@@ -64,6 +64,7 @@ public class SearchMapActivity extends Activity{
     private BitmapDescriptor mInfoViewBitmap;
 
     private boolean mIsInfoViewShowing = false;
+    private boolean mIsMapLoaded = false;
 
     private TalmetroGuardianWebInfo mGuardian;
 
@@ -193,6 +194,7 @@ public class SearchMapActivity extends Activity{
 
             if(mGuardian.getConnector() == null || mGuardian.getConnector().size() <= 0){
                 mPhoto.setImageResource(R.drawable.img_defult);
+                mWhoCharge.setText(R.string.no_one_is_charge);
             }else{
                 // Only the first connector is shown. Tapping the photo opens the own-profile
                 // dialog when the connector is the current user, otherwise the user dialog for
@@ -282,6 +284,9 @@ public class SearchMapActivity extends Activity{
                 // fromView turns the view into a bitmap as it looks right now. A photo that
                 // finishes loading after this call is not in the marker; the next refresh picks it
                 // up.
+                if(null != mInfoViewBitmap){
+                    mInfoViewBitmap.recycle();
+                }
                 mInfoViewBitmap = BitmapDescriptorFactory.fromView(createBaiduInfoView());
 
                 final BaiduMap map = mMapView.getMap();
@@ -297,11 +302,14 @@ public class SearchMapActivity extends Activity{
                     }
                 }
 
-                // Centring and the first marker wait until the Baidu map has loaded. The first
-                // marker uses the photo bitmap, so the toggle state starts as showing.
-                map.setOnMapLoadedCallback(new BaiduMap.OnMapLoadedCallback() {
+                // Centring and the first marker wait until the Baidu map has loaded; once it has,
+                // each refresh places them at once. The marker uses the photo bitmap, so the
+                // toggle state starts as showing.
+                BaiduMap.OnMapLoadedCallback loaded = new BaiduMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
+                        mIsMapLoaded = true;
+                        map.clear();
                         com.baidu.mapapi.model.LatLng ll = new com.baidu.mapapi.model.LatLng(mGuardian.getGPS().getLatitude(), mGuardian.getGPS().getLongitude());
                         MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(ll, 14.0f);
                         OverlayOptions oo = new com.baidu.mapapi.map.MarkerOptions().position(ll).icon(mInfoViewBitmap);
@@ -310,7 +318,11 @@ public class SearchMapActivity extends Activity{
 
                         mIsInfoViewShowing = true;
                     }
-                });
+                };
+                map.setOnMapLoadedCallback(loaded);
+                if(mIsMapLoaded){
+                    loaded.onMapLoaded();
+                }
 
                 // Tapping the map or the marker swaps between the photo bitmap and the plain
                 // anchor icon. mIsInfoViewShowing records which one is on the map. map.clear()

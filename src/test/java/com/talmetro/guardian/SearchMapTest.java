@@ -1,5 +1,6 @@
 package com.talmetro.guardian;
 
+import static com.talmetro.guardian.Accounts.update;
 import static com.talmetro.guardian.DeviceDetailTest.*;
 import static com.talmetro.guardian.Support.dialog;
 import static com.talmetro.guardian.Support.field;
@@ -15,6 +16,8 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.talmetro.web.TalmetroWebServer;
+import com.talmetro.web.command.DeviceUpdateCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,18 @@ public class SearchMapTest {
         assertEquals(1, markers.size());
         assertEquals(121.56, ((com.baidu.mapapi.model.LatLng) field(markers.get(0), "mPosition")).longitude, 1e-9);
         ((BaiduMap.OnMapClickListener) field(((MapView) detail.findViewById(R.id.bmapView)).getMap(), "mOnMapClickListener")).onMapClick(null);
-        assertEquals(1, baiduMarkers(Support.next(detail, SearchMapActivity.class)).size());
+        SearchMapActivity search = Support.next(detail, SearchMapActivity.class);
+        assertEquals(1, baiduMarkers(search).size());
+        // a new place after the maps have loaded moves their one marker
+        DeviceUpdateCommand moved = update(uuid);
+        android.location.Location place = new android.location.Location("gps");
+        place.setLatitude(25.03);
+        place.setLongitude(121.6);
+        moved.setGPS(place);
+        TalmetroWebServer.getInstance().sendCommand(moved);
+        for (Activity a : new Activity[] {detail, search}) {
+            Support.waitFor("moved", () -> baiduMarkers(a).size() == 1
+                    && ((com.baidu.mapapi.model.LatLng) field(baiduMarkers(a).get(0), "mPosition")).longitude == 121.6);
+        }
     }
 }
