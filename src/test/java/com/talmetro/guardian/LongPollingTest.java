@@ -11,11 +11,15 @@ import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.web.TalmetroUser;
 import com.talmetro.web.TalmetroWebServer;
 import com.talmetro.web.command.DeviceUpdateCommand;
+import com.talmetro.web.command.TrackerJoinCommand;
+import com.talmetro.web.command.TrackerResponseCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LongPollingTest {
@@ -55,6 +59,19 @@ public class LongPollingTest {
         mPolling.startLongPolling(true);
         Support.waitFor("full poll after restart", () -> !me.isWatchedDevice(tag));
         assertTrue(me.isOwnedDevice(tag) && me.isConnectedDevice(tag));
+    }
+
+    @Test
+    public void theFirstPollKeepsTheOwnerAndCoGuardianOfASharedTag() {
+        Accounts a = Accounts.signup("Ann").login(), c = Accounts.signup("Cal"), d = Accounts.signup("Dan");
+        String pip = c.addTag("Pip");
+        assertEquals(0, a.send(new TrackerJoinCommand(pip)) + c.send(new TrackerResponseCommand(pip, a.uid, 0))
+                + d.send(new TrackerJoinCommand(pip)) + c.send(new TrackerResponseCommand(pip, d.uid, 0)));
+        mPolling.startLongPolling();
+        Support.waitFor("full poll", () -> lastTime() > 0);
+        TalmetroUser cal = container().findUser(c.uid), dan = container().findUser(d.uid);
+        assertTrue(cal.isOwnedDevice(pip) && dan.isTrackedDevice(pip));
+        assertTrue(container().getUsers().containsAll(List.of(cal, dan)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.talmetro.guardian.Accounts.update;
 import static com.talmetro.guardian.SharingTest.messages;
 import static com.talmetro.guardian.SharingTest.popup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -101,5 +102,16 @@ public class ProviderTest {
         synchronized (fresh) {
             assertEquals(dump(old, uids, uuids), dump(fresh, uids, uuids));
         }
+    }
+
+    @Test
+    public void aUserOrTagAddedBeforeThePollIsListed() {
+        Accounts a = Accounts.signup("Ann").login();
+        GuardianDBDataContainer c = Support.container();
+        c.addTmpUser(a.uid, "Ann", a.email, "0912345678", true, null);
+        Support.waitFor("user", () -> c.findUser(a.uid) != null);
+        c.addTmpDevice("1234", "T}:]", "Kid", 1, -80, null);
+        Support.waitFor("tag", () -> c.findDevice("1234") != null);
+        assertTrue(c.getUsers().contains(c.findUser(a.uid)) && c.getDevices().contains(c.findDevice("1234")));
     }
 }

@@ -139,7 +139,7 @@ public class GuardianDBDataContainer {
      * queue is empty does it sleep, for up to an hour, and an interrupt cuts the sleep short.
      */
     class MainProcessThreadThread extends Thread {
-        boolean alive;
+        boolean alive = true;
 
         @Override
         public void run() {
@@ -188,15 +188,17 @@ public class GuardianDBDataContainer {
      * Interrupts the thread when it is alive, or replaces it when it has ended. An interrupt that
      * arrives while the thread is backing up or processing leaves the interrupt flag set, so its
      * next Thread.sleep throws at once and the loop runs another pass instead of sleeping. alive
-     * becomes true only once run() begins.
+     * is true from the thread's creation, and wake-ups take turns on the queue's lock.
      */
     private void invokeMainProcessThread() {
-        if(mProcessThread.alive) {
-            mProcessThread.interrupt();
-        }
-        else {
-            mProcessThread = new MainProcessThreadThread();
-            mProcessThread.start();
+        synchronized(mLongPollingUpdateQueue) {
+            if(mProcessThread.alive) {
+                mProcessThread.interrupt();
+            }
+            else {
+                mProcessThread = new MainProcessThreadThread();
+                mProcessThread.start();
+            }
         }
     }
 
@@ -300,7 +302,7 @@ public class GuardianDBDataContainer {
      * Builds one batch that applyBatch runs in order: deletes first, then update-or-insert for
      * each user and device, then a fresh insert of every user-device link and every notification.
      */
-    private void backupToDB() {
+    private synchronized void backupToDB() {
         LOG.d(THIS_CLASS, "BackDBThread backupToDB");
         String accountUUID = mPreferences.getString("talmetro_uid", "");
 
@@ -1223,6 +1225,7 @@ public class GuardianDBDataContainer {
                     synchronized (mDeviceHash) {
                         if (!mDeviceHash.containsKey(uid)) {
                             mDeviceHash.put(uid, info);
+                            mDeviceArrayList.add(info);
                         }
                     }
 
@@ -1248,8 +1251,11 @@ public class GuardianDBDataContainer {
                 user.setEmergencyEmail(email);
                 user.setEmergencyPhone(phone);
                 user.setIsMe(isMe);
-                if (!mUserHash.containsKey(uid)) {
-                    mUserHash.put(uid, user);
+                synchronized (GuardianDBDataContainer.this) {
+                    if (!mUserHash.containsKey(uid)) {
+                        mUserHash.put(uid, user);
+                        mUserArrayList.add(user);
+                    }
                 }
 
                 notifyChange();
@@ -1261,7 +1267,7 @@ public class GuardianDBDataContainer {
      * Only memory changes here. The row is deleted by the next backupToDB, whose NOT IN delete
      * drops uids that are absent from the map.
      */
-    public void removeUser(String uid, boolean updateDBImmediate) {
+    public synchronized void removeUser(String uid, boolean updateDBImmediate) {
         TalmetroUser user = mUserHash.remove(uid);
         if (user != null) {
             mUserArrayList.remove(user);
@@ -1726,7 +1732,7 @@ public class GuardianDBDataContainer {
 
     /**
      * Swaps list entries for the existing local objects, so relations point to the shared
-     * instances. Users not yet known are added to mUserHash but not to mUserArrayList.
+     * instances. Users not yet known are added to mUserHash and mUserArrayList.
      */
     private void replaceTalmetroUsersByLocal(ArrayList<TalmetroUser> users) {
         if(users != null) {
@@ -1741,6 +1747,7 @@ public class GuardianDBDataContainer {
                 }
                 else {
                     mUserHash.put(user.getUID(), user);
+                    mUserArrayList.add(user);
                 }
             }
         }
