@@ -7,6 +7,7 @@ import static com.talmetro.guardian.Support.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +26,7 @@ import com.talmetro.bt.TalmetroBTGuardianDevice;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.service.GuardianBackgroundService;
 import com.talmetro.guardian.utils.AlarmSoundManager;
+import com.talmetro.guardian.utils.TalmetroApplication;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.tag.ShadowGuardianGatt;
 import com.talmetro.web.TalmetroGuardianWebInfo;
@@ -245,5 +247,14 @@ public class AlertsTest {
         assertFalse(container.setDeviceDutyState(uuid, 4));
         assertFalse(container.setDeviceDutyState(uuid, 1));
         assertFalse(container.setDeviceDutyState("unknown", 1));
+    }
+
+    @Test
+    public void anAllClearForATagNoLongerKeptIsIgnored() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        TalmetroApplication app = (TalmetroApplication) screen.getApplication();
+        app.setDialog(screen, TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_NORMAL, "Kid", "1234");
+        app.showDialog();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -210,7 +210,7 @@ public class TalmetroApplication extends Application{
 			// device is no longer missing, then records the state.
 			case BUNDLE_KEY_ALERT_TYPE_NORMAL:
 				TalmetroDeviceWebInfo deviceInfo = mDataContainer.findDevice(uuid);
-				if(deviceInfo.getMissingState() == 0 && mLastUUID != null && mLastUUID.equals(uuid) && (mLastState == BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR || mLastState == BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST) && mAlertDialog != null){
+				if(deviceInfo != null && deviceInfo.getMissingState() == 0 && mLastUUID != null && mLastUUID.equals(uuid) && (mLastState == BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR || mLastState == BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST) && mAlertDialog != null){
 					mAlertDialog.dismiss();
 					mIsNeedShowDialog = false;
 				}
