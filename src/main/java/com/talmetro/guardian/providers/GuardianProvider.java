@@ -256,22 +256,30 @@ public class GuardianProvider extends ContentProvider {
 
         switch (result_id) {
             case USER:
-            case USER_ID:
                 result = "vnd.android.cursor.dir/vnd.com.talmetro.providers.guardian.user";
+                break;
+            case USER_ID:
+                result = "vnd.android.cursor.item/vnd.com.talmetro.providers.guardian.user";
                 break;
 
             case USER_DEVICE:
-            case USER_DEVICE_ID:
                 result = "vnd.android.cursor.dir/vnd.com.talmetro.providers.guardian.user_device";
+                break;
+            case USER_DEVICE_ID:
+                result = "vnd.android.cursor.item/vnd.com.talmetro.providers.guardian.user_device";
                 break;
 
             case NOTIFY:
-            case NOTIFY_ID:
                 result = "vnd.android.cursor.dir/vnd.com.talmetro.providers.guardian.notify";
                 break;
+            case NOTIFY_ID:
+                result = "vnd.android.cursor.item/vnd.com.talmetro.providers.guardian.notify";
+                break;
             case DEVICE:
-            case DEVICE_ID:
                 result = "vnd.android.cursor.dir/vnd.com.talmetro.providers.guardian.device";
+                break;
+            case DEVICE_ID:
+                result = "vnd.android.cursor.item/vnd.com.talmetro.providers.guardian.device";
                 break;
 
             case PHOTO:

@@ -69,9 +69,11 @@ public class AlarmSoundManager  {
 		String userUUID = mTalmetroWebServer.getUID();
 		if(userUUID == null){
 			result = false;
+			for(MediaPlayer player : mSoundPlayerHashMap.values()) player.release();
 			mSoundPlayerHashMap.clear();
 		}else{
 			if(mUserUUID == null || !mUserUUID.equals(userUUID)){
+				for(MediaPlayer player : mSoundPlayerHashMap.values()) player.release();
 				mSoundPlayerHashMap.clear();
 				mUserUUID = userUUID;
 				if(userUUID != null){
