@@ -76,7 +76,7 @@ public class TalmetroApplication extends Application{
 		super.onCreate();
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The stored tracker id replaces the default before any tracker is created.
-		mTraceID = mPreferences.getString("talmetro_ga_tracker_id", "");
+		mTraceID = mPreferences.getString("talmetro_ga_tracker_id", mTraceID);
 		mTalmetroWebServer = TalmetroWebServer.getInstance();
 		mDataContainer = GuardianDBDataContainer.getInstance(getApplicationContext());
 		mLongPollingProcess = LongPollingProcess.getInstance(getApplicationContext());
