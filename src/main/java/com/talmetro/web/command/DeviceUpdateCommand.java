@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 
 import com.talmetro.tools.LOG;
-import com.talmetro.tools.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,15 +86,12 @@ public class DeviceUpdateCommand extends WebCommand {
 	}
 
 	/**
-	 * The bitmap is converted by Utils.getByteArray and stored under "photo" in the JSON body.
+	 * The bitmap travels through mPhotoData as the multipart "photo" part, as in
+	 * DevicePhotoUpdateCommand; the JSON body gets no "photo" key.
 	 */
 	public void setPhoto(Bitmap bitmap) {
 		mPhoto = bitmap;
-		try {
-			mSendData.put("photo", Utils.getByteArray(bitmap));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		mPhotoData = bitmap;
 	}
 
 	public void setPinCode(String newPincode) {

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 
 import com.talmetro.tools.LOG;
-import com.talmetro.tools.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,16 +82,12 @@ public class UserUpdateCommand extends WebCommand {
 	}
 
 	/**
-	 * Unlike UserPhotoUpdateCommand, this embeds the photo in the JSON body as the
-	 * Utils.getByteArray result.
+	 * As in UserPhotoUpdateCommand, the bitmap travels through mPhotoData as the multipart "photo"
+	 * part; the JSON body gets no "photo" key.
 	 */
 	public void setPhoto(Bitmap bitmap) {
 		mPhoto = bitmap;
-		try {
-			mSendData.put("photo", Utils.getByteArray(bitmap));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		mPhotoData = bitmap;
 	}
 	
 	public void setEmergencyEmail(String email) {
@@ -121,8 +116,8 @@ public class UserUpdateCommand extends WebCommand {
 	protected int setCommandResult(JSONObject result) {
 		mResultUpdateDate 	= result.optString("update_date");
 		mResultPhotoUrl 	= result.optString("photo_url");
-		mResultUserToken 	= result.optString("token");
-		mResultUID 			= result.optString("uid");
+		mResultUserToken 	= excludeNullStringToken(result.optString("token"));
+		mResultUID 			= excludeNullStringToken(result.optString("uid"));
 		
 		if((mResultUserToken == null) || (mResultUID == null)) {
 			return -4;
