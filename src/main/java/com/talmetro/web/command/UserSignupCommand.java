@@ -69,8 +69,8 @@ public class UserSignupCommand extends WebCommand {
 
 	@Override
 	protected int setCommandResult(JSONObject result) {
-		mResultToken 	= result.optString("token");
-		mResultUID 		= result.optString("uid");
+		mResultToken 	= excludeNullStringToken(result.optString("token"));
+		mResultUID 		= excludeNullStringToken(result.optString("uid"));
 		
 		if((mResultToken == null) || (mResultUID == null)) {
 			return -4;
