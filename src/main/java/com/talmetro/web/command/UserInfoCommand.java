@@ -66,14 +66,14 @@ public class UserInfoCommand extends WebCommand {
 	}
 	
 	/**
-	 * Parses "me" into mResultMe and every "users" entry into mResultUsers; a missing "users"
-	 * array returns -4.
+	 * Parses "me" into mResultMe and every "users" entry into mResultUsers; a missing "me"
+	 * object or "users" array returns -4.
 	 */
 	@Override
 	protected int setCommandResult(JSONObject result) {
 		JSONObject ojson;
 		try {
-			ojson = result.optJSONObject("me");
+			ojson = result.getJSONObject("me");
 			mResultMe = new TalmetroUser();
 			mResultMe.setUID(excludeNullStringToken(ojson.optString("uid")));
 			mResultMe.setEmail(excludeNullStringToken(ojson.optString("email")));
