@@ -87,16 +87,20 @@ public class DeviceInfoCommand extends WebCommand {
             }
             int cursor = -1;
             for (int i = 0; i < mResultDevices.length; i++) {
-                if (mResultDevices[i] == null || mResultDevices[i].getUID() == null) {
+                // A slot is free without a UID, or with an unrequested or repeated one.
+                if (mResultDevices[i] == null || !hashSet.remove(mResultDevices[i].getUID())) {
+                    mResultDevices[i] = null;
                     if (cursor < 0) {
                         cursor = i;
                     }
                     continue;
                 }
-                hashSet.remove(mResultDevices[i].getUID());
             }
             if (hashSet.size() > 0) {
                 for (Iterator<String> it = hashSet.iterator(); it.hasNext(); cursor++) {
+                    if (mResultDevices[cursor] != null) {
+                        continue;
+                    }
                     mResultDevices[cursor] = new TalmetroGuardianWebInfo();
                     mResultDevices[cursor].setUID(it.next());
                     mResultDevices[cursor].setIllegalDevice(true);
