@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -149,7 +150,10 @@ public class ExplanationActivity extends FragmentActivity{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		recycleBitmap();
+		// A screen rebuilt after a rotation still shows the shared bitmaps
+		if (isFinishing()) {
+			recycleBitmap();
+		}
 	}
 
 	private void recycleBitmap(){
@@ -189,8 +193,13 @@ public class ExplanationActivity extends FragmentActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(mAlertBroadcast, new IntentFilter(
-				"android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
+		IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
+		// Not exported: only this app's own broadcasts reach the alert receiver
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mAlertBroadcast, alertFilter);
+		}
 	}
 
 	class ExplanationPagerAdapter extends PagerAdapter {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -44,6 +45,8 @@ public class GettingStartActivity extends Activity {
 	private AnimationSet mOffDutyAnimatorSet;
 	// Set by whichever finishes first, the bitmap scaling or the swipe back; the second one moves on
 	private boolean mIsReaded = false;
+	// Set once the bitmap scaling is done; only then may a swipe back move on
+	private boolean mIsScaled = false;
 
 	public static Bitmap mExplanBitmap01;
 	public static Bitmap mExplanBitmap02;
@@ -90,7 +93,7 @@ public class GettingStartActivity extends Activity {
 			public void onClosed(int position, boolean fromRight,
 					boolean switchButton) {
 				
-				if (mIsReaded) {
+				if (mIsScaled) {
 					Intent i = new Intent();
 					i.setClass(getApplicationContext(), ExplanationActivity.class);
 					startActivity(i);
@@ -305,6 +308,7 @@ public class GettingStartActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mIsScaled = true;
 			
 			if (mIsReaded) {
 				Intent i = new Intent();
@@ -360,8 +364,13 @@ public class GettingStartActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(mAlertBroadcast, new IntentFilter(
-				"android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
+		IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
+		// Not exported: only this app's own broadcasts reach the alert receiver
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mAlertBroadcast, alertFilter);
+		}
 	}
 
 }

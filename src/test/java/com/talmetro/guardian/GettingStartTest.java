@@ -2,7 +2,9 @@ package com.talmetro.guardian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -17,10 +19,14 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +49,23 @@ public class GettingStartTest {
         Accounts fay = Accounts.signup("Fay").login();
         fay.poll(fay.addTag("Kid"));
         DeviceListActivity home = DashboardTest.open();
+        List<Runnable> scaling = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scaling::add);
         GettingStartActivity demo = Support.next(home, GettingStartActivity.class);
         ViewGroup row = (ViewGroup) demo.findViewById(R.id.listView);
         swipe(row, 0.9f, 0.1f);
         assertEquals(app.getString(R.string.dashboard_intro_02), Support.text(demo, R.id.caption));
         swipe(row, 0.1f, 0.9f);
+        // closed twice before the pages are scaled: the explanation waits for them, and opens once
+        swipe(row, 0.9f, 0.1f);
+        swipe(row, 0.1f, 0.9f);
+        assertNull(shadowOf(demo).getNextStartedActivity());
+        scaling.forEach(Runnable::run);
         ExplanationActivity pages = Support.next(demo, ExplanationActivity.class);
+        assertNull(shadowOf(demo).getNextStartedActivity());
+        // a rotation rebuilds the screen with the same pages
+        Robolectric.buildActivity(ExplanationActivity.class).setup().recreate();
+        assertFalse(GettingStartActivity.mExplanBitmap01.isRecycled());
 
         SharedPreferences prefs = Support.prefs();
         Button done = (Button) pages.findViewById(R.id.done);
