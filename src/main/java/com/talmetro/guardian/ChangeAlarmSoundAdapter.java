@@ -115,6 +115,8 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
         // file exists it shows the play layout; otherwise it shows the record button.
         if (item.equals(mActivity.getResources().getString(R.string.record_audio))) {
             File file = new File(mFileName);
+            // A recycled row of another sound comes with its action layout hidden
+            holder.actionLayout.setVisibility(View.VISIBLE);
             if (mIsRecording) {
                 holder.recordLayout.setVisibility(View.GONE);
                 holder.recordingLayout.setVisibility(View.VISIBLE);
@@ -284,11 +286,16 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mRecorder.setOutputFile(mFileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        // A prepare failure is only logged; the delayed start below is still posted.
+        // A prepare failure releases the recorder and ends the recording before its start is posted.
         try {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e("TAG", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            mIsRecording = false;
+            notifyDataSetChanged();
+            return;
         }
         // After 50 ms the timer and recorder start together, so the display follows the capture.
         Handler h = new Handler();
@@ -320,6 +327,10 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
     private void startPlaying() {
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        } else if (mPlayer != null) {
+            // a finished preview or recording
             mPlayer.release();
             mPlayer = null;
         }
@@ -357,6 +368,10 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
                 mPlayer.stop();
                 mPlayer.release();
                 mPlayer = null;
+            } else if (mPlayer != null) {
+                // a finished preview or recording
+                mPlayer.release();
+                mPlayer = null;
             }
 
             if (index == 1) {
@@ -379,6 +394,8 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
                         mPlayer.prepare();
                     } catch (IOException e) {
                         Log.e("TAG", "prepare() failed");
+                        mPlayer.release();
+                        mPlayer = null;
                     }
                 }
             } else if(index == 0) {
@@ -392,8 +409,8 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
                 }
             }
 
-            // mPlayer stays null when MediaPlayer.create fails or when row 0's device type is
-            // neither 1 nor 2; then nothing plays.
+            // mPlayer stays null when MediaPlayer.create or the recording's prepare fails, or when
+            // row 0's device type is neither 1 nor 2; then nothing plays.
             if (mPlayer != null) {
                 // Only the recording row drives the play/stop icon; built-in previews leave it
                 // showing play.
@@ -441,6 +458,8 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+            mIsPlaying = false;
+            notifyDataSetChanged();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -95,6 +96,12 @@ public class AlarmSoundTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         tap(a, 4, R.id.playButton);
         assertTrue(player(a).isPlaying());
+        // paused while playing, the player is gone: after resume the button plays again
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnResume(a);
+        tap(a, 4, R.id.playButton);
+        assertTrue(player(a).isPlaying());
         leave(a, tag, 999999999);
 
         a = openSounds(uuid);
@@ -113,6 +120,10 @@ public class AlarmSoundTest {
         Support.container().updateAlarmSoundType(uuid, 3);
         Support.waitFor("sound 3", () -> tag.getWarningSoundType() == 3);
         ChangeAlarmSoundActivity a = openSounds(uuid);
+        // a sound's row, scrolled out and reused for the record row, shows the record controls
+        ChangeAlarmSoundAdapter sounds = new ChangeAlarmSoundAdapter(a, uuid);
+        sounds.addSound(a.getResources().getStringArray(R.array.soundList));
+        assertEquals(View.VISIBLE, sounds.getView(4, sounds.getView(1, null, null), null).findViewById(R.id.actionLayout).getVisibility());
         tap(a, 0, 0);
         assertEquals(R.raw.puppy, shadowOf(player(a)).getSourceResId());
         tap(a, 4, 0);
