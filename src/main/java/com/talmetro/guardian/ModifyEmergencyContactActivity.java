@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -154,8 +155,11 @@ public class ModifyEmergencyContactActivity extends Activity{
             if (resultCode == 0) {
                 String mail = ((UserUpdateCommand)command).getInputEmergencyEmail();
                 String phone = ((UserUpdateCommand)command).getInputEmergencyPhone();
-                mUser.setEmergencyEmail(mail);
-                mUser.setEmergencyPhone(phone);
+                // With no stored user there is no local copy to update; the server has the contact
+                if (mUser != null) {
+                    mUser.setEmergencyEmail(mail);
+                    mUser.setEmergencyPhone(phone);
+                }
                 mDataContainer.notifyChange();
                 finish();
             }
@@ -197,8 +201,13 @@ public class ModifyEmergencyContactActivity extends Activity{
         }
         
         // register dialog invoker receiver
-        registerReceiver(mAlertBroadcast,
-                         new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
+        IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
+        // Not exported: only this app's own broadcasts reach the alert receiver
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mAlertBroadcast, alertFilter);
+        }
     }
     
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -110,7 +111,10 @@ public class ModifyUserNameActivity extends Activity {
             mProcessDialog.dismiss();
             if (resultCode == 0) {
                 String changedName = ((UserUpdateCommand) command).getInputUserName();
-                mUser.setName(changedName);
+                // With no stored user there is no local copy to update; the server has the name
+                if (mUser != null) {
+                    mUser.setName(changedName);
+                }
                 mDataContainer.notifyChange();
                 ModifyUserNameActivity.this.finish();
             } else {
@@ -130,7 +134,13 @@ public class ModifyUserNameActivity extends Activity {
             mName.setText(mUser.getName());
             mName.setSelection(mName.getText().length());
         }
-        registerReceiver(mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
+        IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
+        // Not exported: only this app's own broadcasts reach the alert receiver
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mAlertBroadcast, alertFilter);
+        }
     }
 
     protected void onPause() {

@@ -157,6 +157,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void nameAndContactSavedBeforeTheFirstPollCloseTheirScreens() {
+        Accounts ann = Accounts.signup("Ann").login();
+        Activity name = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().get();
+        fill(name, R.id.userName, "Ann Lee");
+        name.findViewById(R.id.done).performClick();
+        Support.waitFor("name saved", name::isFinishing);
+        Activity contact = Robolectric.buildActivity(ModifyEmergencyContactActivity.class).setup().get();
+        fill(contact, R.id.email, "mom@mail.example", R.id.phone, "0922333444");
+        contact.findViewById(R.id.done).performClick();
+        Support.waitFor("contact saved", contact::isFinishing);
+        assertEquals("Ann Lee", me(ann).getName());
+        assertEquals("0922333444", me(ann).getEmergencyPhone());
+    }
+
+    @Test
     public void aNameTheServerRefusesShowsTheFailureDialog() {
         Accounts.signup("Gil").login().poll();
         ModifyUserNameActivity edit = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().get();
