@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -250,8 +249,7 @@ public class SendRequestActivity extends Activity {
 
     /**
      * Adds an unread notification of type 3 for this device, with the stored uid of the current
-     * user as requester. The time is seconds since boot, not wall-clock time: an uptime of
-     * 3,600,000 ms gives 3600, and the count starts over after a reboot.
+     * user as requester. The time is the wall-clock time in seconds.
      */
     private void createWaitForConfirmNotifaction(){
         TalmetroNotification request = new TalmetroNotification();
@@ -260,7 +258,7 @@ public class SendRequestActivity extends Activity {
         request.setDeviceUUID(mUid);
         request.setIsRead(false);
         request.setRequestUUID(mPreferences.getString("talmetro_uid", ""));
-        request.setUpdateTime(SystemClock.elapsedRealtime()/1000);
+        request.setUpdateTime(System.currentTimeMillis()/1000);
         request.setNotifyType(3);
         mDataContainer.addNotification(request);
     }

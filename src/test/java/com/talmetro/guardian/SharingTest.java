@@ -115,6 +115,8 @@ public class SharingTest {
         Support.waitFor("badge", () -> badge(act).equals("1"));
         ListView list = popup(act);
         Support.waitFor("waiting", () -> messages(list).equals("Your co-guard request is waiting for confirmation.;"));
+        // stamped with the wall-clock time in seconds
+        assertTrue(Math.abs(container().getNotifications().get(b.uid + "_" + zed).getUpdateTime() - System.currentTimeMillis() / 1000) < 60);
 
         assertEquals(0, a.send(new TrackerResponseCommand(zed, b.uid, 0)));
         Support.waitFor("answer", () -> messages(list).equals("Your request to co-guard Zed was approved.;"));
