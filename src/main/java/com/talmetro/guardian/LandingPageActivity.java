@@ -59,6 +59,7 @@ public class LandingPageActivity extends Activity {
     private DownloadManager mDownloadManager;
     private long mDownloadId = 0;
     private CompleteReceiver mCompleteReceiver;
+    private ScheduledExecutorService mScheduledExecutorService;
     private String APK_URL = "";
     private View mDownloadView;
     private TextView mDownloadPrecent;
@@ -234,6 +235,10 @@ public class LandingPageActivity extends Activity {
         
         // Unregister Broadcast
         unregisterReceiver(mCompleteReceiver);
+        // Stop polling the download progress
+        if (mScheduledExecutorService != null) {
+            mScheduledExecutorService.shutdownNow();
+        }
     }
     
     // Data Container Update Finish Callback
@@ -517,8 +522,8 @@ public class LandingPageActivity extends Activity {
     }
     
     private void scheduledUpdateView() {
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(3);
-        scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+        mScheduledExecutorService = Executors.newScheduledThreadPool(3);
+        mScheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 updateView();

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Handler;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -186,7 +188,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void serverDecidesSuggestedOrForcedUpdateFromTheAppVersion() {
+    public void serverDecidesSuggestedOrForcedUpdateFromTheAppVersion() throws InterruptedException {
         Accounts.signup("Ann").login().poll();
         try {
             Support.server().setVersions("1.1.0", "1.0.0");
@@ -196,10 +198,23 @@ public class AccountsTest {
             Support.started(suggest, DeviceListActivity.class);
 
             Support.server().setVersions("2.0.0", "1.0.1");
-            LandingPageActivity force = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+            ActivityController<LandingPageActivity> c = Robolectric.buildActivity(LandingPageActivity.class).setup();
+            LandingPageActivity force = c.get();
             waitForMessage(force, R.string.force_update_message);
             assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
             assertEquals(null, shadowOf(force).getNextStartedActivity());
+            // without Play services the APK downloads; its progress is polled until the screen goes
+            click(AlertDialog.BUTTON_POSITIVE);
+            Handler progress = (Handler) Support.field(force, "mHandler");
+            for (int i = 0; i < 100 && !progress.hasMessages(0); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(progress.hasMessages(0));
+            c.pause().stop().destroy();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(3500);
+            assertFalse(progress.hasMessages(0));
         } finally {
             Support.server().setVersions("1.0.0", "1.0.0");
         }
