@@ -151,6 +151,7 @@ public class AddPhotoActivity extends Activity {
 
                     @Override
                     public void run() {
+                        mProcessDialog.dismiss();
                         // Stores the uploaded bitmap for this user in the container. The container
                         // write and the navigation are posted to the UI thread.
                         mDataContainer.setUserPhotoTmp(mPreferences.getString("talmetro_uid", ""), mPhotoBitmap);
@@ -179,6 +180,10 @@ public class AddPhotoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_photo_layout);
+        // The camera or crop may still write into the temp file of the activity this one replaces
+        if (savedInstanceState != null) {
+            mTmpPhotoFile = (File) savedInstanceState.getSerializable("talmetro_tmp_photo_file");
+        }
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mTalmetroWebServer = TalmetroWebServer.getInstance();
@@ -273,6 +278,12 @@ public class AddPhotoActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("talmetro_tmp_photo_file", mTmpPhotoFile);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -286,6 +297,7 @@ public class AddPhotoActivity extends Activity {
                             Uri.fromFile(mTmpPhotoFile)));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Utils.createChangePhotoFailedDialog(this);
                 }
             } else if (requestCode == RESULT_SELECT_IMAGE) {
                 if (data != null) {

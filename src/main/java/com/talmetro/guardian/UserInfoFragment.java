@@ -100,6 +100,11 @@ public class UserInfoFragment extends Fragment
         mDataContainer = GuardianDBDataContainer.getInstance(getActivity());
         // Falls back to an empty uid when none is stored; findUser then receives "".
         mUserUID = mPreferences.getString("talmetro_uid", "");
+        // The camera or crop may still write into the temp file of the fragment this one replaces
+        if (savedInstanceState != null)
+        {
+            mTmpPhotoFile = (File) savedInstanceState.getSerializable("talmetro_tmp_photo_file");
+        }
 
         try
         {
@@ -316,6 +321,13 @@ public class UserInfoFragment extends Fragment
     };
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("talmetro_tmp_photo_file", mTmpPhotoFile);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
@@ -418,16 +430,21 @@ public class UserInfoFragment extends Fragment
             // 0 means success; only then are the shown photo and the stored copy replaced.
             if(resultCode == 0)
             {
-                getActivity().runOnUiThread(new Runnable()
+                // The user may have left the profile screen while the upload ran
+                Activity activity = getActivity();
+                if (activity != null)
                 {
-                    @Override
-                    public void run()
+                    activity.runOnUiThread(new Runnable()
                     {
-                        UserPhotoUpdateCommand updateCommand = (UserPhotoUpdateCommand) command;
-                        mPhoto.setImageBitmap(updateCommand.getInputPhoto());
-                        mProcessDialog.dismiss();
-                    }
-                });
+                        @Override
+                        public void run()
+                        {
+                            UserPhotoUpdateCommand updateCommand = (UserPhotoUpdateCommand) command;
+                            mPhoto.setImageBitmap(updateCommand.getInputPhoto());
+                            mProcessDialog.dismiss();
+                        }
+                    });
+                }
 
                 // Stores the uploaded bitmap for mUserUID in the data container.
                 mDataContainer.setUserPhotoTmp(mUserUID, ((UserPhotoUpdateCommand)command).getInputPhoto());

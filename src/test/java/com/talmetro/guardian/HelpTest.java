@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +57,14 @@ public class HelpTest {
         assertNull(shadowOf(photo).getNextStartedActivity());
         Accounts.signup("Cy").login().poll();
         Support.next(photo, DeviceListActivity.class);
+    }
+
+    @Test
+    public void aCameraShotReachesTheCropAfterThePhotoScreenIsRebuilt() throws Exception {
+        ActivityController<AddPhotoActivity> c = Robolectric.buildActivity(AddPhotoActivity.class).setup();
+        c.get().findViewById(R.id.photo).performClick();
+        // rebuilt while the camera runs, as under memory pressure
+        c.recreate();
+        ProfileTest.pickPhoto(c.get(), true);
     }
 }

@@ -172,6 +172,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCameraShotIsUploadedAfterTheProfileScreenIsRebuilt() throws Exception {
+        Accounts ann = Accounts.signup("Ann").login().poll();
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        c.get().getFragmentManager().beginTransaction().add(android.R.id.content, new UserInfoFragment()).commitNow();
+        c.get().findViewById(R.id.photo).performClick();
+        // rebuilt while the camera runs, as under memory pressure
+        c.recreate();
+        pickPhoto(c.get(), true);
+        Support.waitFor("uploaded", () -> Utils.isValidPhotoUrl(me(ann).getPhotoUrl()));
+    }
+
+    @Test
     public void aNameTheServerRefusesShowsTheFailureDialog() {
         Accounts.signup("Gil").login().poll();
         ModifyUserNameActivity edit = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().get();
