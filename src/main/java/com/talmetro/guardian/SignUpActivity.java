@@ -164,9 +164,8 @@ public class SignUpActivity extends Activity {
 
     private boolean checkPhone() {
         boolean result = false;
-        // Only emptiness is checked, so a phone of only spaces passes here but is sent as "" after
-        // the trim above.
-        if (mPhone.length() == 0) {
+        // Trimmed as the phone that is sent, so a phone of only spaces is rejected.
+        if (mPhone.getText().toString().trim().length() == 0) {
             mErrorMessage.setText(R.string.enter_your_phone_number);
             mErrorMessage.setVisibility(View.VISIBLE);
         } else result = true;
