@@ -157,6 +157,33 @@ public class ProfileTest {
     }
 
     @Test
+    public void nameAndContactSavedBeforeTheFirstPollCloseTheirScreens() {
+        Accounts ann = Accounts.signup("Ann").login();
+        Activity name = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().get();
+        fill(name, R.id.userName, "Ann Lee");
+        name.findViewById(R.id.done).performClick();
+        Support.waitFor("name saved", name::isFinishing);
+        Activity contact = Robolectric.buildActivity(ModifyEmergencyContactActivity.class).setup().get();
+        fill(contact, R.id.email, "mom@mail.example", R.id.phone, "0922333444");
+        contact.findViewById(R.id.done).performClick();
+        Support.waitFor("contact saved", contact::isFinishing);
+        assertEquals("Ann Lee", me(ann).getName());
+        assertEquals("0922333444", me(ann).getEmergencyPhone());
+    }
+
+    @Test
+    public void aCameraShotIsUploadedAfterTheProfileScreenIsRebuilt() throws Exception {
+        Accounts ann = Accounts.signup("Ann").login().poll();
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        c.get().getFragmentManager().beginTransaction().add(android.R.id.content, new UserInfoFragment()).commitNow();
+        c.get().findViewById(R.id.photo).performClick();
+        // rebuilt while the camera runs, as under memory pressure
+        c.recreate();
+        pickPhoto(c.get(), true);
+        Support.waitFor("uploaded", () -> Utils.isValidPhotoUrl(me(ann).getPhotoUrl()));
+    }
+
+    @Test
     public void aNameTheServerRefusesShowsTheFailureDialog() {
         Accounts.signup("Gil").login().poll();
         ModifyUserNameActivity edit = Robolectric.buildActivity(ModifyUserNameActivity.class).setup().get();
