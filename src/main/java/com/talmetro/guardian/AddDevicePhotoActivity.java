@@ -91,6 +91,10 @@ public class AddDevicePhotoActivity extends Activity {
         // One temp file is shared by camera capture and crop output, and it is deleted in
         // onDestroy.
         mTmpPhotoFile = Utils.getTempFile(getApplicationContext());
+        // The camera or crop may still write into the temp file of the activity this one replaces
+        if (savedInstanceState != null) {
+            mTmpPhotoFile = (File) savedInstanceState.getSerializable("talmetro_tmp_photo_file");
+        }
         mPhotoLoader = ImageLoader.getInstance();
         initView(resource);
         setClickListener();
@@ -165,6 +169,12 @@ public class AddDevicePhotoActivity extends Activity {
 
         mHeaderView.setTitle(resource.getString(R.string.add_device));
         mHeaderView.setRightTitle(resource.getString(R.string.done));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("talmetro_tmp_photo_file", mTmpPhotoFile);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

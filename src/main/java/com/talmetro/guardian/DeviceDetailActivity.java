@@ -367,6 +367,10 @@ public class DeviceDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SDKInitializer.initialize(getApplicationContext());
+        // The camera or crop may still write into the temp file of the activity this one replaces
+        if (savedInstanceState != null) {
+            mTmpPhotoFile = (File) savedInstanceState.getSerializable("talmetro_tmp_photo_file");
+        }
         setContentView(R.layout.device_detail_layout);
 
         mPhotoLoader = ImageLoader.getInstance();
@@ -976,6 +980,12 @@ public class DeviceDetailActivity extends Activity {
 
         builder.setView(inputView);
         builder.create().show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("talmetro_tmp_photo_file", mTmpPhotoFile);
     }
 
     @Override

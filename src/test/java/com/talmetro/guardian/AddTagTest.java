@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,6 +141,18 @@ public class AddTagTest {
         backToDashboard(list);
         list.onBackPressed();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aCameraShotReachesTheCropAfterThePhotoScreenIsRebuilt() {
+        ActivityController<AddDevicePhotoActivity> c = Robolectric.buildActivity(AddDevicePhotoActivity.class,
+                new Intent().putExtra("talmetro_key_device_uuid", "1001")).setup();
+        c.get().findViewById(R.id.takePhoto).performClick();
+        // rebuilt while the camera runs, as under memory pressure
+        c.recreate();
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(c.get()).getNextStartedActivity().getData());
     }
 
     @Test

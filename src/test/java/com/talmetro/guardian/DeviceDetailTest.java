@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -198,6 +199,18 @@ public class DeviceDetailTest {
         TalmetroGuardianWebInfo tag = tag(uuid);
         Support.waitFor("photo url", () -> String.valueOf(tag.getPhotoUrl()).contains("/uploads/"));
         waitForPhoto(a.findViewById(R.id.barcketPhoto), tag.getPhotoUrl());
+    }
+
+    @Test
+    public void aCameraShotReachesTheCropAfterTheDetailScreenIsRebuilt() {
+        ActivityController<DeviceDetailActivity> c = Robolectric.buildActivity(DeviceDetailActivity.class,
+                new Intent().putExtra("bundle_key_device_uuid", ownedTag(1))).setup();
+        menu(c.get(), R.id.takePicture);
+        // rebuilt while the camera runs, as under memory pressure
+        c.recreate();
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(c.get()).getNextStartedActivity().getData());
     }
 
     static void removeAndConfirm(String uuid, String message) {
