@@ -299,7 +299,8 @@ public class DashboardTest {
         ShadowLooper.idleMainLooper();
         new GuardianTag(Accounts.newTag(1), null).advertise(-45);
 
-        Accounts a = Accounts.signup("Ann").login();
+        // the poll the first dashboard started without a login may still be on its way
+        Accounts a = Accounts.signup("Ann").login().poll();
         String zed = a.addTag("Zed");
         act = open("Ann");
         ListView list = act.findViewById(R.id.deviceList);

@@ -171,7 +171,8 @@ public class SharingTest {
         list.getChildAt(3).findViewById(R.id.deleteButton).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         Support.waitFor("removed", () -> team(list).equals("Owner;Ann;Other members;"));
-        assertFalse(container().findDevice(zed).isTracker(b.uid));
+        // the container drops the link on its own thread
+        Support.waitFor("untracked", () -> !container().findDevice(zed).isTracker(b.uid));
         assertEquals("", polledTags(b));
     }
 
