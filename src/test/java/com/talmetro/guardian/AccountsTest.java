@@ -121,9 +121,10 @@ public class AccountsTest {
     @Test
     public void logInStoresLoginPollsAndReachesDashboard() {
         String email = Accounts.signup("Ann").email;
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.signin).performClick();
-        SignInActivity signIn = Support.next(welcome, SignInActivity.class);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().findViewById(R.id.signin).performClick();
+        // under the sign-in screen the welcome screen stops, as on a phone, and so leaves the login to it
+        SignInActivity signIn = Support.next(welcome.pause().stop().get(), SignInActivity.class);
         fill(signIn, R.id.email, email, R.id.password, PASSWORD);
         signIn.findViewById(R.id.done).performClick();
         Support.next(signIn, DeviceListActivity.class);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talmetro.bt.Peripheral;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
+import com.talmetro.guardian.utils.LongPollingProcess;
 import com.talmetro.tag.GuardianTag;
 import com.talmetro.web.TalmetroGuardianWebInfo;
 import com.talmetro.web.TalmetroWebServer;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -299,8 +301,9 @@ public class DashboardTest {
         ShadowLooper.idleMainLooper();
         new GuardianTag(Accounts.newTag(1), null).advertise(-45);
 
-        // the poll the first dashboard started without a login may still be on its way
-        Accounts a = Accounts.signup("Ann").login().poll();
+        // the refusal of the poll without a login drops the app's token, so it must come before the login
+        Support.waitFor("refused poll", () -> Support.field(LongPollingProcess.getInstance(RuntimeEnvironment.getApplication()), "mCommand") == null);
+        Accounts a = Accounts.signup("Ann").login();
         String zed = a.addTag("Zed");
         act = open("Ann");
         ListView list = act.findViewById(R.id.deviceList);
