@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -72,6 +73,8 @@ public final class Support {
             set(c, null);
         }
         Session.setActiveSession(null);
+        // an earlier test's container thread that queries between tests makes the provider without an application
+        ShadowContentResolver.reset();
     }
 
     /** Idles the main looper until the condition holds; the web layer answers on its own threads. */
