@@ -405,11 +405,7 @@ public class DashboardFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(mAlertBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mAlertBroadcast, filter);
-        }
+        Utils.registerNotExportedReceiver(getActivity(), mAlertBroadcast, filter);
         mPeripheral.registerTalmetroDeviceListChangeCallbacks(mOnChangeCallback);
         // With Bluetooth off at resume, duty rows are taken off duty before the view is refreshed
         // below.

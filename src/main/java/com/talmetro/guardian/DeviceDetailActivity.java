@@ -678,11 +678,7 @@ public class DeviceDetailActivity extends Activity {
         }
         mPeripheral.registerTalmetroDeviceListChangeCallbacks(mChangeCallback);
         mDataContainer.registerFinishCallback(mDataContainerCallback);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
-        }
+        Utils.registerNotExportedReceiver(this, mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
     }
 
     private void updateView() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talmetro.guardian.utils.TalmetroApplication;
+import com.talmetro.guardian.utils.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 
@@ -193,13 +193,7 @@ public class ExplanationActivity extends FragmentActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-		// Not exported: only this app's own broadcasts reach the alert receiver
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mAlertBroadcast, alertFilter);
-		}
+		Utils.registerNotExportedReceiver(this, mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
 	}
 
 	class ExplanationPagerAdapter extends PagerAdapter {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +13,7 @@ import com.talmetro.guardian.ui.HeaderView;
 import com.talmetro.guardian.utils.TalmetroApplication;
 import com.talmetro.guardian.utils.TalmetroWebChromeClient;
 import com.talmetro.guardian.utils.TalmetroWebViewClient;
+import com.talmetro.guardian.utils.Utils;
 
 public class FAQActivity extends Activity {
 	private WebView mWebView = null;
@@ -88,12 +88,6 @@ public class FAQActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-		// Not exported: only this app's own broadcasts reach the alert receiver
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mAlertBroadcast, alertFilter);
-		}
+		Utils.registerNotExportedReceiver(this, mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
 	}
 }

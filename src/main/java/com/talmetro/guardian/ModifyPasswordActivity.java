@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -174,13 +173,7 @@ public class ModifyPasswordActivity extends Activity {
 
     protected void onResume() {
         super.onResume();
-        IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-        // Not exported: only this app's own broadcasts reach the alert receiver
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mAlertBroadcast, alertFilter);
-        }
+        Utils.registerNotExportedReceiver(this, mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
     }
 
     protected void onPause() {

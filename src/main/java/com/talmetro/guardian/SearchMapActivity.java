@@ -125,11 +125,7 @@ public class SearchMapActivity extends Activity{
         // its matching unregister.
         mDataContainer.registerFinishCallback(mDataContainerCallback);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
-        }
+        Utils.registerNotExportedReceiver(this, mAlertBroadcast, new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW"));
 
         // The container callback was off while paused, so refreshing here picks up changes made in
         // the meantime.
