@@ -191,12 +191,12 @@ public class CaringTeamActivity extends Activity {
     protected void onResume() {
         super.onResume();
         IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-        // From API 33 the receiver is registered as not exported, so other apps cannot deliver
-        // this action to it.
+        // From API 33 the receiver is registered as not exported, and below it behind a signature
+        // permission, so other apps cannot deliver this action to it.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mAlertBroadcast, alertFilter);
+            registerReceiver(mAlertBroadcast, alertFilter, Utils.NOT_EXPORTED_RECEIVER_PERMISSION, null);
         }
         mDataContainer.registerFinishCallback(mCallback);
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.talmetro.guardian.providers.GuardianDBDataContainer;
 import com.talmetro.guardian.ui.HeaderView;
 import com.talmetro.guardian.utils.TalmetroApplication;
+import com.talmetro.guardian.utils.Utils;
 import com.talmetro.web.TalmetroGuardianWebInfo;
 
 /**
@@ -97,12 +98,12 @@ public class ChangeAlarmSoundActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-		// On API 33 and later the receiver is registered as not exported, so only broadcasts from
-		// this app reach it.
+		// On API 33 and later the receiver is registered as not exported, and below it behind a
+		// signature permission, so only broadcasts from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mAlertBroadcast, alertFilter);
+			registerReceiver(mAlertBroadcast, alertFilter, Utils.NOT_EXPORTED_RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -72,12 +72,18 @@ public class Utils {
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    /** Registers a receiver that only this app's own broadcasts reach: not exported from API 33. */
+    /** Signature permission that the manifest declares and holds, so other apps cannot send with it. */
+    public static final String NOT_EXPORTED_RECEIVER_PERMISSION = "com.talmetro.guardian.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
+    /**
+     * Registers a receiver that only this app's own broadcasts reach: not exported from API 33,
+     * behind {@link #NOT_EXPORTED_RECEIVER_PERMISSION} below it.
+     */
     public static void registerNotExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, NOT_EXPORTED_RECEIVER_PERMISSION, null);
         }
     }
 
