@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -191,13 +190,8 @@ public class CaringTeamActivity extends Activity {
     protected void onResume() {
         super.onResume();
         IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-        // From API 33 the receiver is registered as not exported, and below it behind a signature
-        // permission, so other apps cannot deliver this action to it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mAlertBroadcast, alertFilter, Utils.NOT_EXPORTED_RECEIVER_PERMISSION, null);
-        }
+        // Other apps cannot deliver this action to the receiver.
+        Utils.registerNotExportedReceiver(this, mAlertBroadcast, alertFilter);
         mDataContainer.registerFinishCallback(mCallback);
     }
 

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -98,13 +97,8 @@ public class ChangeAlarmSoundActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		IntentFilter alertFilter = new IntentFilter("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW");
-		// On API 33 and later the receiver is registered as not exported, and below it behind a
-		// signature permission, so only broadcasts from this app reach it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mAlertBroadcast, alertFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mAlertBroadcast, alertFilter, Utils.NOT_EXPORTED_RECEIVER_PERMISSION, null);
-		}
+		// Only broadcasts from this app reach the receiver.
+		Utils.registerNotExportedReceiver(this, mAlertBroadcast, alertFilter);
 	}
 
 	private BroadcastReceiver mAlertBroadcast = new BroadcastReceiver() {

@@ -73,7 +73,7 @@ public class Utils {
     }
 
     /** Signature permission that the manifest declares and holds, so other apps cannot send with it. */
-    public static final String NOT_EXPORTED_RECEIVER_PERMISSION = "com.talmetro.guardian.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    private static final String NOT_EXPORTED_RECEIVER_PERMISSION = "com.talmetro.guardian.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     /**
      * Registers a receiver that only this app's own broadcasts reach: not exported from API 33,
