@@ -510,7 +510,7 @@ public class GuardianDBDataContainer {
                 Integer foundRule = mUserUDRuleMap.get(webInfo.getOwner().getUID());
                 if(foundRule == null)
                 {
-                    udRule = new Integer(1);
+                    udRule = 1;
                 }
                 else
                 {
@@ -529,7 +529,7 @@ public class GuardianDBDataContainer {
                     Integer foundRule = mUserUDRuleMap.get(blUser.getUID());
                     if(foundRule == null)
                     {
-                        udRule = new Integer(2);
+                        udRule = 2;
                     }
                     else
                     {
@@ -549,7 +549,7 @@ public class GuardianDBDataContainer {
                     Integer foundRule = mUserUDRuleMap.get(blUser.getUID());
                     if(foundRule == null)
                     {
-                        udRule = new Integer(8);
+                        udRule = 8;
                     }
                     else
                     {
@@ -569,7 +569,7 @@ public class GuardianDBDataContainer {
                     Integer foundRule = mUserUDRuleMap.get(blUser.getUID());
                     if(foundRule == null)
                     {
-                        udRule = new Integer(16);
+                        udRule = 16;
                     }
                     else
                     {
