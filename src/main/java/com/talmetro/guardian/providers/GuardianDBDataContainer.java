@@ -2006,7 +2006,7 @@ public class GuardianDBDataContainer {
                         notification.getUpdateTime(),
                         lastUpdateTime);
                     // type 0: the device was removed
-                    if(notification.getNotifyType() == 0)
+                    if(notification.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_DELETE)
                     {
                         // needNotify is false because notifyUpdateByLongPollingDone below notifies
                         // once for the whole batch. A type 0 notification is not stored.
@@ -2131,8 +2131,8 @@ public class GuardianDBDataContainer {
         boolean result = false;
         if(oldNotification.getUpdateTime() <= newNotification.getUpdateTime())
         {
-            if(oldNotification.getNotifyType() == 2 &&
-                newNotification.getNotifyType() == 2)
+            if(oldNotification.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_RESPONSE &&
+                newNotification.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_RESPONSE)
             {
                 if(oldNotification.isRequestAccept() !=
                     newNotification.isRequestAccept())
