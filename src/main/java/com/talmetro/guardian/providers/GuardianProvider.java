@@ -49,7 +49,7 @@ public class GuardianProvider extends ContentProvider {
      * Creates the UriMatcher and the projection maps.
      */
     static {
-        sUriMatcher = new UriMatcher(-1); // set UnknownURI as -1
+        sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
         sUriMatcher.addURI("com.talmetro.guardian.providers.guardian", "user", USER);
 
