@@ -32,9 +32,8 @@ public class TalmetroWebChromeClient extends WebChromeClient {
 		mProgressDialog.show();
 		mProgressDialog.setProgress(0);
 		mActivityRef.get().setProgress(progress * 100);
-		int finished = progress;
-		mProgressDialog.incrementProgressBy(finished);
-		if (finished == 100) {
+		mProgressDialog.incrementProgressBy(progress);
+		if (progress == 100) {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
