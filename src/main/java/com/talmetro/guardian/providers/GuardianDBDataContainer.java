@@ -285,16 +285,15 @@ public class GuardianDBDataContainer {
         }
 
         if(info != null) {
-            DeviceLongInfoCommand updateInfo = info;
             boolean completeData = false;
 
             // An input last time of 0 or 1 marks the result as a full snapshot. Any larger value
             // is processed as an incremental update.
-            if(updateInfo.getInputLastTime() <= 1) {
+            if(info.getInputLastTime() <= 1) {
                 completeData = true;
             }
 
-            processLongPollingUpdate(updateInfo, completeData);
+            processLongPollingUpdate(info, completeData);
         }
     }
 
