@@ -143,7 +143,7 @@ public class AddPhotoActivity extends Activity {
             LOG.d(CLASS, "mUdateUserPhotoResultCallback resultCode == " + resultCode);
             // A resultCode of 0 means the upload succeeded. Any other value shows the failure
             // dialog and leaves the photo in place for another try.
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 // Set before posting, so that a container update arriving first also navigates.
                 mIsPressNextButton = true;
                 LOG.d(CLASS, "update photo success");

@@ -110,7 +110,7 @@ public class ChangeAlarmSoundActivity extends Activity {
 				int type = intent.getExtras().getInt("talmetro_key_device_alert_type");
 				// Type 3 uses setBTFailedDialog, which takes no device name or UUID. Other types
 				// pass both from the extras.
-				if (type == 3) {
+				if (type == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
 					application.setBTFailedDialog(ChangeAlarmSoundActivity.this);
 				}else{
 					String deviceName = intent.getExtras().getString("talmetro_key_device_name");

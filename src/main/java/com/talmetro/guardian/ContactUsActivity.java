@@ -207,7 +207,7 @@ public class ContactUsActivity extends Activity {
             mDialogBuilder = new AlertDialog.Builder(ContactUsActivity.this);
             // Only result code 0 counts as success. Any other code shows a retry prompt and leaves
             // the form open with its contents, so the user can press done again.
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 mDialogBuilder.setTitle(R.string.success).setMessage(
                         R.string.contactus_success_message);
                 mDialogBuilder.setPositiveButton(R.string.ok,

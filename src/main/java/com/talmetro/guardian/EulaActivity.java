@@ -123,7 +123,7 @@ public class EulaActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// result code telling the caller the EULA was declined
-								setResult(999);
+								setResult(WelcomeActivity.RESULT_CODE_REJECT_EULA);
 								finish();
 							}
 						});

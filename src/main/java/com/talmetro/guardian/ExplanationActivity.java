@@ -41,7 +41,7 @@ public class ExplanationActivity extends FragmentActivity{
 				TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
 				int state = mIntent.getExtras().getInt(
 						"talmetro_key_device_alert_type");
-				if(state == 3){
+				if(state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL){
 					talmetroApp.setBTFailedDialog(ExplanationActivity.this);
 				}else{
 					String name = mIntent.getExtras().getString(

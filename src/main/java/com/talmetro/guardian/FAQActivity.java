@@ -30,7 +30,7 @@ public class FAQActivity extends Activity {
 				TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
 				int state = mIntent.getExtras().getInt(
 						"talmetro_key_device_alert_type");
-				if(state == 3){
+				if(state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL){
 					talmetroApp.setBTFailedDialog(FAQActivity.this);
 				}else{
 					String name = mIntent.getExtras().getString(

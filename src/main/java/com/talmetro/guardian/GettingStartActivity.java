@@ -339,7 +339,7 @@ public class GettingStartActivity extends Activity {
 				int state = mIntent.getExtras().getInt(
 						"talmetro_key_device_alert_type");
 
-				if (state == 3) {
+				if (state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
 					talmetroApp.setBTFailedDialog(GettingStartActivity.this);
 				} else {
 					String name = mIntent.getExtras().getString(

@@ -140,7 +140,7 @@ public class LandingPageActivity extends Activity {
                         new WebCommand.WebCommandResultCallback() {
                     @Override
                     public void execute(WebCommand command, int resultCode) {
-                        if (resultCode == 0) {
+                        if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                             
                             AppInfoCommand infoCommand = ((AppInfoCommand)command);
                             APK_URL = infoCommand.getResultAndroidDirectDownloadUrl();

@@ -151,7 +151,7 @@ public class ModifyEmergencyContactActivity extends Activity{
         @Override
         public void execute(WebCommand command, int resultCode) {
             mProcessDialog.dismiss();
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 String mail = ((UserUpdateCommand)command).getInputEmergencyEmail();
                 String phone = ((UserUpdateCommand)command).getInputEmergencyPhone();
                 // With no stored user there is no local copy to update; the server has the contact
@@ -223,7 +223,7 @@ public class ModifyEmergencyContactActivity extends Activity{
                 int state = mIntent
                     .getExtras()
                     .getInt("talmetro_key_device_alert_type");
-                if (state == 3) {
+                if (state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
                     talmetroApp
                         .setBTFailedDialog(ModifyEmergencyContactActivity.this);
                 } else {

@@ -147,7 +147,7 @@ public class ModifyPasswordActivity extends Activity {
         @Override
         public void execute(WebCommand command, int resultCode) {
             mProcessDialog.dismiss();
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 ModifyPasswordActivity.this.finish();
             }
         }
@@ -159,7 +159,7 @@ public class ModifyPasswordActivity extends Activity {
                 TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
                 final int alertType = intent.getExtras().getInt("talmetro_key_device_alert_type");
 
-                if (alertType == 3) {
+                if (alertType == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
                     talmetroApp.setBTFailedDialog(ModifyPasswordActivity.this);
                 } else {
                     final String deviceName = intent.getExtras().getString("talmetro_key_device_name");

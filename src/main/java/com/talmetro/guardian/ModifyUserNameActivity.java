@@ -108,7 +108,7 @@ public class ModifyUserNameActivity extends Activity {
     private WebCommand.WebCommandResultCallback mUpdateNameResultCallback = new WebCommand.WebCommandResultCallback() {
         public void execute(WebCommand command, int resultCode) {
             mProcessDialog.dismiss();
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 String changedName = ((UserUpdateCommand) command).getInputUserName();
                 // With no stored user there is no local copy to update; the server has the name
                 if (mUser != null) {
@@ -148,7 +148,7 @@ public class ModifyUserNameActivity extends Activity {
                 TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
                 final int alertType = intent.getExtras().getInt("talmetro_key_device_alert_type");
 
-                if (alertType == 3) {
+                if (alertType == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
                     talmetroApp.setBTFailedDialog(ModifyUserNameActivity.this);
                 } else {
                     final String deviceName = intent.getExtras().getString("talmetro_key_device_name");

@@ -73,7 +73,7 @@ public class PrivacyPolicyActivity extends Activity {
 						"talmetro_key_device_alert_type");
 
 				// alert type 3: Bluetooth failure
-				if (state == 3) {
+				if (state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
 					talmetroApp.setBTFailedDialog(PrivacyPolicyActivity.this);
 				} else {
 					String name = mIntent.getExtras().getString(

@@ -234,7 +234,7 @@ public class SendRequestActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (resultCode == 0) {
+                    if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                         showDialog(R.string.success, R.string.co_guard_request_success);
                         // The local pending notification is created only when the join result code
                         // is 0.
@@ -259,7 +259,7 @@ public class SendRequestActivity extends Activity {
         request.setIsRead(false);
         request.setRequestUUID(mPreferences.getString("talmetro_uid", ""));
         request.setUpdateTime(System.currentTimeMillis()/1000);
-        request.setNotifyType(3);
+        request.setNotifyType(TalmetroNotification.NOTIFY_TYPE_WAIT_FOR_CONFIRM);
         mDataContainer.addNotification(request);
     }
 }

@@ -238,7 +238,7 @@ public class SignInActivity extends Activity {
             LOG.d(C, TAG, "mSigninResultCallback resultCode = " + resultCode);
             // 0 means success. Any other code goes to Utils.displayErrorMessage. On success the
             // processing dialog stays up until mUpdateContainerCallback dismisses it.
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 UserLoginCommand signinCommand = (UserLoginCommand) command;
                 String uid = signinCommand.getResultUID();
                 String token = signinCommand.getResultUserToken();
@@ -271,7 +271,7 @@ public class SignInActivity extends Activity {
         @Override
         public void execute(WebCommand command, int resultCode) {
             LOG.d(C, TAG, "mUserInfoResultCallback resultCode = " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 AppInfoCommand appInfoCommand = new AppInfoCommand(Utils.getVersionName(getApplicationContext()));
                 appInfoCommand.setCommandResultCallback(mAppInfoResultCallback);
                 mTalmetroWebServer.sendCommand(appInfoCommand);
@@ -297,7 +297,7 @@ public class SignInActivity extends Activity {
             // The cast assumes only AppInfoCommand results reach this callback. It runs before
             // resultCode is checked.
             LOG.d(C, TAG, "mAppInfoResultCallback resultCode = " + resultCode + " getResultNeedCheckPolicy =  " + ((AppInfoCommand) command).getResultNeedCheckPolicy());
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 mPreferences.edit().putBoolean("talmetro_key_eula", ((AppInfoCommand) command).getResultNeedCheckPolicy()).apply();
                 LongPollingProcess lpp = LongPollingProcess.getInstance(getApplicationContext());
                 lpp.startLongPolling();
@@ -323,7 +323,7 @@ public class SignInActivity extends Activity {
         public void execute(WebCommand command, int resultCode) {
             mProcessDialog.dismiss();
             LOG.d(C, TAG, "mForgotPasswordResultCallback result = " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -179,7 +179,7 @@ public class SignUpActivity extends Activity {
             // keys SignInActivity also writes, and the user is added to the container from the
             // command's echoed inputs.
             mProcessDialog.dismiss();
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 UserSignupCommand signupCommand = (UserSignupCommand) command;
                 mPreferences.edit().putString("talmetro_access_token", signupCommand.getResultUserToken()).putString("talmetro_uid", signupCommand.getResultUID()).apply();
                 mDataContainer.addTmpUser(signupCommand.getResultUID(), signupCommand.getInputUserName(), signupCommand.getInputEmail(), signupCommand.getInputPhone(), true, null);
@@ -214,8 +214,8 @@ public class SignUpActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // 999 from the EULA ends sign-up and forwards 999 to this activity's caller. requestCode
         // is not checked, and any other result leaves the form open.
-        if (resultCode == 999) {
-            setResult(999);
+        if (resultCode == WelcomeActivity.RESULT_CODE_REJECT_EULA) {
+            setResult(WelcomeActivity.RESULT_CODE_REJECT_EULA);
             finish();
         }
     }

@@ -286,7 +286,7 @@ public class UserInfoFragment extends Fragment
             // Below API 19 the gallery uses ACTION_PICK; from 19 on, ACTION_OPEN_DOCUMENT with
             // CATEGORY_OPENABLE. The request code records the branch so the result is resolved the
             // matching way.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 galleryintent = new Intent(Intent.ACTION_PICK, null);
                 galleryintent.setType("image/*");
@@ -309,7 +309,7 @@ public class UserInfoFragment extends Fragment
             Intent[] intentArray = {cameraIntent};
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 startActivityForResult(chooser, RESULT_SELECT_IMAGE);
             }
@@ -428,7 +428,7 @@ public class UserInfoFragment extends Fragment
         {
             LOG.d(CLASS, "mUpdatePhotoResultCallback resultCode == " + resultCode);
             // 0 means success; only then are the shown photo and the stored copy replaced.
-            if(resultCode == 0)
+            if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS)
             {
                 // The user may have left the profile screen while the upload ran
                 Activity activity = getActivity();

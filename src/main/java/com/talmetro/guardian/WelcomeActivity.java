@@ -333,7 +333,7 @@ public class WelcomeActivity extends Activity {
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(logClass, TAG, "mFacebookLoginResultCallback resultCode == " + resultCode);
 			// 0 is success. Any other code ends the chain with the login-failed dialog.
-			if(resultCode == 0)		{
+			if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS)		{
 				SocialLoginCommand loginCommand = (SocialLoginCommand) command;
 				String uid = loginCommand.getResultUID();
 				String token = loginCommand.getResultUserToken();
@@ -369,7 +369,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(logClass, TAG, "mUserInfoResultCallback resultCode == " + resultCode);
-			if (resultCode == 0) {
+			if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
 				// check App version is valid
 				AppInfoCommand appInfoCommand = new AppInfoCommand(Utils.getVersionName(getApplicationContext()));
 				appInfoCommand.setCommandResultCallback(mAppInfoResultCallback);
@@ -395,7 +395,7 @@ public class WelcomeActivity extends Activity {
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(logClass, TAG, "mAppInfoResultCallback resultCode = " + resultCode);
 
-			if (resultCode == 0) {
+			if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
 				boolean needCheckPolicy = ((AppInfoCommand) command).getResultNeedCheckPolicy();
 				mPreferences.edit().putBoolean("talmetro_key_eula", needCheckPolicy)
 						.apply();
