@@ -535,7 +535,7 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
             // Shows seconds and hundredths; for example 3470 ms gives "03:" plus 470 / 10 = 47, so
             // "03:47".
             mHolder.timer.setText(mSdf.format(millisUntilFinished)
-                    + String.format("%02d", (long) ((millisUntilFinished % 1000) / 10))
+                    + String.format("%02d", (millisUntilFinished % 1000) / 10)
                     );
         }
     }

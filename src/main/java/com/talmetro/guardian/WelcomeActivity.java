@@ -291,7 +291,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The page key is the ImageView itself, as returned by instantiateItem.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
@@ -299,13 +299,13 @@ public class WelcomeActivity extends Activity {
 			ImageView imageView = new ImageView(getApplicationContext());
 			imageView.setImageBitmap(mImageList.get(position));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 			return imageView;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((ImageView) object);
 			LOG.d(logClass, "destroyItem position =" + position);
 		}
 	}
