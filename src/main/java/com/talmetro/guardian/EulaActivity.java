@@ -108,8 +108,8 @@ public class EulaActivity extends Activity {
 	private void createExitDialog() {
 		// Negative only dismisses the dialog and leaves the EULA on screen. Positive finishes with
 		// code 999 and uses the default transition.
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-		builder3.setTitle(R.string.warning)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.warning)
 				.setMessage(R.string.this_will_leave_app)
 				.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
@@ -127,6 +127,6 @@ public class EulaActivity extends Activity {
 								finish();
 							}
 						});
-		builder3.create().show();
+		builder.create().show();
 	}
 }

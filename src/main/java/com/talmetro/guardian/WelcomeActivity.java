@@ -462,8 +462,8 @@ public class WelcomeActivity extends Activity {
 			// A session that failed to log in is replaced by a fresh one so the next press can
 			// open it.
 			if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
-				Session session1 = new Session(WelcomeActivity.this);
-				Session.setActiveSession(session1);
+				Session newSession = new Session(WelcomeActivity.this);
+				Session.setActiveSession(newSession);
 			}
 
 			// A cancelled Facebook login only hides the progress dialog if it is showing.
