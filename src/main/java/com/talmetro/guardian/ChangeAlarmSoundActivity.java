@@ -70,16 +70,16 @@ public class ChangeAlarmSoundActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				mAdapter.setmSelectedIndex(position);
+				mAdapter.setSelectedIndex(position);
 				mAdapter.startDemo(position);
 			}
 		});
 		mGuardian = mDataContainer.findDevice(mUUID);
 		// A stored type maps straight to a list position, except for the custom-sound code.
 		if(mGuardian.getWarningSoundType() == 999999999){
-			mAdapter.setmSelectedIndex(mAdapter.getCount() - 1);
+			mAdapter.setSelectedIndex(mAdapter.getCount() - 1);
 		}else{
-			mAdapter.setmSelectedIndex(mGuardian.getWarningSoundType());
+			mAdapter.setSelectedIndex(mGuardian.getWarningSoundType());
 		}
 	}
 	

@@ -226,7 +226,7 @@ public class ChangeAlarmSoundAdapter extends BaseAdapter {
      * With exactly one row and row 0 already selected, this toggles to -1 whatever index is
      * passed. Otherwise it stores index as given.
      */
-    public void setmSelectedIndex(int index) {
+    public void setSelectedIndex(int index) {
 
         if (mList.size() == 1) {
             if (mSelectedIndex == 0) {
