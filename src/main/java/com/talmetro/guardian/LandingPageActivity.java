@@ -60,7 +60,7 @@ public class LandingPageActivity extends Activity {
     private long mDownloadId = 0;
     private CompleteReceiver mCompleteReceiver;
     private ScheduledExecutorService mScheduledExecutorService;
-    private String APK_URL = "";
+    private String mApkUrl = "";
     private View mDownloadView;
     private TextView mDownloadPrecent;
     private TextView mDownloadSize;
@@ -143,7 +143,7 @@ public class LandingPageActivity extends Activity {
                         if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                             
                             AppInfoCommand infoCommand = ((AppInfoCommand)command);
-                            APK_URL = infoCommand.getResultAndroidDirectDownloadUrl();
+                            mApkUrl = infoCommand.getResultAndroidDirectDownloadUrl();
                             // Update Privacy Policy
                             mPreferences.edit()
                                         .putBoolean("talmetro_key_eula",
@@ -447,7 +447,7 @@ public class LandingPageActivity extends Activity {
         // Entry Download APK thread
         DownloadManager.Request request;  
         // Download URL
-        request = new DownloadManager.Request(Uri.parse(APK_URL));
+        request = new DownloadManager.Request(Uri.parse(mApkUrl));
         
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, 
                                                   "guardian.apk");  
