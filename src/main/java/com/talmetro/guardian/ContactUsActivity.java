@@ -53,7 +53,7 @@ public class ContactUsActivity extends Activity {
     private Dialog mProcessDialog;
     private AlertDialog.Builder mDialogBuilder;
     private GuardianDBDataContainer mDataContainer;
-    private PackageInfo mApplicationInfo;
+    private PackageInfo mPackageInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class ContactUsActivity extends Activity {
         // mUser can be null; initView and the done handler check it before use.
         mUser = mDataContainer.findUser(mPreferences.getString("talmetro_uid", ""));
         try {
-            mApplicationInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            mPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class ContactUsActivity extends Activity {
                         builder.append("App name: " + "Guardian " + "\n");
                         // For example, versionName "1.2" and versionCode 5 give "App version:
                         // 1.2(5)".
-                        builder.append("App version: " + mApplicationInfo.versionName + String.format("(%s)", mApplicationInfo.versionCode) +  "\n");
+                        builder.append("App version: " + mPackageInfo.versionName + String.format("(%s)", mPackageInfo.versionCode) +  "\n");
                         builder.append("Manufacturer: " + Build.MANUFACTURER + " " + "\n");
                         builder.append("Model: " + Build.MODEL + " " + "\n");
                         builder.append("OS: " + Build.VERSION.RELEASE + " " + "\n");
@@ -242,7 +242,7 @@ public class ContactUsActivity extends Activity {
     };
     
     /**
-     * Logs build, user and form details. It dereferences mUser and mApplicationInfo, so both must
+     * Logs build, user and form details. It dereferences mUser and mPackageInfo, so both must
      * be non-null when it is called.
      */
     private void getSystemData() {
@@ -253,8 +253,8 @@ public class ContactUsActivity extends Activity {
         Log.d(TAG, "Build.VERSION.RELEASE = " + Build.VERSION.RELEASE);
         Log.d(TAG, "user email " + mUser.getEmail());
         Log.d(TAG, "user name " + mUser.getName() +  mUser.getOwnedDeviceId());
-        Log.d(TAG, "mApplicationInfo.versionName == " + mApplicationInfo.versionName);
-        Log.d(TAG, "mApplicationInfo.versionCode == " + mApplicationInfo.versionCode);
+        Log.d(TAG, "mPackageInfo.versionName == " + mPackageInfo.versionName);
+        Log.d(TAG, "mPackageInfo.versionCode == " + mPackageInfo.versionCode);
         Log.d(TAG, "mGenderGroup checked = " + mGenderGroup.getCheckedRadioButtonId());
         Log.d(TAG, "Subject" + mSubject.getSelectedItem());
     }

@@ -65,7 +65,7 @@ public class UserInfoFragment extends Fragment
 
     private String mUserUID;
     private Dialog mProcessDialog;
-    private PackageInfo mApplicationInfo;
+    private PackageInfo mPackageInfo;
 
     //UI components.
     private BadgeView mMenu;
@@ -108,9 +108,9 @@ public class UserInfoFragment extends Fragment
 
         try
         {
-            // If the lookup fails, mApplicationInfo stays null and the version text keeps only its
+            // If the lookup fails, mPackageInfo stays null and the version text keeps only its
             // layout content.
-            mApplicationInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            mPackageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -139,11 +139,11 @@ public class UserInfoFragment extends Fragment
         mVersion = (TextView) rootView.findViewById(R.id.version);
         setClickListener();
 
-        if(mApplicationInfo != null)
+        if(mPackageInfo != null)
         {
-            mVersion.append(mApplicationInfo.versionName);
+            mVersion.append(mPackageInfo.versionName);
             // Appends to the existing text, e.g. versionName "1.2" and versionCode 5 add "1.2(5)".
-            mVersion.append(String.format("(%s)", mApplicationInfo.versionCode));
+            mVersion.append(String.format("(%s)", mPackageInfo.versionCode));
         }
         mPhoto.setImageResource(R.drawable.img_big_defult);
 
