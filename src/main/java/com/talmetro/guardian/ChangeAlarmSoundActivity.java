@@ -70,16 +70,16 @@ public class ChangeAlarmSoundActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				mAdapter.setmSelectedIndex(position);
+				mAdapter.setSelectedIndex(position);
 				mAdapter.startDemo(position);
 			}
 		});
 		mGuardian = mDataContainer.findDevice(mUUID);
 		// A stored type maps straight to a list position, except for the custom-sound code.
 		if(mGuardian.getWarningSoundType() == 999999999){
-			mAdapter.setmSelectedIndex(mAdapter.getCount() - 1);
+			mAdapter.setSelectedIndex(mAdapter.getCount() - 1);
 		}else{
-			mAdapter.setmSelectedIndex(mGuardian.getWarningSoundType());
+			mAdapter.setSelectedIndex(mGuardian.getWarningSoundType());
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class ChangeAlarmSoundActivity extends Activity {
 				int type = intent.getExtras().getInt("talmetro_key_device_alert_type");
 				// Type 3 uses setBTFailedDialog, which takes no device name or UUID. Other types
 				// pass both from the extras.
-				if (type == 3) {
+				if (type == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
 					application.setBTFailedDialog(ChangeAlarmSoundActivity.this);
 				}else{
 					String deviceName = intent.getExtras().getString("talmetro_key_device_name");

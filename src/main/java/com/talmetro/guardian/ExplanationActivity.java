@@ -41,7 +41,7 @@ public class ExplanationActivity extends FragmentActivity{
 				TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
 				int state = mIntent.getExtras().getInt(
 						"talmetro_key_device_alert_type");
-				if(state == 3){
+				if(state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL){
 					talmetroApp.setBTFailedDialog(ExplanationActivity.this);
 				}else{
 					String name = mIntent.getExtras().getString(
@@ -217,20 +217,20 @@ public class ExplanationActivity extends FragmentActivity{
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imageView = new ImageView(getApplicationContext());
 			imageView.setImageBitmap(mImageList.get(position));
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 			return imageView;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((ImageView) object);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class UserInfoFragment extends Fragment
 
     private String mUserUID;
     private Dialog mProcessDialog;
-    private PackageInfo mApplicationInfo;
+    private PackageInfo mPackageInfo;
 
     //UI components.
     private BadgeView mMenu;
@@ -108,9 +108,9 @@ public class UserInfoFragment extends Fragment
 
         try
         {
-            // If the lookup fails, mApplicationInfo stays null and the version text keeps only its
+            // If the lookup fails, mPackageInfo stays null and the version text keeps only its
             // layout content.
-            mApplicationInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            mPackageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -139,11 +139,11 @@ public class UserInfoFragment extends Fragment
         mVersion = (TextView) rootView.findViewById(R.id.version);
         setClickListener();
 
-        if(mApplicationInfo != null)
+        if(mPackageInfo != null)
         {
-            mVersion.append(mApplicationInfo.versionName);
+            mVersion.append(mPackageInfo.versionName);
             // Appends to the existing text, e.g. versionName "1.2" and versionCode 5 add "1.2(5)".
-            mVersion.append(String.format("(%s)", mApplicationInfo.versionCode));
+            mVersion.append(String.format("(%s)", mPackageInfo.versionCode));
         }
         mPhoto.setImageResource(R.drawable.img_big_defult);
 
@@ -286,7 +286,7 @@ public class UserInfoFragment extends Fragment
             // Below API 19 the gallery uses ACTION_PICK; from 19 on, ACTION_OPEN_DOCUMENT with
             // CATEGORY_OPENABLE. The request code records the branch so the result is resolved the
             // matching way.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 galleryintent = new Intent(Intent.ACTION_PICK, null);
                 galleryintent.setType("image/*");
@@ -309,7 +309,7 @@ public class UserInfoFragment extends Fragment
             Intent[] intentArray = {cameraIntent};
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 startActivityForResult(chooser, RESULT_SELECT_IMAGE);
             }
@@ -428,7 +428,7 @@ public class UserInfoFragment extends Fragment
         {
             LOG.d(CLASS, "mUpdatePhotoResultCallback resultCode == " + resultCode);
             // 0 means success; only then are the shown photo and the stored copy replaced.
-            if(resultCode == 0)
+            if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS)
             {
                 // The user may have left the profile screen while the upload ran
                 Activity activity = getActivity();

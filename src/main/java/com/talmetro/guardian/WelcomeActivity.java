@@ -291,7 +291,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The page key is the ImageView itself, as returned by instantiateItem.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
@@ -299,13 +299,13 @@ public class WelcomeActivity extends Activity {
 			ImageView imageView = new ImageView(getApplicationContext());
 			imageView.setImageBitmap(mImageList.get(position));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 			return imageView;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((ImageView) object);
 			LOG.d(logClass, "destroyItem position =" + position);
 		}
 	}
@@ -333,7 +333,7 @@ public class WelcomeActivity extends Activity {
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(logClass, TAG, "mFacebookLoginResultCallback resultCode == " + resultCode);
 			// 0 is success. Any other code ends the chain with the login-failed dialog.
-			if(resultCode == 0)		{
+			if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS)		{
 				SocialLoginCommand loginCommand = (SocialLoginCommand) command;
 				String uid = loginCommand.getResultUID();
 				String token = loginCommand.getResultUserToken();
@@ -369,7 +369,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(logClass, TAG, "mUserInfoResultCallback resultCode == " + resultCode);
-			if (resultCode == 0) {
+			if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
 				// check App version is valid
 				AppInfoCommand appInfoCommand = new AppInfoCommand(Utils.getVersionName(getApplicationContext()));
 				appInfoCommand.setCommandResultCallback(mAppInfoResultCallback);
@@ -395,7 +395,7 @@ public class WelcomeActivity extends Activity {
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(logClass, TAG, "mAppInfoResultCallback resultCode = " + resultCode);
 
-			if (resultCode == 0) {
+			if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
 				boolean needCheckPolicy = ((AppInfoCommand) command).getResultNeedCheckPolicy();
 				mPreferences.edit().putBoolean("talmetro_key_eula", needCheckPolicy)
 						.apply();
@@ -462,8 +462,8 @@ public class WelcomeActivity extends Activity {
 			// A session that failed to log in is replaced by a fresh one so the next press can
 			// open it.
 			if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
-				Session session1 = new Session(WelcomeActivity.this);
-				Session.setActiveSession(session1);
+				Session newSession = new Session(WelcomeActivity.this);
+				Session.setActiveSession(newSession);
 			}
 
 			// A cancelled Facebook login only hides the progress dialog if it is showing.
