@@ -433,7 +433,7 @@ public class AddDeviceFragment extends Fragment {
             LOG.d(logClass, "mDeviceInfoResultCallback result == " + result);
             // Only result 0 updates the list; other results leave the row in the connecting state.
             // A reply that arrives after the screen has left is dropped.
-            if (result == 0 && getActivity() != null) {
+            if (result == WebCommand.COMMAND_RESULT_SUCCESS && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override

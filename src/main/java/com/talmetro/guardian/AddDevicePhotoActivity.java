@@ -302,7 +302,7 @@ public class AddDevicePhotoActivity extends Activity {
             LOG.d(activityClass, "mRegisterResultCallback resultcode == " + resultCode);
             // 0 means the device was registered. With a photo chosen, success waits for the
             // upload. Without one, it goes straight to waiting for the device to appear locally.
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 if (mPhotoBitmp != null) {
                     DevicePhotoUpdateCommand updateCommand = new DevicePhotoUpdateCommand(mDeviceUUID, mPhotoBitmp);
                     updateCommand.setCommandResultCallback(mUpdatePhotoResultCallback);
@@ -319,7 +319,7 @@ public class AddDevicePhotoActivity extends Activity {
             } else {
             	// -302 ends the whole add flow with RESULT_PROCESS_EXPIRED. Any other code only
             	// shows an error and leaves this screen open, so Done can be tapped again.
-            	if (resultCode == -302) {
+            	if (resultCode == WebCommand.COMMAND_RESULT_FAIL_USER_TOKEN_ERROR) {
 	                runOnUiThread(new Runnable() {
 	                    public void run() {
 	                    	mProcessDialog.dismiss();
@@ -343,7 +343,7 @@ public class AddDevicePhotoActivity extends Activity {
         public void execute(WebCommand webCommand, int resultCode) {
             mProcessDialog.dismiss();
             LOG.d(activityClass, "mUpdatePhotoResultCallback resultCode == " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 LOG.d(activityClass, "update photo success");
                 mNeedShowSucessDialog = true;
                 LongPollingProcess.getInstance(getApplicationContext()).startLongPolling(true);

@@ -54,7 +54,7 @@ public class CaringTeamAdapter extends BaseAdapter{
 		public void execute(WebCommand command, int resultCode) {
 			mProcessDialog.dismiss();
 			LOG.d(C, "mRemoveCoGuardResultCallback resultCode = " + resultCode);
-			if(resultCode == 0){
+			if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS){
 				((Activity)mContext).runOnUiThread(new Runnable() {	
 					@Override
 					public void run() {

@@ -151,7 +151,7 @@ public class DeviceDetailActivity extends Activity {
         @Override
         public void execute(WebCommand command, int resultCode) {
             mReportMissingDialog.dismiss();
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 mGuardian.setMissingState(0);
                 mDataContainer.notifyChange();
                 runOnUiThread(new Runnable() {
@@ -173,7 +173,7 @@ public class DeviceDetailActivity extends Activity {
 
             mProcessDialog.dismiss();
             LOG.d(LOG_CLASS , "mChangeNameResultCallback resultCode == " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 LOG.d(LOG_CLASS , "change name success");
                 DeviceUpdateCommand updateCommand = (DeviceUpdateCommand) command;
                 mGuardian.setName(updateCommand.getInputDeviceName());
@@ -196,7 +196,7 @@ public class DeviceDetailActivity extends Activity {
         public void execute(final WebCommand command, int resultCode) {
             mProcessDialog.dismiss();
             LOG.d(LOG_CLASS , "mUpdatePhotoResultCallback resultCode == " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 LOG.d(LOG_CLASS , "update photo success");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -245,7 +245,7 @@ public class DeviceDetailActivity extends Activity {
         @Override
         public void execute(WebCommand command, final int resultCode) {
             LOG.d(LOG_CLASS , "removeResultCallback  resultCode = " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 mNeedShowSucessDialog = true;
                 LongPollingProcess.getInstance(getApplicationContext()).startLongPolling(true);
             } else {

@@ -68,7 +68,7 @@ public class NotificationAdapter extends BaseAdapter {
 			mProcessDialog.dismiss();
 			TrackerResponseCommand responseCommand = (TrackerResponseCommand) command;
 			LOG.d(LOG_TAG, "mTrackerResponseResultCallback result = " + result);
-			if (result == 0) {
+			if (result == WebCommand.COMMAND_RESULT_SUCCESS) {
 				ContentValues notifyItem = new ContentValues();
 				notifyItem
 						.put("is_read", true);
@@ -98,7 +98,7 @@ public class NotificationAdapter extends BaseAdapter {
 						NotificationAdapter.this.notifyDataSetChanged();
 					}
 				});
-			}else if(result == 401){
+			}else if(result == WebCommand.COMMAND_RESULT_FAIL_DEVICE_TRACKER_REQUEST_NOT_FOUND){
 				ContentValues notifyItem = new ContentValues();
 				notifyItem.put("is_read",
 						true);
@@ -150,7 +150,7 @@ public class NotificationAdapter extends BaseAdapter {
 			TrackerResponseCommand responseCommand = (TrackerResponseCommand) command;
 			LOG.d(LOG_TAG, "mTrackerResponseDeniedResultCallback result = "
 					+ result);
-			if (result == 0) {
+			if (result == WebCommand.COMMAND_RESULT_SUCCESS) {
 				ContentValues notifyItem = new ContentValues();
 				notifyItem
 						.put("is_read", true);
