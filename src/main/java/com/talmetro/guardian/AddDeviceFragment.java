@@ -292,7 +292,7 @@ public class AddDeviceFragment extends Fragment {
             mStateChangeCallback.onFinish();
         } else if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             mIsCanGoToAddNameActivity = true;
-        } else if (requestCode == 1 && resultCode == 99) {
+        } else if (requestCode == 1 && resultCode == AddDevicePhotoActivity.RESULT_PROCESS_EXPIRED) {
             Session session = Session.getActiveSession();
             
             if (session != null &&

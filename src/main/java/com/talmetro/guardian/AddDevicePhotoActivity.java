@@ -377,7 +377,7 @@ public class AddDevicePhotoActivity extends Activity {
             Intent[] intentArray = new Intent[1];
             intentArray[0] = camera;
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-            startActivityForResult(chooser, 0);
+            startActivityForResult(chooser, RESULT_SELECT_IMAGE);
         }
     };
 
