@@ -141,7 +141,7 @@ public class CaringTeamActivity extends Activity {
                 int state = intent.getExtras().getInt("talmetro_key_device_alert_type");
                 // Type 3 shows the Bluetooth-failure dialog and needs no name or UUID. Every other
                 // type carries both extras.
-                if (state == 3) {
+                if (state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
                     talmetroApp.setBTFailedDialog(CaringTeamActivity.this);
                 } else {
                     String name = intent.getExtras().getString("talmetro_key_device_name");

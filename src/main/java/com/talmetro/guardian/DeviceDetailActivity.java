@@ -314,7 +314,7 @@ public class DeviceDetailActivity extends Activity {
             if ("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW".equals(intent.getAction())) {
                 TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
                 int state = intent.getExtras().getInt("talmetro_key_device_alert_type");
-                if (state == 3) {
+                if (state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
                     talmetroApp.setBTFailedDialog(DeviceDetailActivity.this);
                 } else {
                     String name = intent.getExtras().getString("talmetro_key_device_name");

@@ -235,12 +235,12 @@ public class NotificationAdapter extends BaseAdapter {
 		final TalmetroNotification notify = mList.get(position);
 
 		// 1: co-guard request, 2: request answered, 3: waiting for confirmation
-		if (notify.getNotifyType() == 1) {
+		if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_JOIN) {
 			holder.message.setText(String.format(mActivity.getResources()
 					.getString(R.string.ask_to_co_guard),
 					notify.getRequestName(), notify.getDeviceName()));
 			holder.deniedButton.setVisibility(View.VISIBLE);
-		} else if (notify.getNotifyType() == 2) {
+		} else if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_RESPONSE) {
 			if (notify.isRequestAccept()) {
 				holder.message.setText(String.format(mActivity.getResources()
 						.getString(R.string.coguard_approve), notify
@@ -252,7 +252,7 @@ public class NotificationAdapter extends BaseAdapter {
 						.getDeviceName()));
 				holder.deniedButton.setVisibility(View.GONE);
 			}
-		} else if (notify.getNotifyType() == 3) {
+		} else if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_WAIT_FOR_CONFIRM) {
 			holder.message
 					.setText(R.string.co_guard_waiting_for_confirmation);
 			holder.deniedButton.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (notify.getNotifyType() == 1) {
+				if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_JOIN) {
 					if (Utils.isNetworkAvailable(mActivity
 							.getApplicationContext()) == true) {
 						mProcessDialog.show();

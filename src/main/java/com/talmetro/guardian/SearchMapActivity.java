@@ -462,7 +462,7 @@ public class SearchMapActivity extends Activity{
                 // Bundle.getInt returns 0 when the key is missing.
                 int alertType = intent.getExtras().getInt("talmetro_key_device_alert_type");
                 // alert type 3 shows the Bluetooth failure dialog
-                if(alertType == 3){
+                if(alertType == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL){
                     app.setBTFailedDialog(SearchMapActivity.this);
 
                 }else{
