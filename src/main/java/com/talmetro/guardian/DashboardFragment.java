@@ -182,7 +182,7 @@ public class DashboardFragment extends Fragment {
 			// The badge counts only unread notifications. With none, it is set to 0.
 			Iterator<Entry<String, TalmetroNotification>> iterator = mDataContainer.getNotifications().entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<String, TalmetroNotification> item = (Entry<String, TalmetroNotification>)iterator.next(); 
+				Map.Entry<String, TalmetroNotification> item = iterator.next(); 
 				TalmetroNotification notify = item.getValue();
 				if ( !notify.getIsRead()) {
 					mNofityAdapter.addNotification(notify);

@@ -1159,8 +1159,7 @@ public class DeviceDetailActivity extends Activity {
                 intentList.add(sendIntent);
             }
         }
-        Intent sendInt = addTalmetroFacebookShareIntent();
-        intentList.add(sendInt);
+        intentList.add(addTalmetroFacebookShareIntent());
         Intent chooserIntent = Intent.createChooser(intentList.remove(0), "");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[] {}));
 

@@ -237,14 +237,14 @@ public class DeviceListAdapter extends BaseAdapter {
 			// server.
 			if (item.getReporters().size() == 0) {
 				holder.backState.setText(R.string.reported_by_server);
-			} else if (((TalmetroUser) item.getReporters().get(0)).equals(mUser)) {
+			} else if (item.getReporters().get(0).equals(mUser)) {
 				holder.backState.setText(String.format(mContext
 						.getResources().getString(R.string.reported_by_you),
-						((TalmetroUser) item.getReporters().get(0)).getName()));
+						item.getReporters().get(0).getName()));
 			} else {
 				holder.backState.setText(String.format(mContext
 						.getResources().getString(R.string.reported_by),
-						((TalmetroUser) item.getReporters().get(0)).getName()));
+						item.getReporters().get(0).getName()));
 			}
 			holder.frontState.setText(holder.backState.getText());
 			// mCircleAnimation is reassigned per row. The last assignment before startAnimation
@@ -261,7 +261,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			// charge".
 			if ((item.getConnector() != null)
 					&& (item.getConnector().size() != 0)) {
-				final TalmetroUser connector = (TalmetroUser) item.getConnector().get(0);
+				final TalmetroUser connector = item.getConnector().get(0);
 				LOG.d(LOG_CLASS, "" + item.getUID() + " item.getConnector() size = "
 						+ item.getConnector().size() + ", connector = "
 						+ connector.getName());
