@@ -80,8 +80,8 @@ public class AddDeviceAdapter extends BaseAdapter {
         return mDeviceList.get(uuid);
     }
     
-    public TalmetroGuardianWebInfo getDeviceWebInfo(String information) {
-        return mDeviceInfoList.get(information);
+    public TalmetroGuardianWebInfo getDeviceWebInfo(String uuid) {
+        return mDeviceInfoList.get(uuid);
     }
     
     /**

@@ -470,9 +470,9 @@ public class AddDeviceFragment extends Fragment {
             if (mForceResetQueue.size() > 0) {
                 String uuid = mForceResetQueue.remove(0);
                 LOG.d(logClass, "force reset " + uuid);
-                ForceResetCommand command1 = new ForceResetCommand();
-                command1.setCommandResultCallback(mResetCommandResultCallback);
-                mPeripheral.findTalmetroDeviceByDeviceUUID(uuid).sendCommand(command1);
+                ForceResetCommand resetCommand = new ForceResetCommand();
+                resetCommand.setCommandResultCallback(mResetCommandResultCallback);
+                mPeripheral.findTalmetroDeviceByDeviceUUID(uuid).sendCommand(resetCommand);
             } else {
                 mIsForceResetingDevice = false;
             }

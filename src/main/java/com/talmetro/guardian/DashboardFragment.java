@@ -557,10 +557,10 @@ public class DashboardFragment extends Fragment {
     private void doDutyCommand(int position, TalmetroGuardianWebInfo info) {
     	LOG.d(THIS_CLASS, "doDutyCommand position = "+position+" uid = "+info.getUID());
         if (info.isWatcher(mTalmetroWebServer.getUID()) == false) {
-    		DeviceUpdateCommand mUpdateCommand = new DeviceUpdateCommand(); 
-    		mUpdateCommand.setDeviceUUID(info.getUID()); 
-    		mUpdateCommand.setIsUserWatching(true);
-    		mTalmetroWebServer.sendCommand(mUpdateCommand);
+    		DeviceUpdateCommand updateCommand = new DeviceUpdateCommand(); 
+    		updateCommand.setDeviceUUID(info.getUID()); 
+    		updateCommand.setIsUserWatching(true);
+    		mTalmetroWebServer.sendCommand(updateCommand);
     	}
     	if (info.getMissingState() == 1) {
     		info.setDisplayPriority(DISPLAY_PRIORITY_MISSING);
@@ -577,10 +577,10 @@ public class DashboardFragment extends Fragment {
      */
     private void doOffDutyCommand(int position, TalmetroGuardianWebInfo info) {
     	LOG.d(THIS_CLASS, "doOffDutyCommand position = "+position+" uid = "+info.getUID());
-		DeviceUpdateCommand mUpdateCommand = new DeviceUpdateCommand(); 
-		mUpdateCommand.setDeviceUUID(info.getUID()); 
-		mUpdateCommand.setIsUserWatching(false);
-		mTalmetroWebServer.sendCommand(mUpdateCommand);
+		DeviceUpdateCommand updateCommand = new DeviceUpdateCommand(); 
+		updateCommand.setDeviceUUID(info.getUID()); 
+		updateCommand.setIsUserWatching(false);
+		mTalmetroWebServer.sendCommand(updateCommand);
 		info.setDisplayPriority(DISPLAY_PRIORITY_NONE);
 		mDataContainer.setDeviceDuty(info, false);
 		mDataContainer.setDeviceDutyState(info.getUID(), 0);

@@ -348,8 +348,8 @@ public class NotificationAdapter extends BaseAdapter {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							CircleImageView uri = (CircleImageView) view;
-							uri.setImageResource(R.drawable.img_linking_device);
+							CircleImageView photo = (CircleImageView) view;
+							photo.setImageResource(R.drawable.img_linking_device);
 						}
 
 						@Override

@@ -271,9 +271,9 @@ public class SearchMapActivity extends Activity{
                 // one marker.
                 mMap.clear();
 
-                MarkerOptions gOverlayOptions = new MarkerOptions();
-                gOverlayOptions.position(latlng);
-                Marker marker = mMap.addMarker(gOverlayOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latlng);
+                Marker marker = mMap.addMarker(markerOptions);
                 // The info window opens right away, so the last-seen contents show without a tap.
                 marker.showInfoWindow();
                 // The Google map zooms to 16 here, while the Baidu map uses 14.
