@@ -292,7 +292,7 @@ public class AddDeviceFragment extends Fragment {
             mStateChangeCallback.onFinish();
         } else if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             mIsCanGoToAddNameActivity = true;
-        } else if (requestCode == 1 && resultCode == 99) {
+        } else if (requestCode == 1 && resultCode == AddDevicePhotoActivity.RESULT_PROCESS_EXPIRED) {
             Session session = Session.getActiveSession();
             
             if (session != null &&
@@ -433,7 +433,7 @@ public class AddDeviceFragment extends Fragment {
             LOG.d(logClass, "mDeviceInfoResultCallback result == " + result);
             // Only result 0 updates the list; other results leave the row in the connecting state.
             // A reply that arrives after the screen has left is dropped.
-            if (result == 0 && getActivity() != null) {
+            if (result == WebCommand.COMMAND_RESULT_SUCCESS && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -470,9 +470,9 @@ public class AddDeviceFragment extends Fragment {
             if (mForceResetQueue.size() > 0) {
                 String uuid = mForceResetQueue.remove(0);
                 LOG.d(logClass, "force reset " + uuid);
-                ForceResetCommand command1 = new ForceResetCommand();
-                command1.setCommandResultCallback(mResetCommandResultCallback);
-                mPeripheral.findTalmetroDeviceByDeviceUUID(uuid).sendCommand(command1);
+                ForceResetCommand resetCommand = new ForceResetCommand();
+                resetCommand.setCommandResultCallback(mResetCommandResultCallback);
+                mPeripheral.findTalmetroDeviceByDeviceUUID(uuid).sendCommand(resetCommand);
             } else {
                 mIsForceResetingDevice = false;
             }

@@ -151,7 +151,7 @@ public class DeviceDetailActivity extends Activity {
         @Override
         public void execute(WebCommand command, int resultCode) {
             mReportMissingDialog.dismiss();
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 mGuardian.setMissingState(0);
                 mDataContainer.notifyChange();
                 runOnUiThread(new Runnable() {
@@ -173,7 +173,7 @@ public class DeviceDetailActivity extends Activity {
 
             mProcessDialog.dismiss();
             LOG.d(LOG_CLASS , "mChangeNameResultCallback resultCode == " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 LOG.d(LOG_CLASS , "change name success");
                 DeviceUpdateCommand updateCommand = (DeviceUpdateCommand) command;
                 mGuardian.setName(updateCommand.getInputDeviceName());
@@ -196,7 +196,7 @@ public class DeviceDetailActivity extends Activity {
         public void execute(final WebCommand command, int resultCode) {
             mProcessDialog.dismiss();
             LOG.d(LOG_CLASS , "mUpdatePhotoResultCallback resultCode == " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 LOG.d(LOG_CLASS , "update photo success");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -245,7 +245,7 @@ public class DeviceDetailActivity extends Activity {
         @Override
         public void execute(WebCommand command, final int resultCode) {
             LOG.d(LOG_CLASS , "removeResultCallback  resultCode = " + resultCode);
-            if (resultCode == 0) {
+            if (resultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 mNeedShowSucessDialog = true;
                 LongPollingProcess.getInstance(getApplicationContext()).startLongPolling(true);
             } else {
@@ -314,7 +314,7 @@ public class DeviceDetailActivity extends Activity {
             if ("android.intent.action.TALMETRO_ALERT_DIALOG_SHOW".equals(intent.getAction())) {
                 TalmetroApplication talmetroApp = (TalmetroApplication) getApplication();
                 int state = intent.getExtras().getInt("talmetro_key_device_alert_type");
-                if (state == 3) {
+                if (state == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL) {
                     talmetroApp.setBTFailedDialog(DeviceDetailActivity.this);
                 } else {
                     String name = intent.getExtras().getString("talmetro_key_device_name");
@@ -1159,8 +1159,7 @@ public class DeviceDetailActivity extends Activity {
                 intentList.add(sendIntent);
             }
         }
-        Intent sendInt = addTalmetroFacebookShareIntent();
-        intentList.add(sendInt);
+        intentList.add(addTalmetroFacebookShareIntent());
         Intent chooserIntent = Intent.createChooser(intentList.remove(0), "");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[] {}));
 

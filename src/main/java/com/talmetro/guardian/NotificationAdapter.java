@@ -68,7 +68,7 @@ public class NotificationAdapter extends BaseAdapter {
 			mProcessDialog.dismiss();
 			TrackerResponseCommand responseCommand = (TrackerResponseCommand) command;
 			LOG.d(LOG_TAG, "mTrackerResponseResultCallback result = " + result);
-			if (result == 0) {
+			if (result == WebCommand.COMMAND_RESULT_SUCCESS) {
 				ContentValues notifyItem = new ContentValues();
 				notifyItem
 						.put("is_read", true);
@@ -98,7 +98,7 @@ public class NotificationAdapter extends BaseAdapter {
 						NotificationAdapter.this.notifyDataSetChanged();
 					}
 				});
-			}else if(result == 401){
+			}else if(result == WebCommand.COMMAND_RESULT_FAIL_DEVICE_TRACKER_REQUEST_NOT_FOUND){
 				ContentValues notifyItem = new ContentValues();
 				notifyItem.put("is_read",
 						true);
@@ -150,7 +150,7 @@ public class NotificationAdapter extends BaseAdapter {
 			TrackerResponseCommand responseCommand = (TrackerResponseCommand) command;
 			LOG.d(LOG_TAG, "mTrackerResponseDeniedResultCallback result = "
 					+ result);
-			if (result == 0) {
+			if (result == WebCommand.COMMAND_RESULT_SUCCESS) {
 				ContentValues notifyItem = new ContentValues();
 				notifyItem
 						.put("is_read", true);
@@ -235,12 +235,12 @@ public class NotificationAdapter extends BaseAdapter {
 		final TalmetroNotification notify = mList.get(position);
 
 		// 1: co-guard request, 2: request answered, 3: waiting for confirmation
-		if (notify.getNotifyType() == 1) {
+		if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_JOIN) {
 			holder.message.setText(String.format(mActivity.getResources()
 					.getString(R.string.ask_to_co_guard),
 					notify.getRequestName(), notify.getDeviceName()));
 			holder.deniedButton.setVisibility(View.VISIBLE);
-		} else if (notify.getNotifyType() == 2) {
+		} else if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_RESPONSE) {
 			if (notify.isRequestAccept()) {
 				holder.message.setText(String.format(mActivity.getResources()
 						.getString(R.string.coguard_approve), notify
@@ -252,7 +252,7 @@ public class NotificationAdapter extends BaseAdapter {
 						.getDeviceName()));
 				holder.deniedButton.setVisibility(View.GONE);
 			}
-		} else if (notify.getNotifyType() == 3) {
+		} else if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_WAIT_FOR_CONFIRM) {
 			holder.message
 					.setText(R.string.co_guard_waiting_for_confirmation);
 			holder.deniedButton.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (notify.getNotifyType() == 1) {
+				if (notify.getNotifyType() == TalmetroNotification.NOTIFY_TYPE_JOIN) {
 					if (Utils.isNetworkAvailable(mActivity
 							.getApplicationContext()) == true) {
 						mProcessDialog.show();
@@ -348,8 +348,8 @@ public class NotificationAdapter extends BaseAdapter {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							CircleImageView uri = (CircleImageView) view;
-							uri.setImageResource(R.drawable.img_linking_device);
+							CircleImageView photo = (CircleImageView) view;
+							photo.setImageResource(R.drawable.img_linking_device);
 						}
 
 						@Override

@@ -271,9 +271,9 @@ public class SearchMapActivity extends Activity{
                 // one marker.
                 mMap.clear();
 
-                MarkerOptions gOverlayOptions = new MarkerOptions();
-                gOverlayOptions.position(latlng);
-                Marker marker = mMap.addMarker(gOverlayOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latlng);
+                Marker marker = mMap.addMarker(markerOptions);
                 // The info window opens right away, so the last-seen contents show without a tap.
                 marker.showInfoWindow();
                 // The Google map zooms to 16 here, while the Baidu map uses 14.
@@ -462,7 +462,7 @@ public class SearchMapActivity extends Activity{
                 // Bundle.getInt returns 0 when the key is missing.
                 int alertType = intent.getExtras().getInt("talmetro_key_device_alert_type");
                 // alert type 3 shows the Bluetooth failure dialog
-                if(alertType == 3){
+                if(alertType == TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL){
                     app.setBTFailedDialog(SearchMapActivity.this);
 
                 }else{
