@@ -14,7 +14,7 @@ public class ReadSlowADVMinIntervalCommand  extends BTCommand {
     protected int mMicroSeconds;
     public ReadSlowADVMinIntervalCommand() {
         super();
-        mCommandType = 1;
+        mCommandType = BTCommand.COMMAND_TYPE_READ;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class ReadSlowADVMinIntervalCommand  extends BTCommand {
             mDeviceHandler.readCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

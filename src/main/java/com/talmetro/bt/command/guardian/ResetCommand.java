@@ -11,7 +11,7 @@ public class ResetCommand extends BTCommand {
 
     public ResetCommand() {
         super();
-        mCommandType = 2;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class ResetCommand extends BTCommand {
         } else {
             if (!isCommandExecuteDone()) {
                 // Reached only when the characteristic is missing; nothing is sent to the device.
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

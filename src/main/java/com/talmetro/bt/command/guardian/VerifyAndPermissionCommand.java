@@ -21,7 +21,7 @@ public class VerifyAndPermissionCommand extends BTCommand {
      */
     public VerifyAndPermissionCommand(String key) {
         super();
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
         mKey = key;
     }
 
@@ -31,7 +31,7 @@ public class VerifyAndPermissionCommand extends BTCommand {
      */
     public VerifyAndPermissionCommand(String pinCode, String account) {
         super();
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
         mPinCode = pinCode;
         mAccount = account;
         mKey = null;
@@ -63,7 +63,7 @@ public class VerifyAndPermissionCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

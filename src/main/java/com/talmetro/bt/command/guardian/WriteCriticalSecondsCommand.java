@@ -13,7 +13,7 @@ public class WriteCriticalSecondsCommand extends BTCommand {
 
     public WriteCriticalSecondsCommand(int value) {
         super();
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
         mTargetCriticalSeconds = value;
 
     }
@@ -28,7 +28,7 @@ public class WriteCriticalSecondsCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

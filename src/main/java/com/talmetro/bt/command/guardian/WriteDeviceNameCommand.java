@@ -16,7 +16,7 @@ public class WriteDeviceNameCommand extends BTCommand {
 
     public WriteDeviceNameCommand(String deivceName) {
         super();
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
         mTargetDeviceName = deivceName;
         // An over-long name is only logged and is still written in full. The limit counts bytes in
         // the default charset, so multibyte characters reach 32 sooner. A null name throws here.
@@ -35,7 +35,7 @@ public class WriteDeviceNameCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

@@ -13,7 +13,7 @@ public class WriteFastADVMaxIntervalCommand extends BTCommand {
 
     public WriteFastADVMaxIntervalCommand(int value) {
         super();
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
         mTargetMicroSeconds = value;
 
     }
@@ -30,7 +30,7 @@ public class WriteFastADVMaxIntervalCommand extends BTCommand {
             if (!isCommandExecuteDone()) {
                 // Reached only when the characteristic is missing; nothing is written to the
                 // device.
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

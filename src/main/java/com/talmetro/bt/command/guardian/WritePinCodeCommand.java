@@ -16,7 +16,7 @@ public class WritePinCodeCommand extends BTCommand {
 
     public WritePinCodeCommand(String targetPinCode) {
         super();
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
         mTargetPinCode = targetPinCode;
         // A pin that is not 4 characters, or is "0000", is only logged; the command still writes
         // it. A null pin throws here.
@@ -35,7 +35,7 @@ public class WritePinCodeCommand extends BTCommand {
             mDeviceHandler.writeCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }

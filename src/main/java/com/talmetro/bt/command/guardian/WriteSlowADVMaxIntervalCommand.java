@@ -14,7 +14,7 @@ public class WriteSlowADVMaxIntervalCommand extends BTCommand {
     public WriteSlowADVMaxIntervalCommand(int microSeconds) {
         super();
         mTargetMicroSeconds = microSeconds;
-        mCommandType = 3;
+        mCommandType = BTCommand.COMMAND_TYPE_WRITE_AND_READ;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class WriteSlowADVMaxIntervalCommand extends BTCommand {
             if (!isCommandExecuteDone()) {
                 // Reached only when the characteristic is missing; nothing is written to the
                 // device.
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }
