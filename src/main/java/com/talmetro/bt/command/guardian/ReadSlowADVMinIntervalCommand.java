@@ -31,7 +31,7 @@ public class ReadSlowADVMinIntervalCommand  extends BTCommand {
     }
 
     @Override
-    protected boolean setCommandResult(BluetoothGatt BluetoothGatt,
+    protected boolean setCommandResult(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic characteristic, int status) {
         boolean result = false;
         try {

@@ -31,7 +31,7 @@ public class ResetCommand extends BTCommand {
     }
 
     @Override
-    protected boolean setCommandResult(BluetoothGatt BluetoothGatt,
+    protected boolean setCommandResult(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic characteristic, int status) {
         // Always true, even for a null characteristic, so this command never reports a failed
         // result.

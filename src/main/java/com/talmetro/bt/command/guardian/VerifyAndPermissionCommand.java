@@ -69,7 +69,7 @@ public class VerifyAndPermissionCommand extends BTCommand {
     }
 
     @Override
-    protected boolean setCommandResult(BluetoothGatt BluetoothGatt,
+    protected boolean setCommandResult(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic characteristic, int status) {
         boolean result = false;
         try {

@@ -34,7 +34,7 @@ public class WriteCriticalSecondsCommand extends BTCommand {
     }
 
     @Override
-    protected boolean setCommandResult(BluetoothGatt BluetoothGatt,
+    protected boolean setCommandResult(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic characteristic, int status) {
         boolean result = false;
         try {

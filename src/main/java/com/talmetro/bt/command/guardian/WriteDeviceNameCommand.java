@@ -41,7 +41,7 @@ public class WriteDeviceNameCommand extends BTCommand {
     }
 
     @Override
-    protected boolean setCommandResult(BluetoothGatt BluetoothGatt,
+    protected boolean setCommandResult(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic characteristic, int status) {
         boolean result = false;
         try {
