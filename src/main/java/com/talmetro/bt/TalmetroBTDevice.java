@@ -100,24 +100,24 @@ public class TalmetroBTDevice {
 
     public boolean isCanSendCommandImmediate() {
         // Only state 3 allows sending at once; other connected states do not.
-        return mDeviceHandler.getConnectState() == 3;
+        return mDeviceHandler.getConnectState() == TalmetroBTDeviceHandler.STATE_CONNECTED_SEND_COMMAND_READY;
     }
 
     public boolean isConnected() {
         int state = mDeviceHandler.getConnectState();
         // Any state other than 0 and 1 counts as connected, including 3 and any other nonzero
         // state.
-        return state != 0 && state != 1;
+        return state != TalmetroBTDeviceHandler.STATE_DISCONNECTED && state != TalmetroBTDeviceHandler.STATE_CONNECTING;
     }
 
     public boolean isConnecting() {
         int state = mDeviceHandler.getConnectState();
-        return state == 1;
+        return state == TalmetroBTDeviceHandler.STATE_CONNECTING;
     }
 
     public boolean isDisconnected() {
         int state = mDeviceHandler.getConnectState();
-        return state == 0;
+        return state == TalmetroBTDeviceHandler.STATE_DISCONNECTED;
     }
 
     public void setBatteryLevel(int value) {

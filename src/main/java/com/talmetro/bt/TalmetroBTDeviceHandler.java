@@ -429,7 +429,7 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
             mBluetoothGatt.readCharacteristic(characteristic);
         }else{
         	if(!mReadExecuteCommand.isCommandExecuteDone()){
-        		mReadExecuteCommand.executeCommandDone(mBluetoothGatt, null, 3);
+        		mReadExecuteCommand.executeCommandDone(mBluetoothGatt, null, BTCommand.COMMAND_RESULT_FAIL_BT_DISCONNECT);
         	}
         	LOG.w(THIS_CLASS, "BT", "when readCharacteristic device " + mBTDevice.getName() + " can't connect");
         }
@@ -506,7 +506,7 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
     	
         }else{
         	if(!mWriteExecuteCommand.isCommandExecuteDone()){
-        		mWriteExecuteCommand.executeCommandDone(mBluetoothGatt, null, 3);
+        		mWriteExecuteCommand.executeCommandDone(mBluetoothGatt, null, BTCommand.COMMAND_RESULT_FAIL_BT_DISCONNECT);
         	}
         	LOG.w(THIS_CLASS, "BT", "when setCharacteristicNotification device " + mBTDevice.getName() + " can't connect");
         }
@@ -667,7 +667,7 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
 	    					// completed with status 6. Example: queued at t=0 with no ready link,
 	    					// failed on the first pass after t=10000 ms.
 	    					if(SystemClock.elapsedRealtime() - mLastExecuteCommand.getStartTryToExecuteCommandTime() > EXECUTE_COMMAND_CONNECT_TIMEOUT){
-	    						mLastExecuteCommand.executeCommandDone(mBluetoothGatt, null, 6);
+	    						mLastExecuteCommand.executeCommandDone(mBluetoothGatt, null, BTCommand.COMMAND_RESULT_FAIL_CONNECT_TIMEOUT);
 	    						mIsExcutingCommand = false;
 	    					}
 	    					
@@ -697,7 +697,7 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
     					// from accepting the WAIT_FOR_SERVICE_LIST fallback.
     					if(SystemClock.elapsedRealtime() - mLastExecuteCommand.getStartExecuteCommandTime() > mLastExecuteCommand.getTimeOut()){
     						mCommandFailCount ++;
-    						mLastExecuteCommand.executeCommandDone(mBluetoothGatt, null, 5);
+    						mLastExecuteCommand.executeCommandDone(mBluetoothGatt, null, BTCommand.COMMAND_RESULT_FAIL_EXECUTE_TIMEOUT);
     						if(mBluetoothGatt != null){
 								mBluetoothGatt.abortReliableWrite(mBTDevice);
 							}

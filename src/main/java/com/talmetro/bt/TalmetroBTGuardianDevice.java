@@ -72,7 +72,7 @@ public class TalmetroBTGuardianDevice extends TalmetroBTDevice {
                     || command instanceof ReadPermissionCommand) {
                 // Only result code 1 keeps the permission read by the command; any other code
                 // resets it to unknown.
-                if (resultCode == 1) {
+                if (resultCode == BTCommand.COMMAND_RESULT_SUCCESS) {
                     if (command instanceof VerifyAndPermissionCommand) {
                         VerifyAndPermissionCommand castCommand = (VerifyAndPermissionCommand) command;
                         mUserPermission = castCommand.getUserPrimission();
@@ -88,7 +88,7 @@ public class TalmetroBTGuardianDevice extends TalmetroBTDevice {
                 // Version fields and mIsReadVersionInfo change only on result code 1 with a valid
                 // result; otherwise the earlier values stay, though the log below is written in
                 // either case.
-                if (resultCode == 1 && castCommand.isValidResult()) {
+                if (resultCode == BTCommand.COMMAND_RESULT_SUCCESS && castCommand.isValidResult()) {
                     mIsReadVersionInfo = true;
                     mVendorNumber = castCommand.getVendorNumber();
                     mUniversalVersion = castCommand.getUniversalVersion();
