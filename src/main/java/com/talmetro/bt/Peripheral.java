@@ -226,13 +226,13 @@ public class Peripheral {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean startScanResult = true ? mBluetoothAdapter.startLeScan(mLeScanCallback) : false ;
-                        boolean now = !startScanResult;
-                        if (now) mScanning = false;
-                        if (!now) mBTScanFailCount += 1;
+                        boolean startScanResult = mBluetoothAdapter.startLeScan(mLeScanCallback);
+                        boolean scanFail = !startScanResult;
+                        if (scanFail) mScanning = false;
+                        if (!scanFail) mBTScanFailCount += 1;
                         else mBTScanFailCount = 0;
-                        if (now || mBTScanFailCount >= ALLOW_SCAN_BT_FAIL_COUNT) if (now != mScanFailState) {
-                            mScanFailState = now;
+                        if (scanFail || mBTScanFailCount >= ALLOW_SCAN_BT_FAIL_COUNT) if (scanFail != mScanFailState) {
+                            mScanFailState = scanFail;
                             notifyScanFailChange();
                         }
                     }
@@ -367,8 +367,8 @@ public class Peripheral {
         public void run() {
             // If the scan fails, Bluetooth is turned off and turned back on 5 s later. New scans
             // wait until 5 + 15 = 20 s after now.
-            boolean now = mBluetoothAdapter.startLeScan(mLeScanCallback);
-            if (!now) {
+            boolean scanStarted = mBluetoothAdapter.startLeScan(mLeScanCallback);
+            if (!scanStarted) {
                 mScanFailState = true;
                 mBluetoothAdapter.disable();
                 LOG.d(THIS_CLASS, "BT", "scan runnable Disable BT");
