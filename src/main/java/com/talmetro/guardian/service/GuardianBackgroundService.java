@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.talmetro.bt.Peripheral;
 import com.talmetro.bt.TalmetroBTDevice;
+import com.talmetro.bt.TalmetroBTDeviceHandler;
 import com.talmetro.bt.TalmetroBTGuardianDevice;
 import com.talmetro.bt.command.BTCommand;
 import com.talmetro.bt.command.guardian.VerifyAndPermissionCommand;
@@ -36,7 +37,7 @@ import java.util.HashSet;
  * runs on the main looper.
  */
 public class GuardianBackgroundService extends Service {
-    private static final Class C = GuardianBackgroundService.class;
+    private static final Class THIS_CLASS = GuardianBackgroundService.class;
     private static final long CHECK_PERIOD = 5 * 1000;
     // A tag that is not connected and sends no advert for this long is lost.
     private static final long LOST_TIME = 30 * 1000;
@@ -51,7 +52,7 @@ public class GuardianBackgroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LOG.d(C, "GuardianBackgroundService onCreate");
+        LOG.d(THIS_CLASS, "GuardianBackgroundService onCreate");
         mHandler = new Handler(Looper.getMainLooper());
         mPeripheral = Peripheral.getInstance(getApplicationContext());
         mDataContainer = GuardianDBDataContainer.getInstance(getApplicationContext());
@@ -124,7 +125,7 @@ public class GuardianBackgroundService extends Service {
     private final TalmetroBTDevice.ConnectionStateChangeCallback mConnectCallback = new TalmetroBTDevice.ConnectionStateChangeCallback() {
         @Override
         public void onConnectionStateChange(final TalmetroBTDevice device, int connectState) {
-            if (connectState != 0) return;
+            if (connectState != TalmetroBTDeviceHandler.STATE_DISCONNECTED) return;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -167,7 +168,7 @@ public class GuardianBackgroundService extends Service {
     }
 
     private void connect(TalmetroBTGuardianDevice device, TalmetroGuardianWebInfo info) {
-        LOG.d(C, "BT", "connect " + info.getUID());
+        LOG.d(THIS_CLASS, "BT", "connect " + info.getUID());
         device.setConnectStateChangeCallback(mConnectCallback);
         device.connect();
         VerifyAndPermissionCommand verify = new VerifyAndPermissionCommand(info.getPinCode(), mTalmetroWebServer.getUID());
@@ -195,7 +196,7 @@ public class GuardianBackgroundService extends Service {
     }
 
     private void alert(int alertType, String name, String uuid) {
-        LOG.d(C, "alert " + alertType + " " + uuid);
+        LOG.d(THIS_CLASS, "alert " + alertType + " " + uuid);
         Intent intent = new Intent(Constants.ACTION_ALERT_DIALOG_SHOW);
         intent.setPackage(getPackageName());
         intent.putExtra(Constants.TALMETRO_KEY_DEVICE_ALERT_TYPE, alertType);
@@ -228,7 +229,7 @@ public class GuardianBackgroundService extends Service {
                 if (location != null && (last == null || location.getTime() > last.getTime())) last = location;
             }
         } catch (SecurityException e) {
-            LOG.w(C, "no location permission");
+            LOG.w(THIS_CLASS, "no location permission");
         }
         if (last != null) {
             HashMap<String, Location> gps = new HashMap<String, Location>();
