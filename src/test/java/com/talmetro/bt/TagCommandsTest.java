@@ -50,31 +50,31 @@ public class TagCommandsTest {
     public void everyCommandGetsItsAnswerFromTheTag() {
         GuardianTag tag = new GuardianTag("1234567", "1234");
         TalmetroBTGuardianDevice device = connected(tag);
-        run(device, new VerifyAndPermissionCommand("1234", "1234567"), 1);
+        run(device, new VerifyAndPermissionCommand("1234", "1234567"), BTCommand.COMMAND_RESULT_SUCCESS);
         assertEquals(TalmetroBTGuardianDevice.USER_PERMISSION_OWNER, device.getUserPermission());
-        assertEquals(0, run(device, new ReadPermissionCommand(), 1).getUserPrimission());
-        assertEquals("4321", run(device, new WritePinCodeCommand("4321"), 1).getPinCode());
-        assertEquals("4321", run(device, new ReadPinCodeCommand(), 1).getPinCode());
-        assertEquals("Kid", run(device, new WriteDeviceNameCommand("Kid"), 1).getDeviceName());
-        assertEquals("Kid", run(device, new ReadDeviceNameCommand(), 1).getDeviceName());
-        ReadGuardianVersionCommand version = run(device, new ReadGuardianVersionCommand(), 1);
+        assertEquals(TalmetroBTGuardianDevice.USER_PERMISSION_OWNER, run(device, new ReadPermissionCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getUserPrimission());
+        assertEquals("4321", run(device, new WritePinCodeCommand("4321"), BTCommand.COMMAND_RESULT_SUCCESS).getPinCode());
+        assertEquals("4321", run(device, new ReadPinCodeCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getPinCode());
+        assertEquals("Kid", run(device, new WriteDeviceNameCommand("Kid"), BTCommand.COMMAND_RESULT_SUCCESS).getDeviceName());
+        assertEquals("Kid", run(device, new ReadDeviceNameCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getDeviceName());
+        ReadGuardianVersionCommand version = run(device, new ReadGuardianVersionCommand(), BTCommand.COMMAND_RESULT_SUCCESS);
         assertEquals(1, version.getUniversalVersion());
         tag.setRssi(-59);
-        assertEquals(197, run(device, new ReadRSSICommand(), 1).getRSSI());
-        assertEquals(45, run(device, new WriteCriticalSecondsCommand(45), 1).getCriticalseconds());
-        assertEquals(45, run(device, new ReadCriticalSecondsCommand(), 1).getCriticalseconds());
-        assertEquals(160, run(device, new WriteFastADVMinIntervalCommand(160), 1).getMicroSeconds());
-        assertEquals(160, run(device, new ReadFastADVMinIntervalCommand(), 1).getMicroSeconds());
-        assertEquals(320, run(device, new WriteFastADVMaxIntervalCommand(320), 1).getMicroSeconds());
-        assertEquals(320, run(device, new ReadFastADVMaxIntervalCommand(), 1).getMicroSeconds());
-        assertEquals(1000, run(device, new WriteSlowADVMinIntervalCommand(1000), 1).getMicroSeconds());
-        assertEquals(1000, run(device, new ReadSlowADVMinIntervalCommand(), 1).getMicroSeconds());
-        assertEquals(2000, run(device, new WriteSlowADVMaxIntervalCommand(2000), 1).getMicroSeconds());
-        assertEquals(2000, run(device, new ReadSlowADVMaxIntervalCommand(), 1).getMicroSeconds());
-        run(device, new ResetCommand(), 1);
+        assertEquals(197, run(device, new ReadRSSICommand(), BTCommand.COMMAND_RESULT_SUCCESS).getRSSI());
+        assertEquals(45, run(device, new WriteCriticalSecondsCommand(45), BTCommand.COMMAND_RESULT_SUCCESS).getCriticalseconds());
+        assertEquals(45, run(device, new ReadCriticalSecondsCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getCriticalseconds());
+        assertEquals(160, run(device, new WriteFastADVMinIntervalCommand(160), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(160, run(device, new ReadFastADVMinIntervalCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(320, run(device, new WriteFastADVMaxIntervalCommand(320), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(320, run(device, new ReadFastADVMaxIntervalCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(1000, run(device, new WriteSlowADVMinIntervalCommand(1000), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(1000, run(device, new ReadSlowADVMinIntervalCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(2000, run(device, new WriteSlowADVMaxIntervalCommand(2000), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        assertEquals(2000, run(device, new ReadSlowADVMaxIntervalCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getMicroSeconds());
+        run(device, new ResetCommand(), BTCommand.COMMAND_RESULT_SUCCESS);
         assertEquals("0000", tag.value(GuardianUUID.PIN_CODE_UUID));
-        run(device, new WritePinCodeCommand("9999"), 1);
-        run(device, new ForceResetCommand(), 1);
+        run(device, new WritePinCodeCommand("9999"), BTCommand.COMMAND_RESULT_SUCCESS);
+        run(device, new ForceResetCommand(), BTCommand.COMMAND_RESULT_SUCCESS);
         assertEquals("0000", tag.value(GuardianUUID.PIN_CODE_UUID));
         tag.lose();
     }
@@ -83,11 +83,11 @@ public class TagCommandsTest {
     public void wrongPinBadAnswersAndMissingCharacteristicsGiveTheirCodes() {
         GuardianTag tag = new GuardianTag("7654321", "1234");
         TalmetroBTGuardianDevice device = connected(tag);
-        assertEquals(TalmetroBTGuardianDevice.USER_PERMISSION_VERIFY_FAIL, run(device, new VerifyAndPermissionCommand("9999", "10001"), 1).getUserPrimission());
+        assertEquals(TalmetroBTGuardianDevice.USER_PERMISSION_VERIFY_FAIL, run(device, new VerifyAndPermissionCommand("9999", "10001"), BTCommand.COMMAND_RESULT_SUCCESS).getUserPrimission());
         assertFalse(device.hasTrackerPermission());
         BluetoothGattCharacteristic version = tag.gatt().getService(DeviceInfoUUID.SERVICE_UUID).getCharacteristic(DeviceInfoUUID.SOFTWARE_VERSION_UUID);
         version.setValue("1.2");
-        assertFalse(run(device, new ReadGuardianVersionCommand(), 1).isValidResult());
+        assertFalse(run(device, new ReadGuardianVersionCommand(), BTCommand.COMMAND_RESULT_SUCCESS).isValidResult());
         version.setValue("1.x.3");
         run(device, new ReadGuardianVersionCommand(), BTCommand.COMMAND_RESULT_FAIL_PARSE_ERROR);
         assertFalse(device.alreadyReadVersionInfo());
@@ -96,7 +96,7 @@ public class TagCommandsTest {
         run(device, new ReadCriticalSecondsCommand(), BTCommand.COMMAND_RESULT_FAIL_PARSE_ERROR);
         guardian.getCharacteristics().remove(guardian.getCharacteristic(GuardianUUID.READ_RSSI_UUID));
         run(device, new ReadRSSICommand(), BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
-        run(device, new VerifyAndPermissionCommand("1234", "10001"), 1);
+        run(device, new VerifyAndPermissionCommand("1234", "10001"), BTCommand.COMMAND_RESULT_SUCCESS);
         assertTrue(device.hasTrackerPermission());
         tag.lose();
     }
@@ -113,7 +113,7 @@ public class TagCommandsTest {
         pin.setValue("1234");
         device.connect();
         tag.connect();
-        assertEquals("1234", run(device, new ReadPinCodeCommand(), 1).getPinCode());
+        assertEquals("1234", run(device, new ReadPinCodeCommand(), BTCommand.COMMAND_RESULT_SUCCESS).getPinCode());
         tag.lose();
     }
 
@@ -125,7 +125,7 @@ public class TagCommandsTest {
         assertFalse(device.mDeviceHandler.setCharacteristicNotification(GATTBatteryUUID.SERVICE_UUID, GATTBatteryUUID.BATTERY_LEVEL_UUID, true));
         device.connect();
         tag.connect();
-        run(device, new ReadPinCodeCommand(), 1);
+        run(device, new ReadPinCodeCommand(), BTCommand.COMMAND_RESULT_SUCCESS);
         tag.lose();
     }
 }

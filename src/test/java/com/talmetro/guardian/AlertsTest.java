@@ -4,6 +4,11 @@ import static com.talmetro.guardian.Accounts.update;
 import static com.talmetro.guardian.Support.click;
 import static com.talmetro.guardian.Support.container;
 import static com.talmetro.guardian.Support.dialog;
+import static com.talmetro.guardian.utils.TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL;
+import static com.talmetro.guardian.utils.TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR;
+import static com.talmetro.guardian.utils.TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_NORMAL;
+import static com.talmetro.guardian.utils.TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_SIGNAL_FOUND;
+import static com.talmetro.guardian.utils.TalmetroApplication.BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +140,7 @@ public class AlertsTest {
         for (long end = System.currentTimeMillis() + 20000; info.getDutyState() != 1 && System.currentTimeMillis() < end; ) Thread.sleep(10);
         Support.waitFor("cancelled", () -> info.getDutyState() == 1 && info.getMissingState() == 0);
         assertEquals(0, serverInfo(ann, uuid).getMissingState());
-        assertEquals(List.of(4, 2, 0, 1), mAlerts);
+        assertEquals(List.of(BUNDLE_KEY_ALERT_TYPE_NORMAL, BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR, BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST, BUNDLE_KEY_ALERT_TYPE_SIGNAL_FOUND), mAlerts);
     }
 
     @Test
@@ -153,7 +158,7 @@ public class AlertsTest {
         new GuardianTag(puppy, "T}:]").advertise(-95);
         connectedTag(plain).lose();
         Support.waitFor("lost", () -> container().findDevice(plain).getDutyState() == 3);
-        assertEquals(List.of(4, 2, 4, 0), mAlerts);
+        assertEquals(List.of(BUNDLE_KEY_ALERT_TYPE_NORMAL, BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR, BUNDLE_KEY_ALERT_TYPE_NORMAL, BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST), mAlerts);
         AlarmSoundManager sounds = AlarmSoundManager.getInstance(list);
         MediaPlayer far = sounds.getMediaPlayer(container().findDevice(puppy)), gone = sounds.getMediaPlayer(container().findDevice(plain));
         assertTrue(far.isPlaying() && gone.isPlaying());
@@ -170,7 +175,7 @@ public class AlertsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals(List.of(3), mAlerts);
+        assertEquals(List.of(BUNDLE_KEY_ALERT_TYPE_BT_SCAN_FAIL), mAlerts);
         assertEquals(detail.getString(R.string.connection_error), shadowOf(dialog()).getMessage());
     }
 
@@ -189,7 +194,7 @@ public class AlertsTest {
         tag.advertise(-80);
         ShadowLooper.idleMainLooper();
         assertEquals(1, info.getDutyState());
-        assertEquals(List.of(4, 2, 4), mAlerts);
+        assertEquals(List.of(BUNDLE_KEY_ALERT_TYPE_NORMAL, BUNDLE_KEY_ALERT_TYPE_GOING_TOO_FAR, BUNDLE_KEY_ALERT_TYPE_NORMAL), mAlerts);
     }
 
     @Test
@@ -212,7 +217,7 @@ public class AlertsTest {
         assertEquals(3, container().findDevice(uuid).getDutyState());
         assertEquals(0, container().findDevice(off).getDutyState());
         assertNull(offTag.gatt());
-        assertEquals(List.of(4, 0), mAlerts);
+        assertEquals(List.of(BUNDLE_KEY_ALERT_TYPE_NORMAL, BUNDLE_KEY_ALERT_TYPE_SIGNAL_LOST), mAlerts);
     }
 
     @Test
@@ -232,7 +237,7 @@ public class AlertsTest {
         new GuardianTag(uuid, "T}:]").advertise(-70);
         ShadowLooper.idleMainLooper();
         assertEquals(5, container().findDevice(uuid).getDutyState());
-        assertEquals(List.of(1), mAlerts);
+        assertEquals(List.of(BUNDLE_KEY_ALERT_TYPE_SIGNAL_FOUND), mAlerts);
         Support.waitFor("place sent", () -> serverInfo(ann, uuid).getGPS() != null);
         assertEquals(25.5, serverInfo(ann, uuid).getGPS().getLatitude(), 0.001);
     }

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.talmetro.bt.TalmetroBTGuardianDevice;
 import com.talmetro.tools.TalmetroDefine.GuardianDefine;
 import com.talmetro.tools.TalmetroDefine.GuardianDefine.GuardianUUID;
 import com.talmetro.tools.TalmetroDefine.TalmetroBT.TalmetroUUID;
@@ -37,7 +38,7 @@ public class GuardianTag {
      * Answer to a verify with its pin + hex(account) or the master key; any other key gets 4. A new
      * tag (pin "0000") takes the pin of the first verify that is not the master key.
      */
-    public int permission = 0;
+    public int permission = TalmetroBTGuardianDevice.USER_PERMISSION_OWNER;
 
     private final BluetoothGattService mGuardian = new BluetoothGattService(GuardianUUID.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattService mBattery = new BluetoothGattService(GuardianDefine.GATTBatteryUUID.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -111,7 +112,7 @@ public class GuardianTag {
                 mGuardian.getCharacteristic(GuardianUUID.PIN_CODE_UUID).setValue(written.substring(0, 4));
             }
             boolean right = written.startsWith(value(GuardianUUID.PIN_CODE_UUID)) || written.equals(MASTER_KEY);
-            c.setValue(String.valueOf(right ? permission : 4));
+            c.setValue(String.valueOf(right ? permission : TalmetroBTGuardianDevice.USER_PERMISSION_VERIFY_FAIL));
         } else if (c.getUuid().equals(GuardianUUID.RESET_UUID)) {
             mGuardian.getCharacteristic(GuardianUUID.PIN_CODE_UUID).setValue("0000");
         }
