@@ -14,7 +14,7 @@ public class ReadSlowADVMinIntervalCommand  extends BTCommand {
     protected int mMicroSeconds;
     public ReadSlowADVMinIntervalCommand() {
         super();
-        mCommandType = 1;
+        mCommandType = BTCommand.COMMAND_TYPE_READ;
     }
 
     @Override
@@ -25,13 +25,13 @@ public class ReadSlowADVMinIntervalCommand  extends BTCommand {
             mDeviceHandler.readCharacteristic(characteristic, this);
         } else {
             if (!isCommandExecuteDone()) {
-                executeCommandDone(null, null, 2);
+                executeCommandDone(null, null, BTCommand.COMMAND_RESULT_FAIL_BT_UNKNOWN);
             }
         }
     }
 
     @Override
-    protected boolean setCommandResult(BluetoothGatt BluetoothGatt,
+    protected boolean setCommandResult(BluetoothGatt gatt,
                                        BluetoothGattCharacteristic characteristic, int status) {
         boolean result = false;
         try {
