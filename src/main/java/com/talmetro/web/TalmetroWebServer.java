@@ -67,7 +67,7 @@ public class TalmetroWebServer {
                     mAccessToken = castCommand.getResultUserToken();
                 }
                 
-            } else if (nResultCode == -302) {
+            } else if (nResultCode == WebCommand.COMMAND_RESULT_FAIL_USER_TOKEN_ERROR) {
                 // access token rejected by the server
                 mAccessToken = null;
                 

@@ -227,7 +227,7 @@ public class TalmetroWebServerHandler
 				LOG.d(CLASS, "receive result webCommand = " + mCommand.getClass().getSimpleName() + ", data = " + jsonDataString);
 				if(jsonDataString.length() == 0)
 				{
-					mCommand.executeCommandDone(null, -8);
+					mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_EMPTY_RESULT);
 				}
 				else
 				{
@@ -238,28 +238,28 @@ public class TalmetroWebServerHandler
 			}
 			catch (ConnectTimeoutException eConnTimeOut)
 			{
-				mCommand.executeCommandDone(null, -6);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_CONNECT_TIMEOUT);
 			}
 			catch (SocketTimeoutException eSocketTimeOut)
 			{
-				mCommand.executeCommandDone(null, -7);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_SOCKET_TIMEOUT);
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				mCommand.executeCommandDone(null, -3);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_NETWORK);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 		}
 		
@@ -394,7 +394,7 @@ public class TalmetroWebServerHandler
 				LOG.d(CLASS, "receive result webCommand = " + mCommand.getClass().getSimpleName() + ", data = " + jsonDataString);
 				if(jsonDataString.length() == 0)
 				{
-					mCommand.executeCommandDone(null, -8);
+					mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_EMPTY_RESULT);
 				}
 				else
 				{
@@ -405,28 +405,28 @@ public class TalmetroWebServerHandler
 			}
 			catch (ConnectTimeoutException eConnTimeOut)
 			{
-				mCommand.executeCommandDone(null, -6);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_CONNECT_TIMEOUT);
 			}
 			catch (SocketTimeoutException eSocketTimeOut)
 			{
-				mCommand.executeCommandDone(null, -7);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_SOCKET_TIMEOUT);
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				mCommand.executeCommandDone(null, -3);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_NETWORK);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 		}
 	}

@@ -183,7 +183,7 @@ public class DeviceLongInfoCommand extends WebCommand {
         } catch (JSONException e) {
             e.printStackTrace();
             // -4 marks a parse failure. Whatever was parsed before the exception stays set.
-            return -4;
+            return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
         }
 
         return 0;

@@ -42,7 +42,7 @@ public class SocialLoginCommand extends WebCommand {
 		// Only an is_exist of 1 counts as existing; a missing key or any other value gives false.
 		mResultIsExist = (result.optInt("is_exist")==1);
 		if ((mResultToken == null) || (mResultUID == null)) {
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 
 		return 0;

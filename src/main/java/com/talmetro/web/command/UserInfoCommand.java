@@ -120,7 +120,7 @@ public class UserInfoCommand extends WebCommand {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 		
 		return 0;

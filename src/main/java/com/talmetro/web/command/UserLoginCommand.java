@@ -30,7 +30,7 @@ public class UserLoginCommand extends WebCommand {
 		// Succeeds only when both token and uid survive excludeNullStringToken; otherwise it
 		// returns -4, and the fields keep what was read.
 		if((mResultToken == null) || (mResultUID == null)) {
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 		return 0;
 	}

@@ -73,9 +73,9 @@ public class UserSignupCommand extends WebCommand {
 		mResultUID 		= excludeNullStringToken(result.optString("uid"));
 		
 		if((mResultToken == null) || (mResultUID == null)) {
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		} else if(mResultToken.equalsIgnoreCase("null") || mResultUID.equalsIgnoreCase("null")) {
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 		return 0;
 	}

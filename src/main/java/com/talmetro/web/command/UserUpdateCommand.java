@@ -120,9 +120,9 @@ public class UserUpdateCommand extends WebCommand {
 		mResultUID 			= excludeNullStringToken(result.optString("uid"));
 		
 		if((mResultUserToken == null) || (mResultUID == null)) {
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		} else if(mResultUserToken.equalsIgnoreCase("null") || mResultUID.equalsIgnoreCase("null")) {
-			return -4;
+			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 		return 0;
 	}
