@@ -91,23 +91,23 @@ public class TalmetroWebServer {
     
     public void signup(String email, String password, String name, String phoneNumber,
             WebCommand.WebCommandResultCallback cb) {
-        // deviceType 0 selects the UserSignupCommand constructor that takes no device type.
+        // appType 0 selects the UserSignupCommand constructor that takes no app type.
         signup(email, password, name, phoneNumber, 0, cb);
     }
     
-    public void signup(String email, String password, String name, String phoneNumber, int deviceType) {
-        signup(email, password, name, phoneNumber, deviceType, null);
+    public void signup(String email, String password, String name, String phoneNumber, int appType) {
+        signup(email, password, name, phoneNumber, appType, null);
     }
 
-    public void signup(String email, String password, String name, String phoneNumber, int deviceType,
+    public void signup(String email, String password, String name, String phoneNumber, int appType,
             WebCommand.WebCommandResultCallback cb) {
     
         WebCommand cmd = null;
-        // Any non-zero deviceType is passed to the server. 0 is treated as "not given".
-        if (deviceType == 0){
+        // A non-zero appType goes to the command, where 1 sends app_name "guardian". 0 is treated as "not given".
+        if (appType == 0){
             cmd = new UserSignupCommand(email, password, name, phoneNumber);
         } else{
-            cmd = new UserSignupCommand(email, password, name, phoneNumber, deviceType);
+            cmd = new UserSignupCommand(email, password, name, phoneNumber, appType);
         }
         cmd.setServerCommandResultCallback(mServerCommandResultCallback);
         cmd.setCommandResultCallback(cb);

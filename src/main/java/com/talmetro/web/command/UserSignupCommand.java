@@ -24,14 +24,14 @@ public class UserSignupCommand extends WebCommand {
 	}
 	
 	/**
-	 * An appName of 1 adds "app_name":"guardian"; any other value sends no app_name.
+	 * An appType of 1 adds "app_name":"guardian"; any other value sends no app_name.
 	 */
-	public UserSignupCommand(String email, String password, String userName, String emergency_phone, int appName) {
+	public UserSignupCommand(String email, String password, String userName, String emergency_phone, int appType) {
 		mEmail = email;
 		mPassword = password;
 		mUserName = userName;
 		mEmergencyPhone = emergency_phone;
-		mApplicationName = appName == 1 ? "guardian":null;
+		mApplicationName = appType == 1 ? "guardian":null;
 		init();
 	}
 	
