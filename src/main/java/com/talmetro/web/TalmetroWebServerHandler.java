@@ -275,7 +275,7 @@ public class TalmetroWebServerHandler
 				// 与SERVER对话,创建Socket超时时间
 				HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIME_OUT);
 				// 与SERVER对话,读取数据的超时时间		
-				HttpConnectionParams.setSoTimeout(httpParameters, 2 * 60*1000);
+				HttpConnectionParams.setSoTimeout(httpParameters, WebCommand.UPDATE_PHOTO_COMMAND_TIMEOUT);
 				// timeout for obtaining a connection from the connection manager
 				ConnManagerParams.setTimeout(httpParameters, 2 * 60*1000);
 				// This first client is built only so getNewHttpClient writes HTTP/1.1 and UTF-8
