@@ -198,8 +198,7 @@ public class TalmetroWebServerHandler
 		        {
 		            conn.setRequestProperty("WZ-UserToken", mCommand.getCommandAccessToken());
 		        }
-				String data = "";
-				data += mCommand.getSendData().toString();
+				String data = mCommand.getSendData().toString();
 				DataOutputStream writer =new DataOutputStream(conn.getOutputStream());
 				// URLEncoder output is plain ASCII, so getBytes() gives the same bytes under any
 				// default charset. The body is "data=" followed by the encoded JSON text, e.g.
