@@ -198,8 +198,7 @@ public class TalmetroWebServerHandler
 		        {
 		            conn.setRequestProperty("WZ-UserToken", mCommand.getCommandAccessToken());
 		        }
-				String data = "";
-				data += mCommand.getSendData().toString();
+				String data = mCommand.getSendData().toString();
 				DataOutputStream writer =new DataOutputStream(conn.getOutputStream());
 				// URLEncoder output is plain ASCII, so getBytes() gives the same bytes under any
 				// default charset. The body is "data=" followed by the encoded JSON text, e.g.
@@ -227,7 +226,7 @@ public class TalmetroWebServerHandler
 				LOG.d(CLASS, "receive result webCommand = " + mCommand.getClass().getSimpleName() + ", data = " + jsonDataString);
 				if(jsonDataString.length() == 0)
 				{
-					mCommand.executeCommandDone(null, -8);
+					mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_EMPTY_RESULT);
 				}
 				else
 				{
@@ -238,28 +237,28 @@ public class TalmetroWebServerHandler
 			}
 			catch (ConnectTimeoutException eConnTimeOut)
 			{
-				mCommand.executeCommandDone(null, -6);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_CONNECT_TIMEOUT);
 			}
 			catch (SocketTimeoutException eSocketTimeOut)
 			{
-				mCommand.executeCommandDone(null, -7);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_SOCKET_TIMEOUT);
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				mCommand.executeCommandDone(null, -3);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_NETWORK);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 		}
 		
@@ -275,7 +274,7 @@ public class TalmetroWebServerHandler
 				// 与SERVER对话,创建Socket超时时间
 				HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIME_OUT);
 				// 与SERVER对话,读取数据的超时时间		
-				HttpConnectionParams.setSoTimeout(httpParameters, 2 * 60*1000);
+				HttpConnectionParams.setSoTimeout(httpParameters, WebCommand.UPDATE_PHOTO_COMMAND_TIMEOUT);
 				// timeout for obtaining a connection from the connection manager
 				ConnManagerParams.setTimeout(httpParameters, 2 * 60*1000);
 				// This first client is built only so getNewHttpClient writes HTTP/1.1 and UTF-8
@@ -394,7 +393,7 @@ public class TalmetroWebServerHandler
 				LOG.d(CLASS, "receive result webCommand = " + mCommand.getClass().getSimpleName() + ", data = " + jsonDataString);
 				if(jsonDataString.length() == 0)
 				{
-					mCommand.executeCommandDone(null, -8);
+					mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_EMPTY_RESULT);
 				}
 				else
 				{
@@ -405,28 +404,28 @@ public class TalmetroWebServerHandler
 			}
 			catch (ConnectTimeoutException eConnTimeOut)
 			{
-				mCommand.executeCommandDone(null, -6);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_CONNECT_TIMEOUT);
 			}
 			catch (SocketTimeoutException eSocketTimeOut)
 			{
-				mCommand.executeCommandDone(null, -7);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_SOCKET_TIMEOUT);
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
-				mCommand.executeCommandDone(null, -3);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_NETWORK);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				LOG.d(CLASS, "errorClass =" + e.getClass().getSimpleName());
-				mCommand.executeCommandDone(null, -2);
+				mCommand.executeCommandDone(null, WebCommand.COMMAND_RESULT_FAIL_UNKNOWN);
 			}
 		}
 	}
