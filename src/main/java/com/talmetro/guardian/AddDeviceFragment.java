@@ -462,7 +462,7 @@ public class AddDeviceFragment extends Fragment {
             LOG.d(logClass, "resultCode resultCode == " + resultCode +
                     " talmetroDevice = " + talmetroDevice.getDeviceUUID() +
                     " new devices " + ((TalmetroBTGuardianDevice)talmetroDevice).isNewDevice());
-            if (resultCode == 1) {
+            if (resultCode == BTCommand.COMMAND_RESULT_SUCCESS) {
                 ((TalmetroBTGuardianDevice)talmetroDevice).setBoardcastState(0x30);
                 mAdapter.replaceBTGuardianDeviceByUUID(talmetroDevice.getDeviceUUID(), (TalmetroBTGuardianDevice)talmetroDevice);
             }

@@ -47,8 +47,7 @@ public class TalmetroWebServer {
         @Override
         public void execute(WebCommand cmd, int nResultCode) {
             
-            // 0: success
-            if (nResultCode == 0) {
+            if (nResultCode == WebCommand.COMMAND_RESULT_SUCCESS) {
                 // Only these three command types change the session on success. Success of any
                 // other command leaves mUID and mAccessToken as they are.
                 if (cmd instanceof UserLoginCommand) {

@@ -242,7 +242,7 @@ public class TalmetroApplication extends Application{
 		@Override
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(C, "mReportMissingResultCallback   resultCode = " + resultCode);
-			if(resultCode == 0){
+			if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS){
 				mProcessDialog.dismiss();
 				TalmetroDeviceWebInfo device = mDataContainer.findDevice(((DeviceUpdateCommand)command).getInptDeviceUUID());
 				device.setMissingState(1);
@@ -263,7 +263,7 @@ public class TalmetroApplication extends Application{
 		@Override
 		public void execute(WebCommand command, int resultCode) {
 			LOG.d(C, "mCancelMissingResultCallback   resultCode = " + resultCode);
-			if(resultCode == 0){
+			if(resultCode == WebCommand.COMMAND_RESULT_SUCCESS){
 				mProcessDialog.dismiss();
 				TalmetroDeviceWebInfo device = mDataContainer.findDevice(((DeviceUpdateCommand)command).getInptDeviceUUID());
 				device.setMissingState(0);

@@ -75,6 +75,6 @@ public class AppContactCommand extends WebCommand {
 
     @Override
     protected int setCommandResult(JSONObject resultData) {
-        return 0;
+        return COMMAND_RESULT_SUCCESS;
     }
 }

@@ -100,7 +100,7 @@ public class AppInfoCommand extends WebCommand {
         }
 
         // Always 0, even when parsing stopped early.
-        return 0;
+        return COMMAND_RESULT_SUCCESS;
     }
 
     public int getResultUpdateType() {

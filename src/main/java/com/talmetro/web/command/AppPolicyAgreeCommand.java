@@ -39,6 +39,6 @@ public class AppPolicyAgreeCommand extends WebCommand {
 
     @Override
     protected int setCommandResult(JSONObject resultData) {
-        return 0;
+        return COMMAND_RESULT_SUCCESS;
     }
 }

@@ -108,7 +108,7 @@ public class DeviceInfoCommand extends WebCommand {
             }
             // A return in finally discards any exception thrown in the try, runtime ones included,
             // so a completed call always returns 0.
-            return 0;
+            return COMMAND_RESULT_SUCCESS;
         }
     }
 

@@ -186,7 +186,7 @@ public class DeviceLongInfoCommand extends WebCommand {
             return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
         }
 
-        return 0;
+        return COMMAND_RESULT_SUCCESS;
     }
 
     /**

@@ -28,7 +28,7 @@ public class DevicePhotoUpdateCommand extends WebCommand {
 
     @Override
     protected int setCommandResult(JSONObject resultData) {
-        return 0;
+        return COMMAND_RESULT_SUCCESS;
     }
 
     public String getInptDeviceUUID() {

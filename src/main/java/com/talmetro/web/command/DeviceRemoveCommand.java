@@ -26,7 +26,7 @@ public class DeviceRemoveCommand extends WebCommand {
 
     @Override
     protected int setCommandResult(JSONObject resultData) {
-        return 0;
+        return COMMAND_RESULT_SUCCESS;
     }
 
 }

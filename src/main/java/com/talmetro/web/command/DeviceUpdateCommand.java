@@ -135,7 +135,7 @@ public class DeviceUpdateCommand extends WebCommand {
 
 	@Override
 	protected int setCommandResult(JSONObject result) {
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 	
 	/**

@@ -46,6 +46,6 @@ public class DeviceUpdateGPSCommand extends WebCommand {
 
 	@Override
 	protected int setCommandResult(JSONObject result) {
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 }

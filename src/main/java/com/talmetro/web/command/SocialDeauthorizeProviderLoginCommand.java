@@ -24,6 +24,6 @@ public class SocialDeauthorizeProviderLoginCommand extends WebCommand {
 
 	@Override
 	protected int setCommandResult(JSONObject result) {
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 }

@@ -45,7 +45,7 @@ public class SocialLoginCommand extends WebCommand {
 			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 
 	public String getResultUserToken() {

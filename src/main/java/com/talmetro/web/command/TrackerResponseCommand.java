@@ -28,7 +28,7 @@ public class TrackerResponseCommand extends WebCommand {
 
 	@Override
 	protected int setCommandResult(JSONObject result) {
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 	
 	/**

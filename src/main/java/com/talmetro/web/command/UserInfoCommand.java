@@ -123,7 +123,7 @@ public class UserInfoCommand extends WebCommand {
 			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
 		
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public class UserLoginCommand extends WebCommand {
 		if((mResultToken == null) || (mResultUID == null)) {
 			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 
 	public String getResultUserToken() {

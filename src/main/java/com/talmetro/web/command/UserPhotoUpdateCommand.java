@@ -29,7 +29,7 @@ public class UserPhotoUpdateCommand extends WebCommand {
 
 	@Override
 	protected int setCommandResult(JSONObject result) {
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public class UserSignupCommand extends WebCommand {
 		} else if(mResultToken.equalsIgnoreCase("null") || mResultUID.equalsIgnoreCase("null")) {
 			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 
 	public String getResultUserToken() {

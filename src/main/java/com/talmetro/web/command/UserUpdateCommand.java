@@ -124,7 +124,7 @@ public class UserUpdateCommand extends WebCommand {
 		} else if(mResultUserToken.equalsIgnoreCase("null") || mResultUID.equalsIgnoreCase("null")) {
 			return COMMAND_RESULT_FAIL_RESULT_FORMAT_ERROR;
 		}
-		return 0;
+		return COMMAND_RESULT_SUCCESS;
 	}
 	
 	public String getResultUpdateDate() {
