@@ -137,13 +137,14 @@ public class DashboardTest {
         int seen = refreshes.get();
         // the dashboard's refresh is posted before this callback runs; a user takes longer than that
         Support.waitFor("dashboard refreshed", () -> refreshes.get() > seen);
-        assertTrue(info.isDuty());
-        assertEquals(-list.getWidth(), list.getChildAt(0).findViewById(R.id.front).getTranslationX(), 0);
+        // the duty flag is set on the container's own thread, which may come after the server's answer
+        Support.waitFor("on duty with the row open", () -> info.isDuty()
+                && list.getChildAt(0).findViewById(R.id.front).getTranslationX() == -list.getWidth());
 
         swipe(list, 0, list.getWidth() * 0.6f);
         Support.waitFor("not watching after a refresh", () -> !info.isWatcher(a.uid));
-        assertFalse(info.isDuty());
-        assertEquals(0, list.getChildAt(0).findViewById(R.id.front).getTranslationX(), 0);
+        Support.waitFor("off duty with the row closed", () -> !info.isDuty()
+                && list.getChildAt(0).findViewById(R.id.front).getTranslationX() == 0);
     }
 
     @Test
@@ -183,8 +184,8 @@ public class DashboardTest {
         swipe(list, 0, -list.getWidth() * 0.6f);
         Intent ask = shadowOf(act).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
-        assertFalse(info.isDuty());
-        assertEquals(0, list.getChildAt(0).findViewById(R.id.front).getTranslationX(), 0);
+        Support.waitFor("off duty with the row closed", () -> !info.isDuty()
+                && list.getChildAt(0).findViewById(R.id.front).getTranslationX() == 0);
 
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(act).receiveResult(ask, Activity.RESULT_OK, null);
