@@ -457,9 +457,11 @@ public class TalmetroBTDeviceHandler implements BTCommand.BTCommandExecuteDoneCa
         	boolean setCharacteristicNotificationResult = mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
             		TalmetroUUID.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-            if(descriptor != null)
+            boolean writeDescriptorResult = false;
+            if(descriptor != null){
             	descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            boolean writeDescriptorResult = descriptor != null && mBluetoothGatt.writeDescriptor(descriptor);
+            	writeDescriptorResult = mBluetoothGatt.writeDescriptor(descriptor);
+            }
             
             // Only the second setCharacteristicNotification call's result counts.
             result = setCharacteristicNotificationResult && writeDescriptorResult;
